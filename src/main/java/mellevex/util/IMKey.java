@@ -3,14 +3,14 @@ package mellevex.util;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /*
  * Generovani a overovani kratkych klicu odvozenych z textu (MD5).
  */
 public class IMKey 
 {
-  static BASE64Encoder m_base64Encoder = new BASE64Encoder();
+  static Base64.Encoder m_base64Encoder = Base64.getEncoder();
 
   public static String genKey(String text)
   {
@@ -18,7 +18,7 @@ public class IMKey
     try {
       MessageDigest md = MessageDigest.getInstance("MD5");
       md.update(text.getBytes());
-      ret = m_base64Encoder.encode(md.digest()).substring(3,11);
+      ret = m_base64Encoder.encodeToString(md.digest()).substring(3,11);
     } catch(NoSuchAlgorithmException e){
       ret = String.valueOf(text.hashCode());
     }
