@@ -6,14 +6,14 @@ CREATE TABLE IF NOT EXISTS Access (
   USERNAME varchar(128) NOT NULL DEFAULT '',
   PASSWD varchar(64) NOT NULL DEFAULT '',
   AGROUP varchar(64) NOT NULL DEFAULT '',
-  RIGHTS varchar(128) NOT NULL DEFAULT '',
+  RIGHTS varchar(128) BINARY NOT NULL DEFAULT '',
   EMAIL varchar(128) NOT NULL DEFAULT ''
 );
 
 -- user groups (GROUPSTBL)
 CREATE TABLE IF NOT EXISTS Groups (
   ID varchar(64) NOT NULL PRIMARY KEY,
-  RIGHTS varchar(128) NOT NULL DEFAULT ''
+  RIGHTS varchar(128) BINARY NOT NULL DEFAULT ''
 );
 
 -- logins: one row per signed-on browser session
@@ -29,3 +29,284 @@ INSERT IGNORE INTO Groups (ID, RIGHTS) VALUES ('Admin', 'AL');
 INSERT IGNORE INTO Access (ID, USERNAME, PASSWD, AGROUP, RIGHTS) VALUES
   ('admin', 'Administrator', '8c6976e5b5410415bde908bd4dee15dfb167a9c873fc4bb8a81f6f2ab448a918', 'Admin',
    'ASBQDEFORGTPHWIUCLopdsbcxleviry');
+
+-- The field dictionary. Every field id (COLID) has one Dcfields row: its DB column(s) (DBNAME;
+-- "a,b" for a composite value shown as "a_b"), its VR (Dctypes), a maximal length (0 = the VR's),
+-- its UI name (column header), DICOM tag "gggg,eeee" and FLAGS (1 = internal, not offered in the
+-- layout editor; 2 = multi-valued, values separated by '\'). A calculated field has an SQL
+-- expression over DB names (SQLEXPR), a layout expression (EXPRESSION) and the COLIDs it reads
+-- (DEPENDS, comma-separated). The type class of a field is mellevex.types.*.IMType<COLID> when
+-- there is one (IMTypeSTAT), else IMType<VR> (IMTypeDA, IMTypePN, IMTypeur...).
+CREATE TABLE IF NOT EXISTS Dcfields (
+  COLID varchar(4) NOT NULL PRIMARY KEY,
+  DBNAME varchar(128) NOT NULL DEFAULT '',
+  VR varchar(8) NOT NULL DEFAULT 'LO',
+  MAXLEN int NOT NULL DEFAULT 0,
+  UINAME varchar(64) NOT NULL DEFAULT '',
+  DICOMTAG varchar(16) NOT NULL DEFAULT '',
+  FLAGS int NOT NULL DEFAULT 0,
+  SQLEXPR text,
+  EXPRESSION text,
+  DEPENDS varchar(255)
+);
+
+-- the tables holding a field; IDFIELD=1 marks the table's ID field
+CREATE TABLE IF NOT EXISTS Dctables (
+  COLID varchar(4) NOT NULL,
+  TABLENAME varchar(64) NOT NULL,
+  IDFIELD int NOT NULL DEFAULT 0,
+  PRIMARY KEY (COLID, TABLENAME)
+);
+
+-- the DB type and length of a VR; a composite VR (DA_TM) has none
+CREATE TABLE IF NOT EXISTS Dctypes (
+  VR varchar(8) NOT NULL PRIMARY KEY,
+  LEN int NOT NULL DEFAULT 0,
+  DBTYPE varchar(32) NOT NULL DEFAULT 'VARCHAR'
+);
+
+-- studies (STUDYTBL); SRCSTUDY is the study whose objects a shortcut study shows
+CREATE TABLE IF NOT EXISTS Dcstudy (
+  STYIUID varchar(64) NOT NULL PRIMARY KEY,
+  SRCSTUDY varchar(64) NOT NULL DEFAULT '',
+  PSTYIUID varchar(64) NOT NULL DEFAULT '',
+  PNAME varchar(255) NOT NULL DEFAULT '',
+  PID varchar(64) NOT NULL DEFAULT '',
+  PSEX varchar(16) NOT NULL DEFAULT '',
+  PBDATE varchar(8) NOT NULL DEFAULT '',
+  ACCNO varchar(16) NOT NULL DEFAULT '',
+  REFPHNAME varchar(255) NOT NULL DEFAULT '',
+  NAMEOFPHREAD varchar(255) NOT NULL DEFAULT '',
+  THERAD varchar(255) NOT NULL DEFAULT '',
+  STYDESCR varchar(64) NOT NULL DEFAULT '',
+  INSTNAME varchar(64) NOT NULL DEFAULT '',
+  MODALITY varchar(64) NOT NULL DEFAULT '',
+  THEDATE varchar(8) NOT NULL DEFAULT '',
+  THETIME varchar(6) NOT NULL DEFAULT '',
+  MAINST int NOT NULL DEFAULT 0,
+  PRIORITY int NOT NULL DEFAULT 0,
+  CHANGED varchar(5),
+  NORMALST varchar(16) NOT NULL DEFAULT '',
+  REPORTST int NOT NULL DEFAULT 0,
+  SBIRADS varchar(16) NOT NULL DEFAULT '',
+  NUMOFOBJ int NOT NULL DEFAULT 0,
+  NUMOFIMG int NOT NULL DEFAULT 0,
+  NUMOFSER int NOT NULL DEFAULT 0,
+  SUMSIZE bigint NOT NULL DEFAULT 0,
+  MINSOPIUID varchar(64) NOT NULL DEFAULT '',
+  RCVDATE varchar(8) NOT NULL DEFAULT '',
+  RCVTIME varchar(6) NOT NULL DEFAULT '',
+  RETRIEVED varchar(3) NOT NULL DEFAULT 'no',
+  FOLDER varchar(1024) NOT NULL DEFAULT '',
+  KEY (SRCSTUDY)
+);
+
+-- the DICOM objects of the studies (OBJECTTBL)
+CREATE TABLE IF NOT EXISTS Dcobject (
+  STYIUID varchar(64) NOT NULL,
+  SOPIUID varchar(64) NOT NULL,
+  SERIUID varchar(64) NOT NULL DEFAULT '',
+  SOPCLUID varchar(64) NOT NULL DEFAULT '',
+  FNAME varchar(255) NOT NULL DEFAULT '',
+  OMODALITY varchar(16) NOT NULL DEFAULT '',
+  SERNUMBER int NOT NULL DEFAULT 0,
+  IMNUMBER int NOT NULL DEFAULT 0,
+  IROWS int NOT NULL DEFAULT 0,
+  ICOLUMNS int NOT NULL DEFAULT 0,
+  NOOFFRAMES int NOT NULL DEFAULT 1,
+  SIZE bigint NOT NULL DEFAULT 0,
+  IMGDATE varchar(8) NOT NULL DEFAULT '',
+  IMGTIME varchar(6) NOT NULL DEFAULT '',
+  PRIMARY KEY (STYIUID, SOPIUID)
+);
+
+-- one row per report item (REPORTTBL): the report, its results and interpretations
+CREATE TABLE IF NOT EXISTS Dcreport (
+  SOPIUID varchar(64) NOT NULL PRIMARY KEY,
+  STYIUID varchar(64) NOT NULL DEFAULT '',
+  RESIUID varchar(64) NOT NULL DEFAULT '',
+  PBRIUID varchar(64) NOT NULL DEFAULT '',
+  ITYPE varchar(16) NOT NULL DEFAULT '',
+  INTID int NOT NULL DEFAULT 0,
+  IAUTHOR varchar(255) NOT NULL DEFAULT '',
+  ISTATUS varchar(16) NOT NULL DEFAULT '',
+  INORMALST varchar(16) NOT NULL DEFAULT '',
+  RBIRADS varchar(16) NOT NULL DEFAULT '',
+  KEY (STYIUID)
+);
+
+-- the studies loaded on each workstation (CACHETBL)
+CREATE TABLE IF NOT EXISTS CacheState (
+  WSID varchar(64) NOT NULL,
+  STYIUID varchar(64) NOT NULL,
+  LOADED int NOT NULL DEFAULT 0,
+  PRIMARY KEY (WSID, STYIUID)
+);
+
+-- lower-case VRs are this program's own: st status, ni normality, ur user rights, ui user id
+INSERT IGNORE INTO Dctypes (VR, LEN, DBTYPE) VALUES
+  ('AE', 16, 'VARCHAR'), ('CS', 16, 'VARCHAR'), ('DA', 8, 'VARCHAR'), ('DT', 26, 'VARCHAR'),
+  ('IS', 12, 'INT'), ('LO', 64, 'VARCHAR'), ('PN', 255, 'VARCHAR'), ('SH', 16, 'VARCHAR'),
+  ('TM', 6, 'VARCHAR'), ('UI', 64, 'VARCHAR'), ('UL', 20, 'BIGINT'), ('US', 5, 'INT'),
+  ('st', 11, 'INT'), ('ni', 16, 'VARCHAR'), ('ur', 128, 'VARCHAR'), ('ui', 64, 'VARCHAR');
+
+INSERT IGNORE INTO Dcfields (COLID, DBNAME, VR, MAXLEN, UINAME, DICOMTAG, FLAGS) VALUES
+  -- studies
+  ('SYUI', 'STYIUID', 'UI', 0, 'Study UID', '0020,000D', 0),
+  ('SSUI', 'SRCSTUDY', 'UI', 0, 'Source Study UID', '', 1),
+  ('PANM', 'PNAME', 'PN', 0, 'Patient Name', '0010,0010', 0),
+  ('PAID', 'PID', 'LO', 0, 'Patient ID', '0010,0020', 0),
+  ('PSEX', 'PSEX', 'CS', 0, 'Sex', '0010,0040', 0),
+  ('PBDT', 'PBDATE', 'DA', 0, 'Birth Date', '0010,0030', 0),
+  ('ACCN', 'ACCNO', 'SH', 0, 'Accession No.', '0008,0050', 0),
+  ('PHRF', 'REFPHNAME', 'PN', 0, 'Referring Physician', '0008,0090', 0),
+  ('RDPH', 'NAMEOFPHREAD', 'PN', 0, 'Reading Physician', '0008,1060', 0),
+  ('PHRD', 'THERAD', 'PN', 0, 'Radiologist', '', 0),
+  ('DSCR', 'STYDESCR', 'LO', 0, 'Study Description', '0008,1030', 0),
+  ('INST', 'INSTNAME', 'LO', 0, 'Institution', '0008,0080', 0),
+  ('MODY', 'MODALITY', 'CS', 64, 'Modality', '0008,0061', 2),
+  ('DATE', 'THEDATE,THETIME', 'DA_TM', 0, 'Date', '', 0),
+  ('THDA', 'THEDATE', 'DA', 0, 'Study Date', '0008,0020', 0),
+  ('THTM', 'THETIME', 'TM', 0, 'Study Time', '0008,0030', 0),
+  ('STAT', 'MAINST', 'st', 0, 'Status', '', 0),
+  ('PRST', 'PRIORITY', 'IS', 0, 'Priority', '', 0),
+  ('CHGD', 'CHANGED', 'CS', 5, 'Changed', '', 0),
+  ('NIMG', 'NUMOFIMG', 'IS', 0, '#Images', '', 0),
+  ('NIST', 'NORMALST', 'ni', 0, 'Normality', '', 0),
+  ('BRDS', 'SBIRADS', 'CS', 0, 'BI-RADS', '', 0),
+  ('LOAD', 'LOADED', 'IS', 0, 'Loaded', '', 0),
+  ('RPDT', 'IMGDATE,IMGTIME', 'DA_TM', 0, 'Report Date', '', 0),
+  ('RSRC', 'RSRC', 'CS', 0, 'Source', '', 0),
+  -- objects
+  ('SOUI', 'SOPIUID', 'UI', 0, 'SOP Instance UID', '0008,0018', 0),
+  ('SEUI', 'SERIUID', 'UI', 0, 'Series UID', '0020,000E', 0),
+  ('SCUI', 'SOPCLUID', 'UI', 0, 'SOP Class UID', '0008,0016', 0),
+  ('OMOD', 'OMODALITY', 'CS', 0, 'Object Modality', '0008,0060', 0),
+  ('SENR', 'SERNUMBER', 'IS', 0, 'Series No.', '0020,0011', 0),
+  ('IMNR', 'IMNUMBER', 'IS', 0, 'Image No.', '0020,0013', 0),
+  ('IROW', 'IROWS', 'US', 0, 'Rows', '0028,0010', 0),
+  ('ICOL', 'ICOLUMNS', 'US', 0, 'Columns', '0028,0011', 0),
+  ('NFRM', 'NOOFFRAMES', 'IS', 0, '#Frames', '0028,0008', 0),
+  ('FSIZ', 'SIZE', 'UL', 0, 'File Size', '', 0),
+  ('IMDA', 'IMGDATE', 'DA', 0, 'Content Date', '0008,0023', 0),
+  ('IMTM', 'IMGTIME', 'TM', 0, 'Content Time', '0008,0033', 0),
+  -- report items
+  ('RSUI', 'SOPIUID', 'UI', 0, 'Report Item UID', '', 0),
+  ('RRUI', 'RESIUID', 'UI', 0, 'Results UID', '', 1),
+  ('RPUI', 'PBRIUID', 'UI', 0, 'Report Object UID', '', 1),
+  ('RITY', 'ITYPE', 'CS', 0, 'Item Type', '', 0),
+  ('RIID', 'INTID', 'IS', 0, 'Interpretation No.', '', 0),
+  ('RAUT', 'IAUTHOR', 'PN', 0, 'Author', '', 0),
+  ('RIST', 'ISTATUS', 'CS', 0, 'Interpretation Status', '', 0),
+  ('RNST', 'INORMALST', 'ni', 0, 'Interpretation Normality', '', 0),
+  ('RBRD', 'RBIRADS', 'CS', 0, 'Interpretation BI-RADS', '', 0),
+  -- users and their lists
+  ('URGT', 'RIGHTS', 'ur', 0, 'Rights', '', 0),
+  ('LUSR', '', 'ui', 0, 'User ID', '', 0),
+  ('LLST', '', 'LO', 0, 'List Name', '', 0),
+  ('LITM', '', 'IS', 0, '#Items', '', 0),
+  -- scheduler: orders, procedures, the procedures of a device (columns S<COLID without 0>)
+  ('0ZID', 'SZID', 'LO', 0, 'Order ID', '', 0),
+  ('0ZPI', 'SZPI', 'LO', 0, 'Patient ID', '', 0),
+  ('0ZRI', 'SZRI', 'LO', 0, 'Referrer ID', '', 0),
+  ('0ZAN', 'SZAN', 'SH', 0, 'Accession No.', '', 0),
+  ('0ZST', 'SZST', 'IS', 0, 'Order Status', '', 0),
+  ('0ZCS', 'SZCS', 'IS', 0, '0ZCS', '', 0),
+  ('0ZPY', 'SZPY', 'IS', 0, 'Priority', '', 0),
+  ('0ZSS', 'SZSS', 'DT', 0, 'Scheduled Start', '', 0),
+  ('0ZSE', 'SZSE', 'DT', 0, 'Scheduled End', '', 0),
+  ('0ZAM', 'SZAM', 'IS', 0, '0ZAM', '', 0),
+  ('0ZBA', 'SZBA', 'IS', 0, '0ZBA', '', 0),
+  ('0ZBL', 'SZBL', 'CS', 0, '0ZBL', '', 0),
+  ('0ZPR', 'SZPR', 'CS', 0, '0ZPR', '', 0),
+  ('0ZA1', 'SZA1', 'CS', 0, '0ZA1', '', 0),
+  ('0ZLM', 'SZLM', 'CS', 0, '0ZLM', '', 0),
+  ('0ZKP', 'SZKP', 'CS', 0, '0ZKP', '', 0),
+  ('0ZPA', 'SZPA', 'CS', 0, '0ZPA', '', 0),
+  ('0ZME', 'SZME', 'CS', 0, '0ZME', '', 0),
+  ('0ZWM', 'SZWM', 'CS', 0, '0ZWM', '', 0),
+  ('0ZHC', 'SZHC', 'CS', 0, '0ZHC', '', 0),
+  ('0ZHB', 'SZHB', 'CS', 0, '0ZHB', '', 0),
+  ('0ZPS', 'SZPS', 'CS', 0, '0ZPS', '', 0),
+  ('0ZAH', 'SZAH', 'CS', 0, '0ZAH', '', 0),
+  ('0ZDI', 'SZDI', 'CS', 0, '0ZDI', '', 0),
+  ('0ZMM', 'SZMM', 'CS', 0, '0ZMM', '', 0),
+  ('0ZPV', 'SZPV', 'CS', 0, '0ZPV', '', 0),
+  ('0ZGL', 'SZGL', 'CS', 0, '0ZGL', '', 0),
+  ('0ZBW', 'SZBW', 'CS', 0, '0ZBW', '', 0),
+  ('0ZLA', 'SZLA', 'CS', 0, '0ZLA', '', 0),
+  ('0ZRF', 'SZRF', 'CS', 0, '0ZRF', '', 0),
+  ('0ZMN', 'SZMN', 'CS', 0, '0ZMN', '', 0),
+  ('0ZCL', 'SZCL', 'CS', 0, '0ZCL', '', 0),
+  ('0ZIP', 'SZIP', 'CS', 0, '0ZIP', '', 0),
+  ('0ZTB', 'SZTB', 'CS', 0, '0ZTB', '', 0),
+  ('0ZGB', 'SZGB', 'CS', 0, '0ZGB', '', 0),
+  ('0ZII', 'SZII', 'CS', 0, '0ZII', '', 0),
+  ('0HBL', 'SHBL', 'CS', 0, '0HBL', '', 0),
+  ('0HLA', 'SHLA', 'CS', 0, 'Laterality', '', 0),
+  ('0HCO', 'SHCO', 'IS', 0, 'Contrast', '', 0),
+  ('0HTY', 'SHTY', 'CS', 0, 'Procedure Type', '', 0),
+  ('0EID', 'SEID', 'LO', 0, 'Device Procedure ID', '', 0),
+  ('0EDI', 'SEDI', 'LO', 0, 'Device ID', '', 0),
+  ('0EBL', 'SEBL', 'CS', 0, '0EBL', '', 0);
+
+INSERT IGNORE INTO Dctables (COLID, TABLENAME, IDFIELD) VALUES
+  ('SYUI', 'Dcstudy', 1), ('SYUI', 'Dcobject', 0), ('SYUI', 'Dcreport', 0),
+  ('SSUI', 'Dcstudy', 0), ('PANM', 'Dcstudy', 0), ('PAID', 'Dcstudy', 0), ('PSEX', 'Dcstudy', 0),
+  ('PBDT', 'Dcstudy', 0), ('ACCN', 'Dcstudy', 0), ('PHRF', 'Dcstudy', 0), ('RDPH', 'Dcstudy', 0),
+  ('PHRD', 'Dcstudy', 0), ('DSCR', 'Dcstudy', 0), ('INST', 'Dcstudy', 0), ('MODY', 'Dcstudy', 0),
+  ('DATE', 'Dcstudy', 0), ('THDA', 'Dcstudy', 0), ('THTM', 'Dcstudy', 0), ('STAT', 'Dcstudy', 0),
+  ('PRST', 'Dcstudy', 0), ('CHGD', 'Dcstudy', 0), ('NIMG', 'Dcstudy', 0), ('NIST', 'Dcstudy', 0),
+  ('BRDS', 'Dcstudy', 0), ('LOAD', 'CacheState', 0),
+  ('SOUI', 'Dcobject', 1), ('SEUI', 'Dcobject', 0), ('SCUI', 'Dcobject', 0), ('OMOD', 'Dcobject', 0),
+  ('SENR', 'Dcobject', 0), ('IMNR', 'Dcobject', 0), ('IROW', 'Dcobject', 0), ('ICOL', 'Dcobject', 0),
+  ('NFRM', 'Dcobject', 0), ('FSIZ', 'Dcobject', 0), ('IMDA', 'Dcobject', 0), ('IMTM', 'Dcobject', 0),
+  ('RSUI', 'Dcreport', 1), ('RRUI', 'Dcreport', 0), ('RPUI', 'Dcreport', 0), ('RITY', 'Dcreport', 0),
+  ('RIID', 'Dcreport', 0), ('RAUT', 'Dcreport', 0), ('RIST', 'Dcreport', 0), ('RNST', 'Dcreport', 0),
+  ('RBRD', 'Dcreport', 0),
+  ('URGT', 'Access', 0), ('LUSR', 'UsersLists', 0), ('LLST', 'UsersLists', 0), ('LITM', 'UsersLists', 0),
+  ('0ZID', 'SchedulerOrder', 1), ('0ZPI', 'SchedulerOrder', 0), ('0ZRI', 'SchedulerOrder', 0),
+  ('0ZAN', 'SchedulerOrder', 0), ('0ZST', 'SchedulerOrder', 0), ('0ZCS', 'SchedulerOrder', 0),
+  ('0ZPY', 'SchedulerOrder', 0), ('0ZSS', 'SchedulerOrder', 0), ('0ZSE', 'SchedulerOrder', 0),
+  ('0ZAM', 'SchedulerOrder', 0), ('0ZBA', 'SchedulerOrder', 0), ('0ZBL', 'SchedulerOrder', 0),
+  ('0ZPR', 'SchedulerOrder', 0), ('0ZA1', 'SchedulerOrder', 0), ('0ZLM', 'SchedulerOrder', 0),
+  ('0ZKP', 'SchedulerOrder', 0), ('0ZPA', 'SchedulerOrder', 0), ('0ZME', 'SchedulerOrder', 0),
+  ('0ZWM', 'SchedulerOrder', 0), ('0ZHC', 'SchedulerOrder', 0), ('0ZHB', 'SchedulerOrder', 0),
+  ('0ZPS', 'SchedulerOrder', 0), ('0ZAH', 'SchedulerOrder', 0), ('0ZDI', 'SchedulerOrder', 0),
+  ('0ZMM', 'SchedulerOrder', 0), ('0ZPV', 'SchedulerOrder', 0), ('0ZGL', 'SchedulerOrder', 0),
+  ('0ZBW', 'SchedulerOrder', 0), ('0ZLA', 'SchedulerOrder', 0), ('0ZRF', 'SchedulerOrder', 0),
+  ('0ZMN', 'SchedulerOrder', 0), ('0ZCL', 'SchedulerOrder', 0), ('0ZIP', 'SchedulerOrder', 0),
+  ('0ZTB', 'SchedulerOrder', 0), ('0ZGB', 'SchedulerOrder', 0), ('0ZII', 'SchedulerOrder', 0),
+  ('0HBL', 'SchedulerProcedure', 0), ('0HLA', 'SchedulerProcedure', 0),
+  ('0HCO', 'SchedulerProcedure', 0), ('0HTY', 'SchedulerProcedure', 0),
+  ('0EID', 'SchedulerDeviceProcedure', 1), ('0EDI', 'SchedulerDeviceProcedure', 0),
+  ('0EBL', 'SchedulerDeviceProcedure', 0);
+
+-- DICOM and HL7 devices (TARGETTBL): TYPE D DICOM, P parent, C child, V viewer, W workstation,
+-- H HL7; HOST is the address of HOSTNAME; PROTOCOL T (TCP) or S (SSL)
+CREATE TABLE IF NOT EXISTS Target (
+  ID varchar(16) NOT NULL PRIMARY KEY,
+  TYPE char(1) NOT NULL,
+  HOST varchar(64) NOT NULL DEFAULT '',
+  HOSTNAME varchar(255) NOT NULL DEFAULT '',
+  PORT varchar(5) NOT NULL DEFAULT '',
+  PROTOCOL char(1) NOT NULL DEFAULT 'T',
+  AE varchar(16) NOT NULL DEFAULT '',
+  APPLICID varchar(16) NOT NULL DEFAULT '',
+  FACILITYID varchar(16) NOT NULL DEFAULT ''
+);
+
+-- the DICOM services and HL7 messages of a device (DEVSERVTBL), AkAs/AkSy its HL7 ack mode
+CREATE TABLE IF NOT EXISTS DevService (
+  DEVICE varchar(16) NOT NULL,
+  SERVICE char(4) NOT NULL,
+  PRIMARY KEY (DEVICE, SERVICE)
+);
+
+-- the message flow (MSGFLOWTBL): the events OBJTYPE that SOURCE (a device or LOCAL) sends TARGET
+CREATE TABLE IF NOT EXISTS MsgFlow (
+  SOURCE varchar(16) NOT NULL,
+  TARGET varchar(16) NOT NULL,
+  OBJTYPE char(1) NOT NULL,
+  PRIMARY KEY (SOURCE, TARGET, OBJTYPE)
+);

@@ -1,6 +1,6 @@
-<%@ page contentType="text/html; charset=UTF-8" import="mellevex.imsession.IMSession, mellevex.util.Helper" %><%
+<%@ page contentType="text/html; charset=UTF-8" import="mellevex.imsession.IMSession, mellevex.jsputil.StyleToolbox, mellevex.jsputil.TabToolbox, mellevex.util.Helper" %><%
   // Login: reg_user and reg_passwd are checked against ACCESSTBL; on success the user goes on to
-  // reg_dest, or to the start page.
+  // reg_dest, or to the user's start page (TabToolbox.getDefaultPageURL).
   IMSession imsess = new IMSession(request, response, out);
   imsess.setNonCacheable();
   String user = request.getParameter("reg_user");
@@ -9,12 +9,12 @@
   if (user != null) {
     error = imsess.login(user, request.getParameter("reg_passwd"));
     if (error == null) {
-      response.sendRedirect(dest != null && dest.startsWith("/") ? dest : "/index.jsp");
+      response.sendRedirect(dest != null && dest.startsWith("/") ? dest : TabToolbox.getDefaultPageURL(user));
       return;
     }
   }
 %><HTML><HEAD><TITLE>Login</TITLE>
-<LINK REL=StyleSheet HREF="/main/Stylesheets/Default/main.css" TYPE="text/css">
+<%= StyleToolbox.getStylePart(imsess, "main") %>
 </HEAD><BODY>
 <FORM METHOD=POST ACTION="/main/login.jsp">
 <TABLE CLASS=login>

@@ -940,6 +940,8 @@ public class RegisterDicomFile {
 	return ("".equals(in)) ? "-" : in;
     }
 
+    /** Writes the operational log lines; true when the STUDY line (study inserted) was written.
+     */
     private boolean createLogEntries(boolean isNewStudy)
     {
 	boolean isDone = false;
@@ -978,11 +980,13 @@ public class RegisterDicomFile {
 		    user = this.checkAndReadUserFile(this.m_study, user);
 		    m_operLogger.syslog(LOG_INFO,
 			"INFO STUDY " + description + " " + user + " " + m_file + " " + m_study + " " + pname + " " + modal + " - - - - - - - study_inserted " + DBextra);
+		    isDone = true;
 		}
 	    }
 	} else if (isNewStudy) {
 	    m_operLogger.syslog(LOG_INFO,
 		"INFO STUDY retrieve " + this.m_user + " " + m_file + " " + m_study + " " + pname + " " + modal + " - - - - - - - study_inserted " + DBextra);
+	    isDone = true;
 	} else if (m_dicomFile instanceof ReportDicomFile) {
 	    ReportDicomFile rdf = (ReportDicomFile) m_dicomFile;
 	    int saved = rdf.setCurrentItem(2);
@@ -1071,10 +1075,11 @@ public class RegisterDicomFile {
 	    statsta.setString(1, study);
 	    rs = statsta.executeQuery();
 	    if (rs.next()) minSopiuid = rs.getString("MSOP");
-	    else minSopiuid = "ZZZZZZZ";
 	    rs.close();
 	    statsta.close();
 	}
+	// MIN() gives NULL when the study has no objects
+	if (minSopiuid == null) minSopiuid = "ZZZZZZZ";
 
 	if (minSopRet != null) minSopRet.append(minSopiuid);
 

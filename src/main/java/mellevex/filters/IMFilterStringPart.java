@@ -150,8 +150,8 @@ public class IMFilterStringPart
   String opname  = " LIKE ";
   String negator = " NOT";
   // Strict patterns with no wildcard compare with plain equality, and then negation uses "!="
-  // instead of NOT LIKE.
-  if (isStrict(false) && ! patternContainsSQLWildcard(usecont) )
+  // instead of NOT LIKE. The content is tested before pattern2SQL turns * and ? into % and _.
+  if (isStrict(false) && ! patternContainsSQLWildcard( Helper.replace(m_content, "\\", "\\\\") ) )
   {
     opname = "=";
     negator = "!";
@@ -374,7 +374,7 @@ public class IMFilterStringPart
   StringBuffer res = new StringBuffer("^");
   // Each level skips one "^"-separated component before the content is matched.
   for(int i=0 ; i < levels ; i++)
-      res.append("[^^]*[[.^.]]");      
+      res.append("[^^]*\\\\^");      
   String instr = "";
   boolean WCInUse = false;
   for(int i=0; i<m_content.length(); i++)
@@ -405,7 +405,7 @@ public class IMFilterStringPart
   {
    res.append(instr);
   }
-  res.append("([[.^.]].*)*$");     
+  res.append("(\\\\^.*)*$");     
   // Adjacent skip expressions, as from a leading "*", collapse into one.
   return "'" + Helper.replace(res.toString(), "[^^]*[^^]*", "[^^]*") + "'";
  }

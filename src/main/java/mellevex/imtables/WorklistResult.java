@@ -415,8 +415,8 @@ public class WorklistResult extends SQLResult implements ExpandableResult, Limit
         if (!"".equals(whereClause) || query.length() > 0) {
             if (query.length() == 0)
                 whereClause = whereClause.substring(4);
-            if (whereClause.length() == 0)
-                query = query.substring(4);
+            // query (from getNeighbourRowsByValues) has no leading " AND": it was cut by 4
+            // characters here when the where clause was empty, which mangled the SQL
             buffer.append(" WHERE " + query + whereClause);
             countBuffer.append(" WHERE " + query + whereClause);
             if ((m_descriptor == null || !m_descriptor.isUpdating()) && !m_ignoreGlobalRestriction) // restricted user

@@ -57,7 +57,9 @@ static public String[] TODONAMES =
     null,
     "Reconfigure order workflow",
     null, null, null,
-    "Restart HL7"
+    "Restart HL7",
+    null, null, null, null, null, null, null,
+    "Correct the coercion rules (nothing is restarted)"
 };
 
 static public String[] DEVICETYPES =
@@ -415,7 +417,7 @@ throws SQLException
     Set<String> services = getServicesFor(val_id);
     StringBuffer sb = new StringBuffer("<!-- DEVICE=");
     sb.append(val_id).append(" -->\n<TR class=BgShadow").append(bGray ? "_2" : "")
-            .append("'>\n");
+            .append(">\n");
     sb.append("<TD>&nbsp;").append(val_id).append("</TD>\n");
     String sChecked = "";
     if (deviceType == 'D') // real DICOM device
@@ -1696,36 +1698,37 @@ static void addCommonLog(StringBuffer sbLog, String sUser, String sId,
     sbLog.append(' ').append(Syslog.logValue(sType));
 }
 
-static void addDicomServicesLog(StringBuffer sbLog, MultipartRequest mr)
+// sPrefix: "ds_" and "hs_" for the web form, "s_" for the interface
+static void addDicomServicesLog(StringBuffer sbLog, MultipartRequest mr, String sPrefix)
 {
-    sbLog.append(' ').append(Syslog.logValue(mr.getParameter("ds_AGet")));
-    sbLog.append(' ').append(Syslog.logValue(mr.getParameter("ds_ARtv")));
-    sbLog.append(' ').append(Syslog.logValue(mr.getParameter("ds_AFwd")));
-    sbLog.append(' ').append(Syslog.logValue(mr.getParameter("ds_UnEd")));
-    sbLog.append(' ').append(Syslog.logValue(mr.getParameter("ds_StrU")));
-    sbLog.append(' ').append(Syslog.logValue(mr.getParameter("ds_StrP")));
-    sbLog.append(' ').append(Syslog.logValue(mr.getParameter("ds_QR_U")));
-    sbLog.append(' ').append(Syslog.logValue(mr.getParameter("ds_QR_P")));
-    sbLog.append(' ').append(Syslog.logValue(mr.getParameter("ds_MWLU")));
-    sbLog.append(' ').append(Syslog.logValue(mr.getParameter("ds_MWLP")));
-    sbLog.append(' ').append(Syslog.logValue(mr.getParameter("ds_RM_U")));
-    sbLog.append(' ').append(Syslog.logValue(mr.getParameter("ds_RM_P")));
-    sbLog.append(' ').append(Syslog.logValue(mr.getParameter("ds_MRep")));
-    sbLog.append(' ').append(Syslog.logValue(mr.getParameter("ds_ComU")));
+    sbLog.append(' ').append(Syslog.logValue(mr.getParameter(sPrefix + "AGet")));
+    sbLog.append(' ').append(Syslog.logValue(mr.getParameter(sPrefix + "ARtv")));
+    sbLog.append(' ').append(Syslog.logValue(mr.getParameter(sPrefix + "AFwd")));
+    sbLog.append(' ').append(Syslog.logValue(mr.getParameter(sPrefix + "UnEd")));
+    sbLog.append(' ').append(Syslog.logValue(mr.getParameter(sPrefix + "StrU")));
+    sbLog.append(' ').append(Syslog.logValue(mr.getParameter(sPrefix + "StrP")));
+    sbLog.append(' ').append(Syslog.logValue(mr.getParameter(sPrefix + "QR_U")));
+    sbLog.append(' ').append(Syslog.logValue(mr.getParameter(sPrefix + "QR_P")));
+    sbLog.append(' ').append(Syslog.logValue(mr.getParameter(sPrefix + "MWLU")));
+    sbLog.append(' ').append(Syslog.logValue(mr.getParameter(sPrefix + "MWLP")));
+    sbLog.append(' ').append(Syslog.logValue(mr.getParameter(sPrefix + "RM_U")));
+    sbLog.append(' ').append(Syslog.logValue(mr.getParameter(sPrefix + "RM_P")));
+    sbLog.append(' ').append(Syslog.logValue(mr.getParameter(sPrefix + "MPPS")));
+    sbLog.append(' ').append(Syslog.logValue(mr.getParameter(sPrefix + "ComU")));
 }
 
-static void addHL7ServicesLog(StringBuffer sbLog, MultipartRequest mr,
+static void addHL7ServicesLog(StringBuffer sbLog, MultipartRequest mr, String sPrefix,
                                String sPar1, String sApplId, String sFacId)
 {
     sbLog.append(" - - - - - - - - - - - - - - - - - ");
     sbLog.append(Syslog.logValue(mr.getParameter(sPar1)));
-    sbLog.append(' ').append(Syslog.logValue(mr.getParameter("hs_Ackn")));
-    sbLog.append(' ').append(Syslog.logValue(mr.getParameter("hs_PatU")));
-    sbLog.append(' ').append(Syslog.logValue(mr.getParameter("hs_PatP")));
-    sbLog.append(' ').append(Syslog.logValue(mr.getParameter("hs_OrdU")));
-    sbLog.append(' ').append(Syslog.logValue(mr.getParameter("hs_OrdP")));
-    sbLog.append(' ').append(Syslog.logValue(mr.getParameter("hs_RepU")));
-    sbLog.append(' ').append(Syslog.logValue(mr.getParameter("hs_RepP")));
+    sbLog.append(' ').append(Syslog.logValue(mr.getParameter(sPrefix + "Ackn")));
+    sbLog.append(' ').append(Syslog.logValue(mr.getParameter(sPrefix + "PatU")));
+    sbLog.append(' ').append(Syslog.logValue(mr.getParameter(sPrefix + "PatP")));
+    sbLog.append(' ').append(Syslog.logValue(mr.getParameter(sPrefix + "OrdU")));
+    sbLog.append(' ').append(Syslog.logValue(mr.getParameter(sPrefix + "OrdP")));
+    sbLog.append(' ').append(Syslog.logValue(mr.getParameter(sPrefix + "RepU")));
+    sbLog.append(' ').append(Syslog.logValue(mr.getParameter(sPrefix + "RepP")));
     sbLog.append(' ').append(Syslog.logValue(sApplId));
     sbLog.append(' ').append(Syslog.logValue(sFacId));
 }
@@ -1842,7 +1845,7 @@ public static int editDevice(IMSession sess, MultipartRequest mr)
 
         StringBuffer sbLog = new StringBuffer(256);
         addCommonLog(sbLog, defs.getUser(), id, host, port, prot, sType);
-        addHL7ServicesLog(sbLog, mr, "vmd" + val_id, app_id, fac_id);
+        addHL7ServicesLog(sbLog, mr, "hs_", "vmd" + val_id, app_id, fac_id);
         addHL7LogTail(sbLog, null);
 
         syslog.syslog(6, "INFO ADMIN deviceedit" + sbLog);
@@ -1911,9 +1914,12 @@ public static int editDevice(IMSession sess, MultipartRequest mr)
             iTodoAfter |= STORESCPRESTART;
         }
 
+        // the select "caseInsensitive" is shown as "Case sensitive": its "true" stores false (2)
         pParam = sess.request.getParameter("caseInsensitive");
-        sess.out.println(" Set Case Insensitive to [" + pParam + "]: " + DeviceConfig.stringToDcBool(pParam));
-        if (devConf.setCaseInsensitive(DeviceConfig.stringToDcBool(pParam)))
+        int iCaseInsensitive = DeviceConfig.stringToDcBool(pParam);
+        if (iCaseInsensitive != 0) iCaseInsensitive = 3 - iCaseInsensitive;
+        sess.out.println(" Set Case Insensitive to [" + pParam + "]: " + iCaseInsensitive);
+        if (devConf.setCaseInsensitive(iCaseInsensitive))
         {
             sess.out.println("     [OK]");
             iTodoAfter |= STORESCPRESTART;
@@ -2073,7 +2079,7 @@ public static int editDevice(IMSession sess, MultipartRequest mr)
 
         StringBuffer sbLog = new StringBuffer(256);
         addCommonLog(sbLog, defs.getUser(), id, host, port, prot, sType);
-        addDicomServicesLog(sbLog, mr);
+        addDicomServicesLog(sbLog, mr, "ds_");
 
         if (("".equals(sAEOld)) || (!sBinAET.equals(sAEOld)))
         {
@@ -2097,8 +2103,6 @@ public static int editDevice(IMSession sess, MultipartRequest mr)
                         + ") already exists with this IP address and AETitle.\n",
                         "imadmin/dicom.jsp", "AETitle Error", null);
             }
-            // write AET to new place
-            sAEOld = sBinAET;
             sNewQryAE = ",AE='" + Helper.sqlEncode(sBinAET) + "'";
         }
         if (!"".equals(sNewQryAE) && !bRegChEnv)
@@ -2290,6 +2294,11 @@ public static int editDeviceIface(IMSession sess, MultipartRequest mr)
        sUpdateExpr += ",HOSTNAME='"+Helper.sqlEncode(host) + "'";
        sUpdateExpr += ",HOST='"+ip + "'";
     }
+    else
+    {
+       // the device keeps its address, against which the AE title is checked
+       ip = getDeviceProperty(id, "HOST");
+    }
     String prot = mr.getParameter("p_protocol");
     if (prot != null) sUpdateExpr += ",PROTOCOL='"+(prot.equalsIgnoreCase("TCP") ? "T" : "S" )+"'";
 
@@ -2331,7 +2340,7 @@ public static int editDeviceIface(IMSession sess, MultipartRequest mr)
 
         StringBuffer sbLog = new StringBuffer(256);
         addCommonLog(sbLog, defs.getUser(), id, host, port, prot, sType);
-        addHL7ServicesLog(sbLog, mr, "vmd" + id, app_id, fac_id);
+        addHL7ServicesLog(sbLog, mr, "s_", "p_vmdFile", app_id, fac_id);
         addHL7LogTail(sbLog, null);
 
         syslog.syslog(6, "INFO ADMIN deviceedit" + sbLog);
@@ -2360,7 +2369,7 @@ public static int editDeviceIface(IMSession sess, MultipartRequest mr)
             {
                 StringBuffer sbLog = new StringBuffer(256);
                 addCommonLog(sbLog, defs.getUser(), id, host, port, prot, sType);
-                addDicomServicesLog(sbLog, mr);
+                addDicomServicesLog(sbLog, mr, "s_");
                 addDicomLogTail(sbLog, sBinAET, null, null, null, "bad AETitle");
                 syslog.syslog(3, "ERROR ADMIN deviceedit" + sbLog);
                 throw new IMGeneralException(e.getMessage() + "\n", 
@@ -2372,7 +2381,7 @@ public static int editDeviceIface(IMSession sess, MultipartRequest mr)
             {
                 StringBuffer sbLog = new StringBuffer(256);
                 addCommonLog(sbLog, defs.getUser(), id, host, port, prot, sType);
-                addDicomServicesLog(sbLog, mr);
+                addDicomServicesLog(sbLog, mr, "s_");
                 addDicomLogTail(sbLog, sBinAET, null, null, null, "AETitle exists");
                 syslog.syslog(3, "ERROR ADMIN deviceedit" + sbLog);
                 throw new IMGeneralException("A device (" + sExistingID
@@ -3185,6 +3194,9 @@ public static void doTasks(IMSession sess, int iRestartCode) throws IOException
         DicomSrvToolbox.restart("hl7"); iRestartCode -= mask;
         syslog.syslog(6, "INFO ADMIN componentrestart " + defs.getUser() + " hl7");
     }
+
+    // wrong coercion rules are corrected in the form: nothing to run
+    iRestartCode &= ~CHANGECOERCION;
 
     if (iRestartCode != 0)
     {

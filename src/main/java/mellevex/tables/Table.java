@@ -361,9 +361,10 @@ public class Table {
 		
 		out.print("</TABLE>");
 
-		// This closes whichever form was opened above. If both a batch form and myForm were
-		// opened, only one closing tag is printed.
-		if ( bBatchCol || myForm != null) {
+		// This closes the forms opened above, myForm first, then the batch form.
+		if ( myForm != null )
+			session.out.print("</FORM>");
+		if ( bBatchCol ) {
 			session.out.print("</FORM>");
 		}
 	
@@ -698,10 +699,9 @@ public class Table {
 
 		TopCell[] 	tc = m_descriptor.getTopCells();
 
-		// Without top cells the outer table opened above is left unclosed and only a space is
-		// printed.
+		// Without top cells the outer table opened above is closed and a space is printed.
 		if (tc == null) {
-			out.print("&nbsp;");
+			out.print("</TABLE>&nbsp;");
 			return;
 		}
 

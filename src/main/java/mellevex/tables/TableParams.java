@@ -1,5 +1,6 @@
 package mellevex.tables;
 
+import mellevex.http.IMRequest;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
 import mellevex.util.Helper;
@@ -22,7 +23,84 @@ import java.util.Properties;
  */
 public class TableParams {
 
+  /** rows per page when the request names none */
+  public static final int DEFAULT_PAGESIZE = 20;
+
+  protected IMRequest m_request;
+  protected String[] m_fields;
+  /** "a_" (ascending) or "d_" (descending) and the field */
+  protected String[] m_sort;
+  /** field -&gt; filter string */
+  protected Properties m_filters = new Properties();
+  /** filters added by the program, may be null */
+  protected Properties m_extraFilters;
+  /** page shown, from 1 */
+  protected int m_page = 1;
+  /** rows per page; 0 or less lists all */
+  protected int m_pageSize = DEFAULT_PAGESIZE;
+  /** expansion of the rows: "none", "relevant priors" or "all priors" */
+  protected String m_expMode = "none";
+
   public TableParams(){
+  }
+
+  /**
+   * The parameters of a request: cFields, cSorts, the "qf_&lt;field&gt;" filters (empty ones
+   * left out), cPage and cPageSize.
+   */
+  public TableParams(IMRequest req){
+    m_request = req;
+    m_fields = req.getVals("cFields");
+    m_sort = req.getVals("cSorts");
+    Properties qf = req.getPropsWithPrefix("qf_");
+    for(String key : qf.stringPropertyNames()){
+      if(qf.getProperty(key).length() > 0) m_filters.setProperty(key.substring(3), qf.getProperty(key));
+    }
+    m_page = toInt(req.getVal("cPage"), 1);
+    m_pageSize = toInt(req.getVal("cPageSize"), DEFAULT_PAGESIZE);
+  }
+
+  /** The number s, def when it is none. */
+  protected static int toInt(String s, int def){
+    try {
+      return s == null ? def : Integer.parseInt(s.trim());
+    } catch(NumberFormatException e){
+      return def;
+    }
+  }
+
+  /** The request the parameters come from, or null. */
+  public IMRequest getRequest(){
+    return m_request;
+  }
+
+  public String[] getFields(){
+    return m_fields;
+  }
+
+  public String[] getSort(){
+    return m_sort;
+  }
+
+  /** The filters (never null): field -&gt; filter string. */
+  public Properties getFilters(){
+    return m_filters;
+  }
+
+  public Properties getExtraFilters(){
+    return m_extraFilters;
+  }
+
+  public int getPage(){
+    return m_page;
+  }
+
+  public int getPageSize(){
+    return m_pageSize;
+  }
+
+  public String getExpMode(){
+    return m_expMode;
   }
 
   private static IMProperties getPageDefaults(){

@@ -441,7 +441,7 @@ public class IMMessage
 
     sb_.append("<tr><td class=BgMedDark>Display to<br><i>"
             + "(select nothing to display globally)</i></td>\n");
-    sb_.append("<td><table sellspacing=0 cellpadding=0><tr><td>Users:</td><td>");
+    sb_.append("<td><table cellspacing=0 cellpadding=0><tr><td>Users:</td><td>");
     sb_.append("<select name=\"" + USERS + "\" MULTIPLE size=6>\n");
     try {
       List<String> users = getUsers();
