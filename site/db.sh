@@ -1,11 +1,12 @@
 #!/bin/bash
-# Installs MariaDB from Debian when it is missing, starts it, and creates the database
-# imagemedical with the user of setenv.prp (no password, over TCP) and the schema of schema.sql.
+# Installs MariaDB and dcmtk (dcmodify, for cases/splitstudy.sh) from Debian when they are missing,
+# starts MariaDB, and creates the database imagemedical with the user of setenv.prp (no password,
+# over TCP) and the schema of schema.sql.
 set -e
 cd "$(dirname "$0")"
-if ! command -v mariadbd >/dev/null && ! command -v mysqld >/dev/null; then
+if ! command -v mariadbd >/dev/null && ! command -v mysqld >/dev/null || ! command -v dcmodify >/dev/null; then
   apt-get update -qq
-  DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server >/dev/null
+  DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server dcmtk >/dev/null
 fi
 if ! mysqladmin ping --silent 2>/dev/null; then
   mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld 2>/dev/null || true
