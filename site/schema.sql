@@ -310,3 +310,106 @@ CREATE TABLE IF NOT EXISTS MsgFlow (
   OBJTYPE char(1) NOT NULL,
   PRIMARY KEY (SOURCE, TARGET, OBJTYPE)
 );
+
+-- the archive catalogue (ARCHIVETBL): the studies found in the archive servers for the prior
+-- retrieval, RSRC naming the archive server that holds each
+CREATE TABLE IF NOT EXISTS Archive (
+  STYIUID varchar(64) NOT NULL PRIMARY KEY,
+  RSRC varchar(16) NOT NULL DEFAULT '',
+  PNAME varchar(255) NOT NULL DEFAULT '',
+  PID varchar(64) NOT NULL DEFAULT '',
+  ACCNO varchar(16) NOT NULL DEFAULT '',
+  STYDESCR varchar(64) NOT NULL DEFAULT '',
+  MODALITY varchar(64) NOT NULL DEFAULT '',
+  THEDATE varchar(8) NOT NULL DEFAULT '',
+  THETIME varchar(6) NOT NULL DEFAULT '',
+  NUMOFIMG int NOT NULL DEFAULT 0
+);
+
+
+-- The scheduler tables that the input macros of the layout forms (mellevex.layout.macro.input)
+-- work on, with the sample records of the layout inputs-sample (site/conf/layouts): orders
+-- (SchedulerOrder, all the columns of its fields), and the patients, referrers and procedures of
+-- the devices that orders name.
+CREATE TABLE IF NOT EXISTS SchedulerOrder (
+  SZID varchar(64) NOT NULL PRIMARY KEY,
+  SZPI varchar(64) NOT NULL DEFAULT '', SZRI varchar(64) NOT NULL DEFAULT '', SZAN varchar(16) NOT NULL DEFAULT '',
+  SZST int, SZCS int, SZPY int, SZAM int, SZBA int,
+  SZSS varchar(26) NOT NULL DEFAULT '', SZSE varchar(26) NOT NULL DEFAULT '',
+  SZBL varchar(16) NOT NULL DEFAULT '', SZPR varchar(16) NOT NULL DEFAULT '', SZA1 varchar(16) NOT NULL DEFAULT '',
+  SZLM varchar(16) NOT NULL DEFAULT '', SZKP varchar(16) NOT NULL DEFAULT '', SZPA varchar(16) NOT NULL DEFAULT '',
+  SZME varchar(16) NOT NULL DEFAULT '', SZWM varchar(16) NOT NULL DEFAULT '', SZHC varchar(16) NOT NULL DEFAULT '',
+  SZHB varchar(16) NOT NULL DEFAULT '', SZPS varchar(16) NOT NULL DEFAULT '', SZAH varchar(16) NOT NULL DEFAULT '',
+  SZDI varchar(16) NOT NULL DEFAULT '', SZMM varchar(16) NOT NULL DEFAULT '', SZPV varchar(16) NOT NULL DEFAULT '',
+  SZGL varchar(16) NOT NULL DEFAULT '', SZBW varchar(16) NOT NULL DEFAULT '', SZLA varchar(16) NOT NULL DEFAULT '',
+  SZRF varchar(16) NOT NULL DEFAULT '', SZMN varchar(16) NOT NULL DEFAULT '', SZCL varchar(16) NOT NULL DEFAULT '',
+  SZIP varchar(16) NOT NULL DEFAULT '', SZTB varchar(16) NOT NULL DEFAULT '', SZGB varchar(16) NOT NULL DEFAULT '',
+  SZII varchar(16) NOT NULL DEFAULT '',
+  SZDV varchar(64) NOT NULL DEFAULT '', SZEI varchar(64) NOT NULL DEFAULT '', SZE2 varchar(64) NOT NULL DEFAULT '',
+  SZRO varchar(64) NOT NULL DEFAULT '', SZRD varchar(255) NOT NULL DEFAULT '',
+  SZNT text, SZCM text
+);
+
+CREATE TABLE IF NOT EXISTS SchedulerPatient (
+  SZPI varchar(64) NOT NULL PRIMARY KEY,
+  SPNM varchar(255) NOT NULL DEFAULT '',
+  SBDT varchar(8) NOT NULL DEFAULT '',
+  SPKP varchar(16) NOT NULL DEFAULT ''
+);
+
+CREATE TABLE IF NOT EXISTS SchedulerReferrer (
+  SZRI varchar(64) NOT NULL PRIMARY KEY,
+  SFNM varchar(255) NOT NULL DEFAULT ''
+);
+
+CREATE TABLE IF NOT EXISTS SchedulerDeviceProcedure (
+  SEID varchar(64) NOT NULL PRIMARY KEY,
+  SEDI varchar(64) NOT NULL DEFAULT '',
+  SEBL varchar(16) NOT NULL DEFAULT '',
+  SENM varchar(64) NOT NULL DEFAULT ''
+);
+
+INSERT IGNORE INTO Dcfields (COLID, DBNAME, VR, MAXLEN, UINAME, DICOMTAG, FLAGS) VALUES
+  ('0ZDV', 'SZDV', 'LO', 0, 'Device', '', 0),
+  ('0ZEI', 'SZEI', 'LO', 0, 'Procedure', '', 0),
+  ('0ZE2', 'SZE2', 'LO', 0, 'Follow-up Procedure', '', 0),
+  ('0ZRO', 'SZRO', 'LO', 0, 'Related Order', '', 0),
+  ('0ZRD', 'SZRD', 'PN', 0, 'Radiologist', '', 0),
+  ('0ZNT', 'SZNT', 'LO', 0, 'Notes', '', 0),
+  ('0ZCM', 'SZCM', 'LO', 0, 'Comments', '', 0),
+  ('0PID', 'SZPI', 'LO', 0, 'Patient ID', '', 0),
+  ('0PNM', 'SPNM', 'PN', 0, 'Patient Name', '', 0),
+  ('0BDT', 'SBDT', 'DA', 0, 'Birth Date', '', 0),
+  ('0PKP', 'SPKP', 'CS', 0, 'Pacemaker', '', 0),
+  ('0FID', 'SZRI', 'LO', 0, 'Referrer ID', '', 0),
+  ('0FNM', 'SFNM', 'PN', 0, 'Referrer Name', '', 0),
+  ('0ENM', 'SENM', 'LO', 0, 'Procedure Name', '', 0);
+
+INSERT IGNORE INTO Dctables (COLID, TABLENAME, IDFIELD) VALUES
+  ('0ZDV', 'SchedulerOrder', 0), ('0ZEI', 'SchedulerOrder', 0), ('0ZE2', 'SchedulerOrder', 0),
+  ('0ZRO', 'SchedulerOrder', 0), ('0ZRD', 'SchedulerOrder', 0), ('0ZNT', 'SchedulerOrder', 0),
+  ('0ZCM', 'SchedulerOrder', 0),
+  ('0PID', 'SchedulerPatient', 1), ('0PNM', 'SchedulerPatient', 0), ('0BDT', 'SchedulerPatient', 0),
+  ('0PKP', 'SchedulerPatient', 0),
+  ('0FID', 'SchedulerReferrer', 1), ('0FNM', 'SchedulerReferrer', 0),
+  ('0ENM', 'SchedulerDeviceProcedure', 0);
+
+INSERT IGNORE INTO SchedulerPatient (SZPI, SPNM, SBDT, SPKP) VALUES
+  ('PAT1', 'Doe^Jane', '19700102', 'no'), ('PAT2', 'Roe^Richard', '19551230', 'yes');
+INSERT IGNORE INTO SchedulerReferrer (SZRI, SFNM) VALUES ('REF1', 'House^Greg'), ('REF2', 'Quinn^Michaela');
+INSERT IGNORE INTO SchedulerDeviceProcedure (SEID, SEDI, SEBL, SENM) VALUES
+  ('DP1', 'CT1', 'no', 'CT head'), ('DP2', 'CT1', 'no', 'CT chest'), ('DP3', 'MR1', 'no', 'MR knee');
+INSERT IGNORE INTO SchedulerOrder (SZID, SZPI, SZRI, SZAN, SZST, SZPY, SZSS, SZBL, SZDV, SZEI, SZCM) VALUES
+  ('ORD1', 'PAT1', 'REF1', '1001', -80, 0, '20240301_093000', 'no', 'CT1', 'DP1', 'Head ache since May'),
+  ('ORD2', 'PAT1', 'REF2', '1002', -50, 1, '20240305_140000', 'no', 'MR1', 'DP3', ''),
+  ('ORD3', 'PAT2', 'REF1', '', NULL, NULL, '', '', 'CT1', '', '');
+
+-- the comments of a study (field SYCM, shown by the layouts' StudyCommentMacro)
+ALTER TABLE Dcstudy ADD COLUMN IF NOT EXISTS STYCOMMENTS varchar(1024) NOT NULL DEFAULT '';
+INSERT IGNORE INTO Dcfields (COLID, DBNAME, VR, MAXLEN, UINAME, DICOMTAG, FLAGS) VALUES
+  ('SYCM', 'STYCOMMENTS', 'LO', 1024, 'Study Comments', '', 0);
+INSERT IGNORE INTO Dctables (COLID, TABLENAME, IDFIELD) VALUES ('SYCM', 'Dcstudy', 0);
+
+-- the sample HL7 device: the stand-in mellevex.hl7.HL7DeviceStandIn of stubs/, which listens on
+-- 127.0.0.1, port HL7_STUB_PORT of setenv.prp
+INSERT IGNORE INTO Target (ID, TYPE, HOST, HOSTNAME, PORT) VALUES ('HL7STUB', 'H', '127.0.0.1', 'localhost', '2576');

@@ -77,6 +77,10 @@ public class IMExpressionContextCDS extends IMExpressionContext
             return super_ret;
         FieldPointer fp = new FieldPointer(m_container, name);
         String ret = m_cds.getValue(fp);
+        // Field lookups with no value end as an error here rather than as an empty string; the
+        // check comes before the padding, which would turn null into "null_000000".
+        if ( ret == null )
+            throw new IMException("UnSet variable: " + name);
         if ( fp.m_sfieldID != null )
         {
             IMType type = IMType.getTypeForColid(fp.m_sfieldID);
@@ -87,9 +91,6 @@ public class IMExpressionContextCDS extends IMExpressionContext
             else if ( type instanceof IMTypeTM )
                 ret = "00000000_" + ret;
         }
-        // Field lookups with no value end as an error here rather than as an empty string.
-        if ( ret == null )
-            throw new IMException("UnSet variable: " + name);
         return ret;
     }
 }

@@ -886,14 +886,6 @@ public String nextParName(){
  *   ',' chars which will not be stored in file
  */    
    public String passAsFileExcept(String newFileName, String exceptionsNamesList) {
-	  File dest = 
-			new File(IMEnv.getEnv("USERS_DATA")+"/"+m_user+"/Session_"+m_sessionID);
-
-	  // A session ID of the form "<user>.sid" has its whole session folder removed before every
-	  // save, so only the context being written survives.
-	  if(m_sessionID.equals(m_user + ".sid")) {
-			Helper.removeDirectoryRecursively(dest.getAbsolutePath());
-      }
 	  Set<String> excepts = new HashSet<String>();
 	  if(exceptionsNamesList != null){
 	     StringTokenizer st = new StringTokenizer(exceptionsNamesList, ",");
@@ -954,6 +946,15 @@ public String nextParName(){
 	    throw new RuntimeException("Error: userName and/or sessionID is NULL! ("
 			  + m_user + ", " + m_sessionID + ")");
 	  }      
+	  // The folder is known only now that user and session id have been checked.
+	  File dest = 
+			new File(IMEnv.getEnv("USERS_DATA")+"/"+m_user+"/Session_"+m_sessionID);
+
+	  // A session ID of the form "<user>.sid" has its whole session folder removed before every
+	  // save, so only the context being written survives.
+	  if(m_sessionID.equals(m_user + ".sid")) {
+			Helper.removeDirectoryRecursively(dest.getAbsolutePath());
+      }
 
 	  // The external script runs only when the session folder is missing, and it is given the user
 	  // name and HOME.

@@ -420,7 +420,7 @@ public class WorklistResult extends SQLResult implements ExpandableResult, Limit
             buffer.append(" WHERE " + query + whereClause);
             countBuffer.append(" WHERE " + query + whereClause);
             if ((m_descriptor == null || !m_descriptor.isUpdating()) && !m_ignoreGlobalRestriction) // restricted user
-                countBuffer.append(((WorklistTableParams)m_tableParams).getAccessFilterClause());
+                countBuffer.append(accessFilter); // substituted as in the select, not the raw clause
         } else {
             if (!m_ignoreGlobalRestriction && accessFilter.length() > 0) // restricted user
                 countBuffer.append(" WHERE " + accessFilter.substring(4));
@@ -602,8 +602,11 @@ public class WorklistResult extends SQLResult implements ExpandableResult, Limit
         } catch (SQLException e) {
             Helper.DEBUG("WorklistResult.nextRow", Helper.throwable2String(e));
         }
-        if (m_rowLimit > 0 && m_rowCounter > m_rowLimit)
+        if (m_rowLimit > 0 && m_rowCounter >= m_rowLimit && rowExists) { // m_rowCounter: index of this row
+            // the row past the limit is not shown; counting it marks the result incomplete
             rowExists = false;
+            m_rowCounter++;
+        }
         String cStudyUid = null;
         String cSrcStudy = null;
         if (rowExists) {
@@ -622,7 +625,7 @@ public class WorklistResult extends SQLResult implements ExpandableResult, Limit
             }
         }
         m_rowCounter++;
-        if (m_rowCounter == m_firstRow + m_countRows) {
+        if (rowExists && m_rowCounter == m_firstRow + m_countRows) {
             if (!m_prefetch) {
                 try {
                     while (m_rs.next())

@@ -10,6 +10,7 @@ import mellevex.util.Helper;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 /**
  * The parameters of the study worklist: besides those of TableParams the compound lists
@@ -52,6 +53,31 @@ public class WorklistTableParams extends TableParams {
     m_localOnly = "true".equals(m_request.getVal("cLocalOnly"));
     m_priorityFirst = "true".equals(m_request.getVal("cPriorityFirst"));
     m_changedFirst = "true".equals(m_request.getVal("cChangedFirst"));
+  }
+
+  /**
+   * The worklist parameters of the session's request for a foreign ID input (ForeignIDInputMacro),
+   * which sets its fields, sorts and filters directly.
+   * @param dedicated the client is a dedicated workstation or a registered viewer; it changes
+   *                  nothing in the list of records
+   */
+  public WorklistTableParams(IMSession is, String filterUser, boolean admin, boolean dedicated) {
+    this(is, filterUser, admin);
+  }
+
+  /** The fields, whatever the request named. */
+  public void setFieldsDirectly(String[] fields) {
+    m_fields = fields;
+  }
+
+  /** The sorts ("a_&lt;COLID&gt;", "d_&lt;COLID&gt;"), whatever the request named. */
+  public void setSortsDirectly(String[] sorts) {
+    m_sort = sorts;
+  }
+
+  /** The filters (COLID -&gt; filter string), whatever the request gave. */
+  public void setFiltersDirectly(Properties filters) {
+    m_filters = filters;
   }
 
   /**

@@ -503,7 +503,7 @@ public class AreaGroup
                 sb.append(ind + "<tr><td");
                 if (pc != null && pc.length() > 0)
                     sb.append(" class=\"" + pc + "\"");
-                sb.append(">" + (isEmpty ? "" : "&nbsp") + "</td></tr>\n");
+                sb.append(">" + (isEmpty ? "" : "&nbsp;") + "</td></tr>\n");
             }
         }
         else
@@ -744,12 +744,6 @@ public class AreaGroup
             lds.setRepeatPointer(getRepeatType(), rp);
         }
 
-        if (fontSize.length() != 0)
-        {
-            ind = unIndent(ind);
-            sb.append(ind + "</font>\n");
-        }
-
         if (addTr && tlmode)
         {
             ind = unIndent(ind);
@@ -791,6 +785,13 @@ public class AreaGroup
 
             ind = unIndent(ind);
             sb.append(ind + "</table>\n");
+        }
+
+        // The font is closed after the heading table, which it encloses whole.
+        if (fontSize.length() != 0)
+        {
+            ind = unIndent(ind);
+            sb.append(ind + "</font>\n");
         }
 
         return sb.toString();
@@ -960,7 +961,8 @@ public class AreaGroup
             return false;
         if (getType().equals("editonly") && !layoutType.equals("editonly"))
             return false;
-        if (getType().equals("viewonly") && !layoutType.equals("viewonly"))
+        // Viewonly groups also show in batch approving, as getHtml renders them.
+        if (getType().equals("viewonly") && !layoutType.equals("viewonly") && !layoutType.equals("batch approving"))
             return false;
 
         boolean isCollapsable =
@@ -1078,7 +1080,10 @@ public class AreaGroup
         else if ("copySelection".equals(childTag) || "moveSelection".equals(childTag))
         {
             List selIDs = new ArrayList();
-            selIDs.addAll(Arrays.asList(imRequest.getVals("selected_ID")));
+            // Nothing selected: the parameter is absent and there is nothing to copy or move.
+            String[] selected = imRequest.getVals("selected_ID");
+            if (selected != null)
+                selIDs.addAll(Arrays.asList(selected));
 
             // Any selected part that contains this group is dropped, since copying or moving an
             // ancestor into its own descendant would create a cycle.
@@ -1096,8 +1101,8 @@ public class AreaGroup
             for (int i = 0; i < selIDs.size(); i++)
             {
                 LayoutPart lp = getRoot().getDescendant((String) selIDs.get(i));
-                // The climb stops at the root's direct children and may drop index i more than
-                // once if several ancestors are selected.
+                // The climb stops at the root's direct children, and at the first selected
+                // ancestor, so index i is dropped once however many ancestors are selected.
                 while (!(lp.m_parent instanceof LayoutRoot))
                 {
                     lp = lp.m_parent;
@@ -1105,6 +1110,7 @@ public class AreaGroup
                     {
                         selIDs.remove(i);
                         i--;
+                        break;
                     }
                 }
             }

@@ -209,7 +209,9 @@ public class DataSourceNester extends LayoutPart
 			if ("copySelection".equals(partName) || "moveSelection".equals(partName)) 
 			{
 				List <String> selection=new ArrayList<String>();
-				selection.addAll( Arrays.asList(request.getVals("selected_ID")));
+				// An absent selected_ID parameter means nothing is selected.
+				if(request.getVals("selected_ID") != null)
+					selection.addAll( Arrays.asList(request.getVals("selected_ID")));
 				if (selection.size()>1) throw new RuntimeException("Can't copy/move more than one "
 						+ "layoutpart into a DataSourceNester.");
 				else if (selection.size()==0) {

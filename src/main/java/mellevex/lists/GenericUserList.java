@@ -1,7 +1,12 @@
 package mellevex.lists;
 
 import mellevex.imsession.IMEnv;
+import mellevex.imtables.IMBaseFieldManager;
+import mellevex.imtables.WorklistResult;
+import mellevex.imtables.WorklistTableParams;
+import mellevex.types.IMType;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,5 +66,17 @@ public class GenericUserList {
    */
   public static String getListFileName(int listType, String user, String name){
     return getListFolderName(listType, user) + "/" + name + ".rec";
+  }
+
+  /**
+   * Returns the number of studies of a saved worklist list: the worklist query with the list's
+   * filters, restricted as for the list's owner; 0 for a missing list.
+   */
+  public static int countListElements(ListDescriptor list){
+    String file = list.getFileName();
+    if(file == null || !new File(file).exists()) return 0;
+    WorklistTableParams params = new WorklistTableParams(list.getListOwner());
+    params.getFilters().putAll(IMType.getSingleFilterProperties(file));
+    return new WorklistResult(IMBaseFieldManager.DEFAULTFIELDMANAGER, params, true).countAll();
   }
 }

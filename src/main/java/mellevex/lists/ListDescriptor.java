@@ -60,7 +60,8 @@ public class ListDescriptor {
       owner = name.substring(0, name.indexOf('/'));
       name = name.substring(name.indexOf('/') + 1);
     }
-    setList(listType, owner, name);
+    // the default list has the empty name, which setList reads from "owner/"
+    setList(listType, owner, "".equals(name) ? owner + "/" : name);
   }
 
   /**

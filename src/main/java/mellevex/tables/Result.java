@@ -31,8 +31,6 @@ public abstract class Result {
   protected int m_rowNum = -1;
   /** True once the result has been generated; stops next() from generating it again. */
   protected boolean m_hasResult = false;
-  /** Hosts queried for remote rows; may be null. */
-  protected String[] m_hosts;
 
   /**
    * A result for the table: fields, parameters and field manager come from the descriptor.
@@ -48,12 +46,12 @@ public abstract class Result {
 
   /**
    * A result without a table descriptor.
-   * @param hosts hosts queried for remote rows, may be null
+   * @param requiredFields fields always fetched besides the shown ones, may be null
    */
-  public Result(FieldManager fieldManager, TableParams tableParams, String[] hosts) {
+  public Result(FieldManager fieldManager, TableParams tableParams, String[] requiredFields) {
     m_fieldManager = fieldManager;
     m_tableParams = tableParams;
-    m_hosts = hosts;
+    m_requiredFields = requiredFields;
   }
 
   /** Runs the query (or whatever makes the rows); false on failure. */

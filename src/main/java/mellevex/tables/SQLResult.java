@@ -29,8 +29,8 @@ public abstract class SQLResult extends Result {
     initSQLResult();
   }
 
-  public SQLResult(FieldManager fieldManager, TableParams tableParams, String[] hosts) {
-    super(fieldManager, tableParams, hosts);
+  public SQLResult(FieldManager fieldManager, TableParams tableParams, String[] requiredFields) {
+    super(fieldManager, tableParams, requiredFields);
     initSQLResult();
   }
 

@@ -6,8 +6,13 @@ import mellevex.imsession.IMSession;
 import mellevex.util.Helper;
 import mellevex.util.IMProperties;
 
+import java.io.IOException;
+import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Properties;
+
+import javax.servlet.jsp.JspWriter;
 
 /**
  * The parameters of a table page (fields, sorts, filters, ...).
@@ -40,6 +45,8 @@ public class TableParams {
   protected int m_pageSize = DEFAULT_PAGESIZE;
   /** expansion of the rows: "none", "relevant priors" or "all priors" */
   protected String m_expMode = "none";
+  /** names of the request parameters passed on in the links, may be null */
+  protected String[] m_extraParams;
 
   public TableParams(){
   }
@@ -101,6 +108,71 @@ public class TableParams {
 
   public String getExpMode(){
     return m_expMode;
+  }
+
+  public void setFields(String[] fields){
+    m_fields = fields;
+  }
+
+  /** Sets the filters (field -&gt; filter string); null means none. */
+  public void setFilters(Properties filters){
+    m_filters = filters == null ? new Properties() : filters;
+  }
+
+  public void setExtraFilters(Properties filters){
+    m_extraFilters = filters;
+  }
+
+  /** Sets the rows per page; 0 or less lists all. */
+  public void setPageSize(int pageSize){
+    m_pageSize = pageSize;
+  }
+
+  /** The fields, unless the request named some. */
+  public void setDefaultFields(String[] fields){
+    if(m_fields == null) m_fields = fields;
+  }
+
+  /** The sort, unless the request named one. */
+  public void setDefaultSort(String[] sort){
+    if(m_sort == null) m_sort = sort;
+  }
+
+  public void setSort(String[] sort){
+    m_sort = sort;
+  }
+
+  /** The filters, unless the request gave some. */
+  public void setDefaultFilters(Properties filters){
+    if(m_filters.isEmpty()) m_filters.putAll(filters);
+  }
+
+  /** The page, unless the request named one. */
+  public void setDefaultPage(int page){
+    if(m_request == null || m_request.getVal("cPage") == null) m_page = page;
+  }
+
+  /** The page size (-1 lists all), unless the request named one. */
+  public void setDefaultPageSize(int pageSize){
+    if(m_request == null || m_request.getVal("cPageSize") == null) m_pageSize = pageSize;
+  }
+
+  /** The request parameters that the page passes on in its links. */
+  public void setExtraParams(String[] names){
+    m_extraParams = names;
+  }
+
+  public String[] getExtraParams(){
+    return m_extraParams;
+  }
+
+  /** Splits fields given as "A,B" into single fields. */
+  public static String[] decomposeFields(String[] fields){
+    java.util.List<String> res = new java.util.ArrayList<String>();
+    for(String f : fields){
+      for(String s : f.split(",")) if(s.trim().length() > 0) res.add(s.trim());
+    }
+    return res.toArray(new String[0]);
   }
 
   private static IMProperties getPageDefaults(){
@@ -185,5 +257,117 @@ public class TableParams {
       url += "?cContext=" + is.imRequest.m_context;
     }
     return url;
+  }
+
+  /** The query string of the request, "" when there is none. */
+  public String getQueryString(){
+    String query = m_request == null ? null : m_request.getQueryString();
+    return query == null ? "" : query;
+  }
+
+  /** The context holding the page's state (see IMRequest.backupContext), or null. */
+  private String getContext(){
+    String context = m_request == null ? null : m_request.m_context;
+    return context == null || context.length() == 0 ? null : context;
+  }
+
+  /**
+   * The URL of a page of the table: cPage and the context of the page's state, or else the
+   * table's parameters.
+   */
+  public String getPageLink(TableDescriptor desc, int page){
+    String context = getContext();
+    return desc.getIndexPage() + "?cPage=" + page + (context != null
+      ? "&" + IMRequest.PARAMSFILE + "=" + Helper.URLEncode(context)
+      : getPassParamsExcept(new String[]{"PAGE"}));
+  }
+
+  /** The fields as URL parameters ("&amp;cFields=..."), for the pages of a row's priors. */
+  public String getRelevParams(){
+    StringBuffer sb = new StringBuffer();
+    appendParams(sb, "cFields", m_fields);
+    return sb.toString();
+  }
+
+  /**
+   * The table's state as URL parameters ("&amp;name=value"...): cFields (group FIELDS), cSorts
+   * (SORT), the qf_ filters (FILTERS), cPage (PAGE), cPageSize (PAGESIZE) and the extra
+   * parameters of the request (EXTRA), less the groups named in except.
+   */
+  public String getPassParamsExcept(String[] except){
+    List<String> ex = Arrays.asList(except == null ? new String[0] : except);
+    StringBuffer sb = new StringBuffer();
+    if(!ex.contains("FIELDS")) appendParams(sb, "cFields", m_fields);
+    if(!ex.contains("SORT")) appendParams(sb, "cSorts", m_sort);
+    if(!ex.contains("FILTERS")){
+      for(String f : m_filters.stringPropertyNames()) appendParams(sb, "qf_" + f, new String[]{m_filters.getProperty(f)});
+    }
+    if(!ex.contains("PAGE")) appendParams(sb, "cPage", new String[]{String.valueOf(m_page)});
+    if(!ex.contains("PAGESIZE")) appendParams(sb, "cPageSize", new String[]{String.valueOf(m_pageSize)});
+    if(!ex.contains("EXTRA") && m_extraParams != null && m_request != null){
+      for(String name : m_extraParams) appendParams(sb, name, m_request.getVals(name));
+    }
+    return sb.toString();
+  }
+
+  /** The table's whole state as URL parameters (see getPassParamsExcept). */
+  public String getPassParams(){
+    return getPassParamsExcept(null);
+  }
+
+  private static void appendParams(StringBuffer sb, String name, String[] values){
+    for(int i = 0; values != null && i < values.length; i++){
+      sb.append('&').append(name).append('=').append(Helper.URLEncode(values[i]));
+    }
+  }
+
+  private static void printHidden(JspWriter out, String name, String[] values) throws IOException {
+    for(int i = 0; values != null && i < values.length; i++){
+      out.println("<INPUT type=\"hidden\" name=\"" + Helper.htmlEncode(name) + "\" value=\""
+        + Helper.htmlEncode(values[i]) + "\">");
+    }
+  }
+
+  /**
+   * Prints the hidden inputs that keep the table's state in the page size form (whose own
+   * inputs are cPageSize, cPage, cResultLimit and cRefr): the context, or else the fields,
+   * sorts, filters and extra parameters.
+   */
+  public void printPageFormParams(IMSession is) throws IOException {
+    if(printContextFormParam(is)) return;
+    printHidden(is.out, "cFields", m_fields);
+    printSortAsForm(is.out);
+    printFiltersAsForm(is.out);
+    for(int i = 0; m_extraParams != null && m_request != null && i < m_extraParams.length; i++){
+      printHidden(is.out, m_extraParams[i], m_request.getVals(m_extraParams[i]));
+    }
+  }
+
+  /**
+   * Prints the context of the page's state as a hidden input.
+   * @return false when there is no context (nothing printed)
+   */
+  public boolean printContextFormParam(IMSession is) throws IOException {
+    String context = getContext();
+    if(context == null) return false;
+    printHidden(is.out, IMRequest.PARAMSFILE, new String[]{context});
+    return true;
+  }
+
+  public void printSortAsForm(JspWriter out) throws IOException {
+    printHidden(out, "cSorts", m_sort);
+  }
+
+  public void printPageSizeAsForm(JspWriter out) throws IOException {
+    printHidden(out, "cPageSize", new String[]{String.valueOf(m_pageSize)});
+  }
+
+  public void printFiltersAsForm(JspWriter out) throws IOException {
+    for(String f : m_filters.stringPropertyNames()) printHidden(out, "qf_" + f, new String[]{m_filters.getProperty(f)});
+  }
+
+  /** Prints the request's auto refresh (cRefr), if any, as a hidden input. */
+  public void printRefreshAsForm(JspWriter out) throws IOException {
+    printHidden(out, "cRefr", m_request == null ? null : m_request.getVals("cRefr"));
   }
 }

@@ -313,6 +313,8 @@ public class DBLayoutDataSource implements LayoutDataSource
             // With a list descriptor the search is defined by the stored list, and the given
             // values only add filters on top of it.
             req.setProperty( ("cList_"+lds.getListType()), lds.getListOwner()+"/"+lds.getListName() );
+            // the stored list's parameters (qf_ filters, cSorts) define the search
+            if( lds.getFileName() != null ) req.mergePropsFile( lds.getFileName(), false );
             params = new TableParams( req );
             params.setExtraFilters( values_orig );
         }
@@ -415,6 +417,12 @@ public class DBLayoutDataSource implements LayoutDataSource
 				m_rows.add( p );
 			}
 			rs.close();
+			// "in (...)" loses the order of rowIDs, the sort order of a search (setRowIDs), so
+			// the rows are put back into it
+			final List<String> order = java.util.Arrays.asList( rowIDs );
+			final String jdb = ( m_joinField == null ) ? null : IMFieldManager.staticGetDbName( m_joinField.m_sfieldID );
+			if( jdb != null && jdb.indexOf(',') < 0 )
+				m_rows.sort( java.util.Comparator.comparingInt( r -> order.indexOf( r.getProperty( jdb ) ) ) );
 		}
 		catch( SQLException e )
 		{
@@ -427,9 +435,8 @@ public class DBLayoutDataSource implements LayoutDataSource
 	}
 
 	/**
-	 *   Takes the keys of the given Properties list and uses them as
-	 * 		field names to retrieve values from.
-	 * 	Involves no database access.
+	 *   Loads the row rowID (setRowID, a database read), then overlays the values of the
+	 * 		given Properties list on it, its keys being field names.
 	 *
 	 */
 	public void setRow( String rowID, Properties values_orig )
@@ -575,7 +582,7 @@ public class DBLayoutDataSource implements LayoutDataSource
 			}
             catch( NullPointerException ex )
             {
-                Helper.DEBUG( "DBLayoutDataSource.loadData", "could not find "+p1+" joined to "+p1 );
+                Helper.DEBUG( "DBLayoutDataSource.getJoinDataSource", "could not find "+p2+" joined to "+p1 );
             }
 		}
 		return null;

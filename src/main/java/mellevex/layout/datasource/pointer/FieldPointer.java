@@ -46,11 +46,11 @@ public class FieldPointer {
 	 */
 	public FieldPointer(String table, String COLID) {
 		if (table == null) {
-			throw new RuntimeException("invalid FieldInstancePointer"
+			throw new RuntimeException("invalid FieldPointer"
 					+ " initialization: table is NULL.");
 		}
 		if (COLID == null) {
-			throw new RuntimeException("invalid FieldInstancePointer"
+			throw new RuntimeException("invalid FieldPointer"
 					+ " initialization: fieldID is NULL.");
 		}
 		m_source = new SourcePointer(table);
@@ -115,8 +115,14 @@ public class FieldPointer {
 				}
 				m_smacroID = sField;
 				m_sfieldID = null;
-				if (m_sfieldID != null && !(COUNT.equals(m_sAggregateFunction))) {
-					if (IMBaseFieldManager.staticIsChar(m_sfieldID)) {
+				// Only "count" may aggregate a string field. The field is the content of the
+				// aggregated macro, checked when that macro is already parsed ("table_COLID" or
+				// "COLID").
+				LayoutPart target = container.getRoot() == null ? null
+						: container.getRoot().getDescendant(m_smacroID);
+				String content = target == null ? null : target.getProperty("content");
+				if (content != null && !(COUNT.equals(m_sAggregateFunction))) {
+					if (IMBaseFieldManager.staticIsChar(content.substring(content.indexOf('_') + 1))) {
 						throw new IMException(sHeader
 								+ "Can not aggregate string values.");
 					}
@@ -141,7 +147,7 @@ public class FieldPointer {
 				if (bDBType) {
 					Set possibleTables = IMBaseFieldManager
 							.staticGetTableNames(sField);
-					if (possibleTables.size() == 0) {
+					if (possibleTables == null || possibleTables.size() == 0) {
 						throw new IMException(sHeader + "Unknown COLID: "
 								+ sField);
 					} else if (possibleTables.size() > 1) {
@@ -168,8 +174,8 @@ public class FieldPointer {
 				}
 				// For DB-type layouts the explicitly named table must actually contain the COLID.
 				if (bDBType) {
-					if (!IMBaseFieldManager.staticGetTableNames(sField)
-							.contains(m_source.m_stable)) {
+					Set tables = IMBaseFieldManager.staticGetTableNames(sField);
+					if (tables == null || !tables.contains(m_source.m_stable)) {
 						throw new IMException(sHeader + "Table (" + sTable
 								+ ") " + "does not contain COLID: " + sField);
 					}

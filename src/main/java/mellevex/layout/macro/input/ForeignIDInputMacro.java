@@ -159,10 +159,11 @@ public class ForeignIDInputMacro extends InputMacro {
  *  - Override this, to create a datasource corresponding to your macro.
  */
     protected DBLayoutDataSource createBaseDataSource(IMSession session) {
-        String mainTable = null;
-        String table = null;
-        DBLayoutDataSource dslDscr = new DBLayoutDataSource(session,mainTable,
-                                        m_lDispTableNames,table,null);
+        // a root data source: no master, the ID field of the first table
+        DBLayoutDataSource master = null;
+        String idField = null;
+        DBLayoutDataSource dslDscr = new DBLayoutDataSource(session,master,
+                                        m_lDispTableNames,idField,null);
         return dslDscr;
     }
 
@@ -552,17 +553,17 @@ public class ForeignIDInputMacro extends InputMacro {
   protected String getWhereClauseAnd(String value, DBLayoutDataSource dsl) {
     String queryString="";
     if  ( value !=null ) { // restrict to the given id
-        // The value is quoted and its single quotes doubled, so it always goes into the SQL as a
-        // string literal.
+        // The value is quoted and escaped, so it always goes into the SQL as a string literal.
         queryString= " AND "+m_sDispIDDbName+"='"+escapeSql(value)+"'";
     }
     return queryString;
   }
 
-  /** Doubles single quotes, so a value can be used inside an SQL string literal.
+  /** Escapes quotes and backslashes (Helper.sqlEncode), so a value can be used inside an SQL
+   *  string literal of MySQL.
    */
-  private static String escapeSql(String value) {
-    return value.replace("'", "''");
+  protected static String escapeSql(String value) {
+    return Helper.sqlEncode(value);
   }
 
 /** returns the Where clause by using "getWhereClauseAnd"
@@ -942,16 +943,15 @@ protected String getqueryURL(LayoutDataSource dsl) {
     }
     // here we have the case, where we need to create the ResultViewOnly query
     // to form the proper full text of the field(s) to be shown from the reference table
-    // Note: if val is null, then the query is not run
-    if (val==null) return "&nbsp;";
+    // Note: if val is null or empty, then the query is not run
+    if (val==null || val.length()==0) return "&nbsp;";
 
     // displayall shows all display values joined by "/", otherwise only the first display value;
-    // the first row is the one matching val, since the where clause restricts on it.
-    if (m_bdisplayAll)
-      return ( (String []) (getDispVals(val,
-					(DBLayoutDataSource)dsl)).get(0) )[1];
-    return ( (String []) (getDispVals(val,
-				      (DBLayoutDataSource)dsl)).get(0) )[2];
+    // the first row is the one matching val, since the where clause restricts on it. An id
+    // without a foreign record is shown as it is.
+    List<String[]> dispVals = getDispVals(val, (DBLayoutDataSource)dsl);
+    if (dispVals.isEmpty()) return Helper.htmlEncode(val);
+    return Helper.htmlEncode(dispVals.get(0)[m_bdisplayAll ? 1 : 2]);
   } // getHtml
 
     public void init() throws IMException {}

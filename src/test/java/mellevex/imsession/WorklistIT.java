@@ -1,0 +1,108 @@
+package mellevex.imsession;
+
+import static mellevex.imsession.HomeIT.page;
+import static mellevex.imsession.LoginIT.body;
+import static mellevex.imsession.LoginIT.request;
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import mellevex.lists.GenericUserList;
+import mellevex.util.Helper;
+import mellevex.util.IMKey;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The work list and its export, dump, row refresh and filter pop-up, and the saved lists (as
+ * admin, on studies made here).
+ */
+public class WorklistIT {
+
+  static final String WL = "/cases/index.jsp";
+
+  @BeforeClass
+  public static void studies() throws Exception {
+    cleanup();
+    Statement st = IMEnv.getDB().createStatement();
+    st.executeUpdate("INSERT INTO Dcstudy (STYIUID, SRCSTUDY, PNAME, PID, MODALITY, THEDATE, THETIME, MAINST, NUMOFIMG) VALUES "
+      + "('9.78.1', '9.78.1', 'Ittest^Anna', 'I1', 'CT', '20240101', '100000', 10, 1),"
+      + "('9.78.2', '9.78.2', 'Ittest^Bert', 'I2', 'MR', '20240102', '100000', 10, 0),"
+      + "('9.78.3', '9.78.3', 'Ittest^Carl', 'I3', 'CT', '20240103', '100000', 10, 1)");
+  }
+
+  @AfterClass
+  public static void cleanup() throws Exception {
+    IMEnv.getDB().createStatement().executeUpdate("DELETE FROM Dcstudy WHERE STYIUID LIKE '9.78.%'");
+    new File(GenericUserList.getListFileName(0, "admin", "ittest")).delete();
+  }
+
+  static List<String> rows(String page) {
+    List<String> rows = new ArrayList<String>();
+    for (Matcher m = Pattern.compile("var rowId_\\d+ = \"([^\"]*)\"").matcher(page); m.find();) rows.add(m.group(1));
+    return rows;
+  }
+
+  static String context(String page) {
+    Matcher m = Pattern.compile("var pageContext = \"([^\"]*)\"").matcher(page);
+    assertTrue(m.find());
+    return m.group(1);
+  }
+
+  @Test
+  public void theWorkListPagesSortsAndOpens() throws Exception {
+    String cookie = HomeIT.login()[0];
+    String p = page(WL + "?qf_PANM=Ittest*&cPageSize=2", null, cookie);
+    assertTrue(p.contains("<TD CLASS=tabsel><A HREF=\"/cases/index.jsp\">Work List</A></TD>"));
+    assertEquals(Arrays.asList("9.78.3", "9.78.2"), rows(p)); // tableparams.cfg: d_DATE
+    String key = IMKey.genStudyKey("9.78.3", cookie.substring(cookie.indexOf('=') + 1));
+    assertTrue(p.contains("cKey=" + Helper.URLEncode(key) + "&amp;cGr=9.78.3\">Open</A>"));
+    assertFalse(p.contains("cGr=9.78.2")); // no images: no Open link
+    String ctx = context(p);
+    assertTrue(p.contains("<A href=\"" + WL + "?cPage=2&cContext=" + ctx + "\">2</a>"));
+    assertEquals(Arrays.asList("9.78.1"), rows(page(WL + "?cPage=2&cContext=" + ctx, null, cookie)));
+    assertEquals(Arrays.asList("9.78.1", "9.78.2"), rows(page(WL + "?cPage=1&cContext=" + ctx + "&cSorts=a_PANM", null, cookie)));
+  }
+
+  @Test
+  public void exportDumpAndRowRefresh() throws Exception {
+    String cookie = HomeIT.login()[0];
+    HttpURLConnection c = request(WL + "?qf_PANM=Ittest*&cExport=true", null, cookie);
+    assertTrue(c.getContentType().startsWith("application/vnd.ms-excel"));
+    String[] lines = body(c).split("\n");
+    assertEquals("Date\tPatient Name\tPatient ID\tModality\tStudy Description\tStatus\t#Images", lines[0]);
+    assertEquals(4, lines.length);
+    String p = page(WL + "?qf_PANM=Ittest*&cPageSize=1&cTestFriendly=1", null, cookie);
+    p = p.substring(p.indexOf("### Begin_Table's_Content ###\n") + 30, p.indexOf("### End_Table's_Content ###"));
+    assertTrue(p, p.startsWith("20240103_100000\tIttest^Carl\tI3\tCT\t\t10\t1\n") && p.split("\n").length == 3);
+    String ctx = context(page(WL + "?qf_PANM=Ittest*", null, cookie));
+    p = page(WL + "?cContext=" + ctx + "&id_9.78.1=0&id_gone=5", null, cookie);
+    assertTrue(p.contains("<DIV id=\"c0_2\">Ittest^Anna</DIV>") && p.contains("<DIV id=\"c5_2\">&nbsp;</DIV>"));
+    assertFalse(p.contains("<TABLE"));
+  }
+
+  @Test
+  public void filterPopUpAndSavedLists() throws Exception {
+    String cookie = HomeIT.login()[0];
+    String ctx = context(page(WL + "?qf_PANM=Ittest*", null, cookie));
+    String p = page("/cases/filter.jsp?cField=PANM&cIndexPage=%2Fcases%2Findex.jsp&parentwindow=w&cContext=" + ctx, null, cookie);
+    assertTrue(p.contains("target=\"w\"") && p.contains("name=\"qf_PANM\" value=\"Ittest*\""));
+    assertTrue(page(WL + "?cContext=" + ctx + "&cSaveList=ittest", null, cookie).contains("<B>ittest</B> has been saved"));
+    p = page("/cases/lists.jsp?cShowSizes=true", null, cookie);
+    assertTrue(p, Pattern.compile("cList_0=admin%2Fittest\">Open</A></TD>\n<TD [^>]*>admin</TD>\n<TD [^>]*>ittest</TD>\n<TD [^>]*>3</TD>").matcher(p).find());
+    assertTrue(p.contains("getButton(\"showCounts.p\""));
+    assertFalse(page("/cases/lists.jsp", null, cookie).contains("<TH nowrap>#Items</TH>"));
+    p = page(WL + "?cList_0=admin%2Fittest", null, cookie);
+    assertTrue(p.contains("List: <B>ittest</B>"));
+    assertEquals(Arrays.asList("9.78.3", "9.78.2", "9.78.1"), rows(p));
+  }
+}

@@ -1,0 +1,96 @@
+package mellevex.jsputil;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import mellevex.imsession.IMEnv;
+import mellevex.imsession.IMSession;
+import mellevex.util.Helper;
+import mellevex.util.IMKey;
+import mellevex.util.RepositoryHandler;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The priors page /cases/priors.jsp and the viewer's /cases/getpbs.jsp (with lockedstudies.jsp)
+ * of the running web app, on the studies of PriorToolboxTest.
+ */
+public class PriorPagesIT {
+
+  static final String U = PriorToolboxTest.U;
+  String contentType;
+
+  String get(String cookie, String path) throws Exception {
+    HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + System.getProperty("jetty.port", "8080")
+      + path).openConnection();
+    c.setRequestProperty("Cookie", IMSession.COOKIE + "=" + cookie);
+    contentType = c.getContentType();
+    return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+  }
+
+  static void write(String path, String text) {
+    new File(path).getParentFile().mkdirs();
+    Helper.writeTextFile(path, text);
+  }
+
+  /** Logs the user in (a new session id) and returns it. */
+  static String login(String user, String rights) throws Exception {
+    String sid = user + System.nanoTime();
+    PriorToolboxTest.sql("REPLACE INTO Access (ID, USERNAME, AGROUP, RIGHTS) VALUES (?, ?, 'Radiologist', ?)",
+                         user, "Dr " + user, rights);
+    PriorToolboxTest.sql("INSERT INTO Session VALUES (?, ?, NOW(), NOW())", sid, user);
+    return sid;
+  }
+
+  @Before
+  public void setUp() throws Exception {
+    new PriorToolboxTest().setUp();
+    new File(RepositoryHandler.getLocation(RepositoryHandler.DATA, U + "1")).mkdirs();
+    new File(IMEnv.getEnv("VAR") + "/studylocks/" + U + "1.lock").delete();
+  }
+
+  @Test
+  public void priorsPageListsTheOtherStudiesOfThePatient() throws Exception {
+    String sid = login("prior1", "O");
+    String page = get(sid, "/cases/priors.jsp?cStudy=" + U + "1&cRelevName=Smith&cFields=SYUI,MODY&cBack=/index.jsp");
+    assertTrue(page.contains("Relevant studies of Smith") && page.contains("<TH>Modality</TH>"));
+    assertFalse(page.contains("<TD>" + U + "1<"));
+    for (String s : new String[] { "LOCAL</TD><TD>" + U + "2<", "LOCAL</TD><TD>" + U + "4<", "ARCHIVE</TD><TD>" + U + "A1<" })
+      assertTrue(s, page.contains(s));
+    assertFalse(get(sid, "/cases/priors.jsp?cLocalOnly=true&cStudy=" + U + "1").contains("ARCHIVE"));
+    assertFalse(get(sid, "/cases/priors.jsp?cStudy=" + U + "9").contains("<TD>"));
+    page = get(sid, "/cases/priors.jsp?cStudy=" + U + "1&cPageSize=2&cSorts=a_DATE,a_SYUI");
+    assertTrue(page.contains(U + "4") && !page.contains(U + "2<") && page.contains("cPage=2\">Next"));
+  }
+
+  @Test
+  public void getpbsAnswersTheManifestTheLockFormOrTheError() throws Exception {
+    String sid = login("prior1", "ORT");
+    String manifest = get(sid, "/cases/getpbs.jsp?cGr=" + U + "1");
+    assertTrue(contentType.startsWith("application/pb-study"));
+    for (String s : new String[] { "# Local: true", "# SessionID: " + sid, "# UserName: prior1", "# Radiologists: ",
+                                   "Dr prior1", "# Modality: CT", "# StudyURL: http", "herpa.jsp?f=" + U + "1", "# PackedNo: 0" })
+      assertTrue(s, manifest.contains(s));
+    String vid = manifest.replaceAll("(?s).*# ViewSessionID: (\\S+).*", "$1");
+    assertEquals("[" + U + "1]\nSTATUS 10\n", Helper.readTextFile(IMEnv.getEnv("LOGIN_TMP") + "/" + vid + ".vid"));
+    assertTrue(Helper.readTextFile(IMEnv.getEnv("VAR") + "/log/local1.log").contains("INFO STUDY open prior1 - " + U + "1 QUIXOTE^DON CT"));
+
+    write(IMEnv.getEnv("VAR") + "/studylocks/" + U + "1.lock", "other");
+    String form = get(sid, "/cases/getpbs.jsp?cGr=" + U + "1");
+    assertTrue(form.contains("ACTION=\"lockedstudies.jsp\"") && form.contains("NAME=\"cLocked\" VALUE=\"" + U + "1\""));
+    assertTrue(get(sid, "/cases/lockedstudies.jsp?cGr=" + U + "1&cLocked=" + U + "1").contains("is locked by other"));
+    assertTrue(get(sid, "/cases/getpbs.jsp?cDontCheckLock=true&cGr=" + U + "1").contains("# PackedNo: 0"));
+
+    sid = login("prior2", "O");
+    write(IMEnv.getEnv("USERS_DATA") + "/prior2/filters/.access.rec", "qf_PAID=NOBODY\n");
+    assertTrue(get(sid, "/cases/getpbs.jsp?cGr=" + U + "1&cKey=bad").contains("no right to read"));
+    assertTrue(get(sid, "/cases/getpbs.jsp?cGr=" + U + "1&cKey=" + IMKey.genStudyKey(U + "1", sid)).contains("# PackedNo: 0"));
+  }
+}

@@ -1,0 +1,120 @@
+package mellevex.layout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import mellevex.imsession.IMEnv;
+import mellevex.layout.datasource.pointer.FieldInstancePointer;
+import mellevex.layout.datasource.pointer.FieldPointer;
+import mellevex.util.Helper;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.ResultSet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The layout page and the layout editor of the running web app, as admin, on the records of
+ * LayoutTest.
+ */
+public class LayoutIT {
+
+  static final String BASE = "http://localhost:" + System.getProperty("jetty.port", "8080");
+  /** the cookies of the login and of the servlet session */
+  static final java.util.Map<String, String> COOKIES = new java.util.TreeMap<String, String>();
+
+  static String get(String path, String post) throws Exception {
+    HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
+    c.setInstanceFollowRedirects(false);
+    c.setRequestProperty("Cookie", String.join("; ", COOKIES.values()));
+    if (post != null) {
+      c.setDoOutput(true);
+      c.getOutputStream().write(post.getBytes(StandardCharsets.UTF_8));
+    }
+    for (String sc : c.getHeaderFields().getOrDefault("Set-Cookie", new java.util.ArrayList<String>()))
+      COOKIES.put(sc.substring(0, sc.indexOf('=')), sc.split(";")[0]);
+    assertTrue(path, c.getResponseCode() < 400);
+    InputStream is = c.getInputStream();
+    return new String(is.readAllBytes(), StandardCharsets.UTF_8);
+  }
+
+  @BeforeClass
+  public static void login() throws Exception {
+    LayoutTest.records();
+    get("/main/login.jsp", "reg_user=admin&reg_passwd=admin&reg_dest=");
+  }
+
+  static String study(String col, String uid) throws Exception {
+    ResultSet rs = IMEnv.getDB().createStatement().executeQuery("SELECT " + col + " FROM Dcstudy WHERE STYIUID='" + uid + "'");
+    return rs.next() ? rs.getString(1) : null;
+  }
+
+  @Test
+  public void reportLayoutInThreeModes() throws Exception {
+    String view = get("/cases/layout.jsp?cLayout=report&cStudy=" + LayoutTest.S + "1", null);
+    assertTrue(view.contains("hideCollapsable('collID_study')") && view.contains("Grey^Al"));
+    assertEquals(2, view.split("/cases/redictate.jsp", -1).length);
+    assertTrue(view.contains("<INPUT type=\"hidden\" name=\"cStudy\" value=\"" + LayoutTest.S + "1\">"));
+    assertFalse(view.contains("New description"));
+    String edit = get("/cases/layout.jsp?cLayout=report&cMode=editonly&cStudy=" + LayoutTest.S + "1", null);
+    assertTrue(edit.contains("New description") && edit.indexOf("<FORM NAME=\"saveForm\"") < edit.indexOf("New description"));
+    String print = get("/cases/layout.jsp?cLayout=report&cMode=printfriendly&cStudy=" + LayoutTest.S + "1", null);
+    assertTrue(print.contains("Printed report of study") && !print.contains("hideCollapsable"));
+  }
+
+  static String input(String uid) {
+    return Helper.URLEncode(new FieldInstancePointer(new FieldPointer("Dcstudy", "DSCR"), uid).composeFormInputName());
+  }
+
+  @Test
+  public void saveWritesChangedFieldsOnly() throws Exception {
+    String save = "/cases/layout.jsp", form = "cLayout=report&cMode=editonly&cOp=Save&cStudy=";
+    String uid = LayoutTest.S + "2";
+    assertTrue(get(save, form + uid + "&" + input(uid) + "=MR+knee").contains("Saved."));
+    assertEquals("MR knee", study("STYDESCR", uid));
+    assertTrue(get(save, form + uid + "&" + input(uid) + "=MR+knee").contains("Nothing changed."));
+    String neu = LayoutTest.S + "9";
+    assertTrue(get(save, form + neu + "&" + input(null) + "=new+study").contains("Saved."));
+    assertEquals("new study", study("STYDESCR", neu));
+  }
+
+  @Test
+  public void genericLayoutSums() throws Exception {
+    String html = get("/cases/layout.jsp?cLayout=studies", null);
+    assertTrue(html.contains("Objects: 2, bytes: 400") && html.contains("Images: sum 14, avg 7, min 4, max 10, count 2;"));
+  }
+
+  @Test
+  public void editorEditsAndSaves() throws Exception {
+    File f = new File(IMEnv.getEnv("LAYOUT_DIR"), "edittest.xml");
+    Files.writeString(f.toPath(), "<layout type=\"schOrder\">\n<areagroup id=\"g\">\n<element id=\"e\">x</element>\n</areagroup>\n</layout>\n");
+    String ed = "/imadmin/layouteditor.jsp", form = "cLayout=edittest&cOp=";
+    get(ed, form + "Open");
+    get(ed, form + "addChild&cPart=g&cAfter=e&cChild=editCols_0ZAN");
+    get(ed, form + "addChild&cPart=g&cChild=labelCols_0ZPI");
+    get(ed, form + "addChild&cPart=g&cChild=reporttable_grid_2");
+    get(ed, form + "addChild&cPart=reporttable1&cChild=button_save");
+    get(ed, form + "clone&cPart=e");
+    get(ed, form + "fwdChild&cPart=e");
+    get(ed, form + "addChild&cPart=reporttable1&cChild=moveSelection&selected_ID=Accession+No.");
+    get(ed, form + "removeChild&cPart=Patient+ID+label");
+    assertTrue(get(ed, form + "props&cPart=g").contains("name=\"rty_title\""));
+    get(ed, form + "setProps&cPart=g&rty_title=Edited&rty_collapsable=true");
+    String saved = get(ed, form + "Save");
+    assertTrue(saved.contains("Saved.") && !saved.contains("First error"));
+    String xml = Files.readString(f.toPath());
+    assertTrue(xml, xml.contains("<areagroup collapsable=\"true\" id=\"g\" title=\"Edited\">")
+               && xml.contains("<macro colid=\"0ZAN\" subtype=\"title\" type=\"label\"/>") && xml.contains("<element id=\"e 2\">x</element>"));
+    get(ed, form + "Open");
+    get(ed, form + "Save");
+    assertEquals(xml, Files.readString(f.toPath()));
+    f.delete();
+  }
+}
