@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" import="java.util.*, mellevex.exception.IMException, mellevex.imsession.IMSession, mellevex.layout.LayoutPart, mellevex.layout.LayoutRoot, mellevex.layout.cache.LayoutCache, mellevex.layout.datasource.DummyLayoutDataSource, mellevex.layout.macro.Macro, mellevex.types.flag.IMTypeur, mellevex.util.Helper" %><%
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*, mellevex.exception.IMException, mellevex.imsession.IMSession, mellevex.jsputil.DicomToolbox, mellevex.layout.LayoutPart, mellevex.layout.LayoutRoot, mellevex.layout.cache.LayoutCache, mellevex.layout.datasource.DummyLayoutDataSource, mellevex.layout.macro.Macro, mellevex.types.flag.IMTypeur, mellevex.util.Helper" %><%
   // The layout editor (admins only): the layout cLayout, kept in the session while it is edited,
   // in "xml editing" mode. cOp applies to the part cPart (the layout itself when empty): addChild
   // (cChild after cAfter; cChild is a part name, editCols_<COLID>, labelCols_<COLID>,
@@ -72,6 +72,7 @@ function edit(op, id) {
 <INPUT TYPE=hidden NAME=cOp VALUE=""><INPUT TYPE=hidden NAME=cPart VALUE="">
 New part <INPUT NAME=cChild VALUE="<%= Helper.htmlEncode(request.getParameter("cChild")) %>" SIZE=30>
 after <INPUT NAME=cAfter VALUE="" SIZE=20>
+field <%= DicomToolbox.getAvailableFieldsForLayout(imsess, root.getLayoutType(), "editForm", "cChild", "0") %>
 (areagroup, element, datasourcenester, conditionalareagroup, reporttable_&lt;css&gt;_&lt;columns&gt;,
 editCols_&lt;COLID&gt;, labelCols_&lt;COLID&gt;, button_&lt;subtype&gt;, copySelection, moveSelection)
 <INPUT TYPE=button VALUE="Save" onClick="edit('Save', '')"> <INPUT TYPE=button VALUE="Reopen" onClick="edit('Open', '')">

@@ -109,6 +109,8 @@ public class LayoutIT {
     get(ed, form + "setProps&cPart=g&rty_title=Edited&rty_collapsable=true");
     String saved = get(ed, form + "Save");
     assertTrue(saved.contains("Saved.") && !saved.contains("First error"));
+    // the field picker (DicomToolbox.getAvailableFieldsForLayout) offers the layout type's fields
+    assertTrue(saved.contains("<SELECT name=tags0>") && saved.contains("<OPTION value=\"0ZAN\">"));
     String xml = Files.readString(f.toPath());
     assertTrue(xml, xml.contains("<areagroup collapsable=\"true\" id=\"g\" title=\"Edited\">")
                && xml.contains("<macro colid=\"0ZAN\" subtype=\"title\" type=\"label\"/>") && xml.contains("<element id=\"e 2\">x</element>"));
