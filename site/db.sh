@@ -22,10 +22,7 @@ GRANT ALL ON imagemedical.* TO 'imagemedical'@'127.0.0.1';
 SQL
 mysql -u root imagemedical < schema.sql
 # Without a mail transfer agent, /usr/sbin/sendmail (the fixed path of DcNotify) becomes the stand-in
-# stubs/sendmail.sh of this checkout, which keeps the mails in target/site/var/mail (see README).
+# stubs/sendmail.sh, which keeps the mails in /var/mail/imagemedical (see README).
 if [ ! -e /usr/sbin/sendmail ] || grep -q 'imagemedical stand-in' /usr/sbin/sendmail; then
-  home=$(cd .. && pwd)
-  printf '#!/bin/sh\n# imagemedical stand-in (site/db.sh)\nexec /bin/sh "%s/stubs/sendmail.sh" "%s/target/site/var/mail" "$@"\n' \
-    "$home" "$home" > /usr/sbin/sendmail
-  chmod 755 /usr/sbin/sendmail
+  install -m 755 ../stubs/sendmail.sh /usr/sbin/sendmail
 fi
