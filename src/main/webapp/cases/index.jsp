@@ -4,7 +4,8 @@
   // state is saved as a context that its links and the filter pop-up come back with. cExport
   // sends the page as an Excel sheet, cTestFriendly the whole list as tab-separated text,
   // id_<study>=<row> asks for rows again (xmlhttp.js), and cSaveList=<name> saves the filters,
-  // fields and sorts as a list of the user (opened again by cList_0=<user>/<name>).
+  // fields and sorts as a list of the user (opened again by cList_0=<user>/<name>). cExpMode (one
+  // of WorklistResult.getExpandModes) shows each row's priors under it.
   final String PAGE = "/cases/index.jsp";
   IMSession imsess = new IMSession(request, response, out);
   imsess.setNonCacheable();
@@ -40,7 +41,8 @@
   String context = updating || Table.isExporting(imsess) ? req.m_context : req.backupContext();
   desc.addExtraColumn("_FIRST", new Column(new DataHeader(desc, "Open"), new OpenAction(desc, "cGr",
     "/cases/getpbs.jsp?cContext=" + Helper.URLEncode(String.valueOf(context)), null, "", "Open"), "Open"));
-  desc.setResult(new WorklistResult(desc));
+  WorklistResult result = new WorklistResult(desc);
+  desc.setResult(result);
   Table table = new Table(desc);
   if (table.handleExport(imsess)) return;
   if (updating) {
@@ -60,7 +62,10 @@
 %>
 <FORM action="<%= PAGE %>">
 <INPUT type="hidden" name="cContext" value="<%= Helper.htmlEncode(context) %>">
-<A href="/cases/lists.jsp">Lists</A><% if (imsess.hasRight(IMTypeur.LIST_SAVING_RIGHT)) { %>
+<A href="/cases/lists.jsp">Lists</A> &nbsp; Rows with:
+<SELECT name="cExpMode" onChange="location.href = expandParams + '&amp;cExpMode=' + encodeURIComponent(this.value)">
+<OPTION value="none">no priors</OPTION><% for (String m : result.getExpandModes()) { %>
+<OPTION<%= m.equals(params.getExpMode()) ? " SELECTED" : "" %>><%= m %></OPTION><% } %></SELECT><% if (imsess.hasRight(IMTypeur.LIST_SAVING_RIGHT)) { %>
 &nbsp; Save as list: <INPUT name="cSaveList" size=20> <INPUT type="submit" value="Save"><% } %>
 </FORM>
 </BODY></HTML>

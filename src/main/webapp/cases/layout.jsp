@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" import="java.util.*, mellevex.exception.IMException, mellevex.imsession.IMSession, mellevex.imtables.IMBaseFieldManager, mellevex.layout.LayoutRoot, mellevex.layout.cache.LayoutCache, mellevex.layout.datasource.*, mellevex.layout.datasource.pointer.*, mellevex.types.flag.IMTypeur, mellevex.util.Helper" %><%!
+<%@ page contentType="text/html; charset=UTF-8" import="java.math.BigInteger, java.util.*, mellevex.exception.IMException, mellevex.imsession.IMSession, mellevex.imtables.IMBaseFieldManager, mellevex.jsputil.ReportToolbox, mellevex.layout.LayoutRoot, mellevex.layout.cache.LayoutCache, mellevex.layout.datasource.*, mellevex.layout.datasource.pointer.*, mellevex.types.flag.IMTypeur, mellevex.util.Helper, mellevex.util.IMKey" %><%!
   /** The data of the record rec for the layout type (generic layouts select their own). */
   static LayoutDataSource open(IMSession s, LayoutRoot root, String rec) {
     String type = root.getLayoutType();
@@ -15,12 +15,12 @@
    * the changed fields, and the fields of a new row (no row ID), which gets the record's ID in the
    * main table of the layout type, and the fields joining it to the record in another table.
    */
-  static String save(IMSession s, String type, String rec, HttpServletRequest req) {
+  static String save(IMSession s, String type, String rec, Map<String, String[]> req) {
     Map<String, Map<String[], String[]>> byTable = new TreeMap<String, Map<String[], String[]>>();
-    for (String p : Collections.list(req.getParameterNames())) {
+    for (String p : req.keySet()) {
       FieldInstancePointer fi = FieldInstancePointer.decomposeFormInputName(p);
       if (fi == null) continue;
-      String t = fi.m_source.m_stable, nv = req.getParameter(p), orig = "";
+      String t = fi.m_source.m_stable, nv = req.get(p)[0], orig = "";
       if (fi.m_sRowID != null) {
         orig = new DBLayoutDataSource(s, null, t, null, fi.m_sRowID).getValue(new FieldPointer(t, fi.m_sfieldID), "");
         if (orig.equals(nv)) continue;
@@ -49,17 +49,32 @@
     }
     return byTable.isEmpty() ? "Nothing changed." : "Saved.";
   }
+
+  /** A new record or row ID: a UID made of a random UUID. */
+  static String newID() {
+    return "2.25." + new BigInteger(UUID.randomUUID().toString().replace("-", ""), 16);
+  }
 %><%
   // A layout (cLayout, under $LAYOUT_DIR) for the record cRec (or cStudy: the study of a report
-  // layout; the row of a database layout), in the mode cMode: viewonly (default), editonly, printfriendly or
-  // batch approving. cOp Save stores the posted form.
+  // layout; the row of a database layout; a new one in editonly without), in the mode cMode:
+  // viewonly (default), editonly, printfriendly or batch approving. cOp (cField: the input it
+  // concerns) is what a button or input posts: Save..., Add, Del, Upload (saves: no upload target
+  // here), SaveAndSchedule (saves: no scheduling page), Approve, Unfinal, RemoveAddendum, Print,
+  // Refresh (typed values, unsaved), Back, Cancel, Skip (next study of the worklist cContext),
+  // Dictation (in the viewer), Copy (the copy action), NewPatient, NewReferrer, NewInsurer.
   IMSession imsess = new IMSession(request, response, out);
   imsess.setNonCacheable();
   if (!imsess.regOK()) return;
   imsess.createIMRequest(false);
   String name = request.getParameter("cLayout"), rec = request.getParameter("cRec"), mode = request.getParameter("cMode");
+  String op = "POST".equals(request.getMethod()) ? request.getParameter("cOp") : null, field = request.getParameter("cField");
+  String back = request.getParameter("cBack"), self = "/cases/layout.jsp?cLayout=" + Helper.URLEncode(name), go = null;
   if (rec == null) rec = request.getParameter("cStudy");
+  if (op == null) op = "";
+  if (op.equals("Print")) mode = "printfriendly";
   if (!Arrays.asList("editonly", "printfriendly", "batch approving").contains(mode)) mode = "viewonly";
+  if (rec == null && "editonly".equals(mode)) rec = newID();
+  if (back == null || !back.startsWith("/") || back.startsWith("//")) back = "/cases/index.jsp";
   LayoutRoot root;
   try {
     root = LayoutCache.getLayout(name);
@@ -68,11 +83,53 @@
     return;
   }
   String msg = null;
-  if ("POST".equals(request.getMethod()) && "Save".equals(request.getParameter("cOp")))
-    msg = save(imsess, root.getLayoutType(), rec, request);
+  FieldInstancePointer fi = FieldInstancePointer.decomposeFormInputName(field);
+  LayoutDescriptor ld = LayoutDescriptor.getLD4LayoutType(root.getLayoutType());
+  if (op.startsWith("Save") || op.equals("Add") || op.equals("Del") || op.equals("Upload")) {
+    Map<String, String[]> posted = new HashMap<String, String[]>(request.getParameterMap());
+    if (op.equals("Add") && fi != null) posted.put(field, new String[] {newID()});
+    msg = save(imsess, root.getLayoutType(), rec, posted);
+    if (op.equals("Del") && fi != null && fi.m_sRowID != null) msg = new DBLayoutDataSource(imsess, null, fi.m_source.m_stable,
+      null, null).deleteRecord(fi.m_source.m_stable, fi.m_sRowID) ? "Deleted." : "Deleting failed.";
+    String id = newID();
+    boolean saved = !msg.endsWith("failed.");
+    if (saved && op.equals("Add")) msg = "Added.";
+    if (saved && op.equals("SaveAndCreateNew")) go = self + "&cMode=editonly";
+    if (saved && op.equals("SaveAndCreateClone") && ld != null
+        && new DBLayoutDataSource(imsess, null, ld.m_smainTable, null, null).cloneRecord(ld.m_smainTable, rec, id))
+      go = self + "&cMode=editonly&cRec=" + id;
+    if (saved && op.equals("SaveAndNewPatient")) go = "/cases/layout.jsp?cMode=editonly&cLayout=schPatient";
+    if (saved && op.equals("SaveAndCreateOrder")) go = "/cases/layout.jsp?cMode=editonly&cLayout=schOrder";
+  }
+  else if (op.equals("Approve") || op.equals("Unfinal") || op.equals("RemoveAddendum"))
+    msg = ReportToolbox.changeInterpretation(imsess, op, rec, field);
+  else if (op.equals("Back") || op.equals("Cancel")) go = back;
+  else if (op.equals("Skip")) {
+    String next = ReportToolbox.getNextStudy(imsess, rec);
+    go = next == null ? back : self + "&cMode=" + mode + "&cStudy=" + Helper.URLEncode(next) + "&cContext="
+      + Helper.URLEncode(request.getParameter("cContext")) + "&cBack=" + Helper.URLEncode(back);
+  }
+  else if (op.equals("Dictation"))
+    go = "/cases/getpbs.jsp?cDictate=true&cGr=" + Helper.URLEncode(rec) + "&cKey=" + Helper.URLEncode(IMKey.genStudyKey(rec, imsess._sid));
+  else if (op.equals("Copy")) go = "/cases/actions.jsp?cAction=Copy&cGr=" + Helper.URLEncode(rec);
+  else if (Arrays.asList("NewPatient", "NewReferrer", "NewInsurer").contains(op))
+    go = "/cases/layout.jsp?cMode=editonly&cLayout=sch" + op.substring(3);
+  if (go != null) {
+    response.sendRedirect(go);
+    return;
+  }
   // the report right lets the user redictate transcribed interpretations
   imsess.sessionVariables.setProperty("bApproveRight", String.valueOf(imsess.hasRight(IMTypeur.REPORT_RIGHT)));
   LayoutDataSource lds = open(imsess, root, rec);
+  if (op.equals("Refresh") && lds instanceof DBLayoutDataSource) {
+    DBLayoutDataSource db = (DBLayoutDataSource) lds;
+    Properties typed = new Properties();
+    for (String p : Collections.list(request.getParameterNames())) {
+      FieldInstancePointer t = FieldInstancePointer.decomposeFormInputName(p);
+      if (t != null && t.m_source.m_stable.equals(db.getMainTable())) typed.setProperty(t.m_sfieldID, request.getParameter(p));
+    }
+    db.setRow(rec, typed);
+  }
   root.getValidator().setDataSource(lds);
   boolean edit = "editonly".equals(mode);
 %><HTML><HEAD><TITLE><%= Helper.htmlEncode(name) %></TITLE>
@@ -88,6 +145,8 @@
 <INPUT TYPE=hidden NAME=cMode VALUE="<%= Helper.htmlEncode(mode) %>">
 <INPUT TYPE=hidden NAME=cStudy VALUE="<%= Helper.htmlEncode(rec) %>">
 <INPUT TYPE=hidden NAME=cOp VALUE=""><INPUT TYPE=hidden NAME=cField VALUE="">
+<% for (String p : new String[] {"cBack", "cContext"}) if (request.getParameter(p) != null) { %><INPUT TYPE=hidden NAME=<%= p %> VALUE="<%= Helper.htmlEncode(request.getParameter(p)) %>">
+<% } %>
 <% if (edit) out.print(root.getHtml("", mode, lds)); %>
 </FORM>
 </BODY></HTML>

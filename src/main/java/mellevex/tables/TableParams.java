@@ -53,7 +53,8 @@ public class TableParams {
 
   /**
    * The parameters of a request: cFields, cSorts, the "qf_&lt;field&gt;" filters (empty ones
-   * left out), cPage and cPageSize.
+   * left out), cPage, cPageSize and cExpMode (the rows' expansion: "relevant priors" or "all
+   * priors", else none).
    */
   public TableParams(IMRequest req){
     m_request = req;
@@ -65,6 +66,8 @@ public class TableParams {
     }
     m_page = toInt(req.getVal("cPage"), 1);
     m_pageSize = toInt(req.getVal("cPageSize"), DEFAULT_PAGESIZE);
+    String exp = req.getVal("cExpMode");
+    if(Arrays.asList("relevant priors", "all priors").contains(exp)) m_expMode = exp;
   }
 
   /** The number s, def when it is none. */

@@ -14,6 +14,8 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +70,16 @@ public class PriorPagesIT {
     assertFalse(get(sid, "/cases/priors.jsp?cStudy=" + U + "9").contains("<TD>"));
     page = get(sid, "/cases/priors.jsp?cStudy=" + U + "1&cPageSize=2&cSorts=a_DATE,a_SYUI");
     assertTrue(page.contains(U + "4") && !page.contains(U + "2<") && page.contains("cPage=2\">Next"));
+  }
+
+  @Test
+  public void worklistRowsExpandToTheirPriors() throws Exception {
+    String page = get(login("prior1", "O"), "/cases/index.jsp?qf_PAID=7707P1&cExpMode=all+priors"), rows = "";
+    assertTrue(page.contains("<OPTION SELECTED>all priors</OPTION>"));
+    // each study, then its priors (expArray true), local ones first
+    for (Matcher m = Pattern.compile("rowId_\\d+ = \"" + Pattern.quote(U) + "(\\w+)\";\nexpArray\\[\\d+\\]=(\\w+)").matcher(page); m.find();)
+      rows += (m.group(2).equals("true") ? " +" : " ") + m.group(1);
+    assertTrue(rows, rows.startsWith(" 1 +2 +3 +4 +A1 2 +1 +3 +4 +A1 3 "));
   }
 
   @Test

@@ -1067,6 +1067,45 @@ public class DBLayoutDataSource implements LayoutDataSource
 	}
 
 	/**
+	 * Copies the row ID of the table as the row newID (every column, the ID column set to newID).
+	 * Returns false on SQL errors as well as when no row matches.
+	 */
+	public boolean cloneRecord( String sourceTable, String ID, String newID )
+	{
+		String idcol = IMFieldManager.staticGetDbName( getJoinDataSource( sourceTable ).getIDField().m_sfieldID );
+		try
+		{
+			PreparedStatement stmt = IMEnv.getDB().prepareStatement( "select * from " + sourceTable + " where " + idcol + "=?" );
+			stmt.setString( 1, ID );
+			ResultSet rs = stmt.executeQuery();
+			if( !rs.next() )
+			{
+				stmt.close();
+				return false;
+			}
+			int n = rs.getMetaData().getColumnCount();
+			StringBuffer cols = new StringBuffer(), marks = new StringBuffer();
+			for( int i = 1; i <= n; i++ )
+			{
+				cols.append( i > 1 ? "," : "" ).append( rs.getMetaData().getColumnName( i ) );
+				marks.append( i > 1 ? ",?" : "?" );
+			}
+			PreparedStatement ins = IMEnv.getDB().prepareStatement( "insert into " + sourceTable + " (" + cols + ") values (" + marks + ")" );
+			for( int i = 1; i <= n; i++ )
+				ins.setString( i, rs.getMetaData().getColumnName( i ).equalsIgnoreCase( idcol ) ? newID : rs.getString( i ) );
+			ins.executeUpdate();
+			ins.close();
+			stmt.close();
+			return true;
+		}
+		catch (SQLException e)
+		{
+			Helper.DEBUG( "DBLayoutDataSource.cloneRecord", Helper.throwable2String( e ) );
+			return false;
+		}
+	}
+
+	/**
 	 * Keys are {table, row ID, field ID}, values are {original, new}; only changed fields are
 	 * written, as an insert when the row does not exist and as an update otherwise.
 	 */

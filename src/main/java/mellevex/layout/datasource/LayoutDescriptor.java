@@ -21,6 +21,7 @@ public class LayoutDescriptor {
     register(new LayoutDescriptor("report", "Dcstudy", GenericUserList.getListType4Table("Dcstudy"),
                                   "Dcstudy", "Dcreport", "Dcobject"));
     register(new LayoutDescriptor("schOrder", "SchedulerOrder", -1, "SchedulerOrder"));
+    register(new LayoutDescriptor("schPatient", "SchedulerPatient", -1, "SchedulerPatient"));
   }
 
   public final String m_slayoutType;
