@@ -413,3 +413,171 @@ INSERT IGNORE INTO Dctables (COLID, TABLENAME, IDFIELD) VALUES ('SYCM', 'Dcstudy
 -- the sample HL7 device: the stand-in mellevex.hl7.HL7DeviceStandIn of stubs/, which listens on
 -- 127.0.0.1, port HL7_STUB_PORT of setenv.prp
 INSERT IGNORE INTO Target (ID, TYPE, HOST, HOSTNAME, PORT) VALUES ('HL7STUB', 'H', '127.0.0.1', 'localhost', '2576');
+
+-- The other scheduler tables, which the order validator reads (mellevex.layout.validator.DBValidator,
+-- SCHEDULER*TBL of setenv.prp and LayoutPart's TYPE* tables): insurers, the insurers of a patient
+-- and of an order, the referrers of an order, procedures, devices, the procedures of a device (an
+-- order's 0ZEI names one), the relations of a procedure and the files attached to an order.
+-- Tables join on their columns of the same name: a patient's insurers on SZPI, an order's insurers,
+-- referrers and files on SZID, its device procedure on SZEI, a procedure's rows on SHID.
+ALTER TABLE SchedulerPatient
+  ADD COLUMN IF NOT EXISTS SSEX varchar(16) NOT NULL DEFAULT '', ADD COLUMN IF NOT EXISTS SAL9 varchar(16) NOT NULL DEFAULT '',
+  ADD COLUMN IF NOT EXISTS SAL0 varchar(16) NOT NULL DEFAULT '', ADD COLUMN IF NOT EXISTS SPAC varchar(16) NOT NULL DEFAULT '',
+  ADD COLUMN IF NOT EXISTS SMET varchar(16) NOT NULL DEFAULT '', ADD COLUMN IF NOT EXISTS SHOC varchar(16) NOT NULL DEFAULT '',
+  ADD COLUMN IF NOT EXISTS SHOB varchar(16) NOT NULL DEFAULT '', ADD COLUMN IF NOT EXISTS SWWM varchar(16) NOT NULL DEFAULT '',
+  ADD COLUMN IF NOT EXISTS SPSU varchar(16) NOT NULL DEFAULT '', ADD COLUMN IF NOT EXISTS SCLA varchar(16) NOT NULL DEFAULT '',
+  ADD COLUMN IF NOT EXISTS SDIA varchar(16) NOT NULL DEFAULT '', ADD COLUMN IF NOT EXISTS SMMY varchar(16) NOT NULL DEFAULT '',
+  ADD COLUMN IF NOT EXISTS SPIV varchar(16) NOT NULL DEFAULT '', ADD COLUMN IF NOT EXISTS SPGL varchar(16) NOT NULL DEFAULT '',
+  ADD COLUMN IF NOT EXISTS SPAH varchar(16) NOT NULL DEFAULT '', ADD COLUMN IF NOT EXISTS SPIP varchar(16) NOT NULL DEFAULT '',
+  ADD COLUMN IF NOT EXISTS SPTB varchar(16) NOT NULL DEFAULT '', ADD COLUMN IF NOT EXISTS SPGB varchar(16) NOT NULL DEFAULT '',
+  ADD COLUMN IF NOT EXISTS SPIE varchar(16) NOT NULL DEFAULT '';
+
+-- SZEI repeats the ID for the orders (0ZEI)
+ALTER TABLE SchedulerDeviceProcedure
+  ADD COLUMN IF NOT EXISTS SHID varchar(64) NOT NULL DEFAULT '',
+  ADD COLUMN IF NOT EXISTS SZEI varchar(64) AS (SEID) VIRTUAL;
+
+CREATE TABLE IF NOT EXISTS SchedulerInsurer (
+  SIID varchar(64) NOT NULL PRIMARY KEY, SINA varchar(255) NOT NULL DEFAULT '', SIPR varchar(16) NOT NULL DEFAULT ''
+);
+
+CREATE TABLE IF NOT EXISTS SchedulerPatientInsurer (
+  SBRI varchar(64) NOT NULL PRIMARY KEY,
+  SZPI varchar(64) NOT NULL DEFAULT '', SIID varchar(64) NOT NULL DEFAULT '',
+  SBPO varchar(64) NOT NULL DEFAULT '', SBED varchar(8) NOT NULL DEFAULT '', SBTD varchar(8) NOT NULL DEFAULT '',
+  SBGR varchar(64) NOT NULL DEFAULT '', SBAN varchar(255) NOT NULL DEFAULT '', SBAS varchar(64) NOT NULL DEFAULT '',
+  SBAB varchar(64) NOT NULL DEFAULT '', SBAR varchar(64) NOT NULL DEFAULT '', SBAE varchar(255) NOT NULL DEFAULT '',
+  SBA2 varchar(255) NOT NULL DEFAULT '', SBCI varchar(64) NOT NULL DEFAULT '', SBST varchar(64) NOT NULL DEFAULT '',
+  SBZI varchar(16) NOT NULL DEFAULT '', SBPH varchar(64) NOT NULL DEFAULT '',
+  KEY (SZPI)
+);
+
+-- SQPI: the insurer (0BID of the patient's insurer), SQPE: what the patient pays
+CREATE TABLE IF NOT EXISTS SchedulerOrderInsurer (
+  SQID varchar(64) NOT NULL PRIMARY KEY,
+  SZID varchar(64) NOT NULL DEFAULT '', SQPI varchar(64) NOT NULL DEFAULT '', SQPE int, SQCN varchar(64) NOT NULL DEFAULT '',
+  SQPO varchar(64) NOT NULL DEFAULT '', SQED varchar(8) NOT NULL DEFAULT '', SQTD varchar(8) NOT NULL DEFAULT '',
+  SQGR varchar(64) NOT NULL DEFAULT '', SQAN varchar(255) NOT NULL DEFAULT '', SQAS varchar(64) NOT NULL DEFAULT '',
+  SQAB varchar(64) NOT NULL DEFAULT '', SQAR varchar(64) NOT NULL DEFAULT '', SQAE varchar(255) NOT NULL DEFAULT '',
+  SQA2 varchar(255) NOT NULL DEFAULT '', SQCI varchar(64) NOT NULL DEFAULT '', SQST varchar(64) NOT NULL DEFAULT '',
+  SQZI varchar(16) NOT NULL DEFAULT '', SQPH varchar(64) NOT NULL DEFAULT '',
+  KEY (SZID)
+);
+
+CREATE TABLE IF NOT EXISTS SchedulerOrderReferrer (
+  SYID varchar(64) NOT NULL PRIMARY KEY, SZID varchar(64) NOT NULL DEFAULT '', SYRI varchar(64) NOT NULL DEFAULT '',
+  KEY (SZID)
+);
+
+CREATE TABLE IF NOT EXISTS SchedulerDevice (
+  SEDI varchar(64) NOT NULL PRIMARY KEY, SVNM varchar(64) NOT NULL DEFAULT ''
+);
+
+-- SHCO: the contrast price of the procedure, SHTY: its modality (MR, CT ...)
+CREATE TABLE IF NOT EXISTS SchedulerProcedure (
+  SHID varchar(64) NOT NULL PRIMARY KEY, SHNM varchar(64) NOT NULL DEFAULT '', SHBL varchar(16) NOT NULL DEFAULT '',
+  SHLA varchar(16) NOT NULL DEFAULT '', SHCO int, SHTY varchar(16) NOT NULL DEFAULT ''
+);
+
+-- a relation of a procedure (SRTY, e.g. NotPaidInCaseOf) to another one (SRU1) done within SRPC days before
+CREATE TABLE IF NOT EXISTS SchedulerProcedureInterRelation (
+  SRID varchar(64) NOT NULL PRIMARY KEY, SHID varchar(64) NOT NULL DEFAULT '',
+  SRTY varchar(64) NOT NULL DEFAULT '', SRPC int, SRU1 varchar(64) NOT NULL DEFAULT '',
+  KEY (SHID)
+);
+
+CREATE TABLE IF NOT EXISTS SchedulerCombinedProcedure (
+  SCID varchar(64) NOT NULL PRIMARY KEY, SHID varchar(64) NOT NULL DEFAULT '', SCPI varchar(64) NOT NULL DEFAULT '',
+  KEY (SHID)
+);
+
+CREATE TABLE IF NOT EXISTS SchedulerProcedureICD9 (
+  SKID varchar(64) NOT NULL PRIMARY KEY, SHID varchar(64) NOT NULL DEFAULT '', SKCD varchar(16) NOT NULL DEFAULT '',
+  KEY (SHID)
+);
+
+-- SXTY: the kind of file, e.g. Waiver Form
+CREATE TABLE IF NOT EXISTS SchedulerAttachment (
+  SXID varchar(64) NOT NULL PRIMARY KEY, SZID varchar(64) NOT NULL DEFAULT '',
+  SXTY varchar(64) NOT NULL DEFAULT '', SXFN varchar(255) NOT NULL DEFAULT '',
+  KEY (SZID)
+);
+
+INSERT IGNORE INTO Dcfields (COLID, DBNAME, VR, MAXLEN, UINAME, DICOMTAG, FLAGS) VALUES
+  ('0SEX', 'SSEX', 'CS', 0, 'Sex', '', 0), ('0AL9', 'SAL9', 'CS', 0, 'Brain Surgery', '', 0),
+  ('0AL0', 'SAL0', 'CS', 0, 'Vascular Surgery', '', 0), ('0PAC', 'SPAC', 'CS', 0, 'Pacemaker', '', 0),
+  ('0MET', 'SMET', 'CS', 0, 'Metal Implants', '', 0), ('0HOC', 'SHOC', 'CS', 0, 'History of Cancer', '', 0),
+  ('0HOB', 'SHOB', 'CS', 0, 'History of Brain Tumor', '', 0), ('0WWM', 'SWWM', 'CS', 0, 'Works with Metal', '', 0),
+  ('0PSU', 'SPSU', 'CS', 0, 'Surgeries', '', 0), ('0CLA', 'SCLA', 'CS', 0, 'Claustrophobia', '', 0),
+  ('0DIA', 'SDIA', 'CS', 0, 'Diabetic', '', 0), ('0MMY', 'SMMY', 'CS', 0, 'Multiple Myeloma', '', 0),
+  ('0PIV', 'SPIV', 'CS', 0, 'I.V. Contrast Problem', '', 0), ('0PGL', 'SPGL', 'CS', 0, 'Glucophage', '', 0),
+  ('0PAH', 'SPAH', 'CS', 0, 'Asthma/Hay Fever', '', 0), ('0PIP', 'SPIP', 'CS', 0, '0PIP', '', 0),
+  ('0PTB', 'SPTB', 'CS', 0, '0PTB', '', 0), ('0PGB', 'SPGB', 'CS', 0, '0PGB', '', 0), ('0PIE', 'SPIE', 'CS', 0, '0PIE', '', 0),
+  ('0EOI', 'SZEI', 'LO', 0, 'Device Procedure ID of Orders', '', 1), ('0EHI', 'SHID', 'LO', 0, 'Procedure ID', '', 0),
+  ('0IID', 'SIID', 'LO', 0, 'Insurer ID', '', 0), ('0INA', 'SINA', 'LO', 0, 'Insurer Name', '', 0),
+  ('0IPR', 'SIPR', 'CS', 0, 'Pre-Certification Required', '', 0),
+  ('0BRI', 'SBRI', 'LO', 0, 'Patient Insurer ID', '', 0), ('0BPI', 'SZPI', 'LO', 0, 'Patient ID', '', 0),
+  ('0BID', 'SIID', 'LO', 0, 'Insurer ID', '', 0), ('0BPO', 'SBPO', 'LO', 0, 'Policy No.', '', 0),
+  ('0BED', 'SBED', 'DA', 0, 'Effective Date', '', 0), ('0BTD', 'SBTD', 'DA', 0, 'Termination Date', '', 0),
+  ('0BGR', 'SBGR', 'LO', 0, 'Group No.', '', 0), ('0BAN', 'SBAN', 'LO', 255, '0BAN', '', 0),
+  ('0BAS', 'SBAS', 'LO', 0, '0BAS', '', 0), ('0BAB', 'SBAB', 'LO', 0, '0BAB', '', 0), ('0BAR', 'SBAR', 'LO', 0, '0BAR', '', 0),
+  ('0BAE', 'SBAE', 'LO', 255, '0BAE', '', 0), ('0BA2', 'SBA2', 'LO', 255, 'Address 2', '', 0),
+  ('0BCI', 'SBCI', 'LO', 0, 'City', '', 0), ('0BST', 'SBST', 'LO', 0, 'State', '', 0), ('0BZI', 'SBZI', 'SH', 0, 'ZIP', '', 0),
+  ('0BPH', 'SBPH', 'LO', 0, 'Phone', '', 0),
+  ('0QID', 'SQID', 'LO', 0, 'Order Insurer ID', '', 0), ('0QOI', 'SZID', 'LO', 0, 'Order ID', '', 0),
+  ('0QPI', 'SQPI', 'LO', 0, 'Insurer ID', '', 0), ('0QPE', 'SQPE', 'IS', 0, 'Patient Pays', '', 0),
+  ('0QCN', 'SQCN', 'LO', 0, 'Pre-Certification No.', '', 0), ('0QPO', 'SQPO', 'LO', 0, 'Policy No.', '', 0),
+  ('0QED', 'SQED', 'DA', 0, 'Effective Date', '', 0), ('0QTD', 'SQTD', 'DA', 0, 'Termination Date', '', 0),
+  ('0QGR', 'SQGR', 'LO', 0, 'Group No.', '', 0), ('0QAN', 'SQAN', 'LO', 255, '0QAN', '', 0),
+  ('0QAS', 'SQAS', 'LO', 0, '0QAS', '', 0), ('0QAB', 'SQAB', 'LO', 0, '0QAB', '', 0), ('0QAR', 'SQAR', 'LO', 0, '0QAR', '', 0),
+  ('0QAE', 'SQAE', 'LO', 255, '0QAE', '', 0), ('0QA2', 'SQA2', 'LO', 255, 'Address 2', '', 0),
+  ('0QCI', 'SQCI', 'LO', 0, 'City', '', 0), ('0QST', 'SQST', 'LO', 0, 'State', '', 0), ('0QZI', 'SQZI', 'SH', 0, 'ZIP', '', 0),
+  ('0QPH', 'SQPH', 'LO', 0, 'Phone', '', 0),
+  ('0YID', 'SYID', 'LO', 0, 'Order Referrer ID', '', 0), ('0YOI', 'SZID', 'LO', 0, 'Order ID', '', 0),
+  ('0YRI', 'SYRI', 'LO', 0, 'Referrer ID', '', 0),
+  ('0VID', 'SEDI', 'LO', 0, 'Device ID', '', 0), ('0VNM', 'SVNM', 'LO', 0, 'Device Name', '', 0),
+  ('0HID', 'SHID', 'LO', 0, 'Procedure ID', '', 0), ('0HNM', 'SHNM', 'LO', 0, 'Procedure Name', '', 0),
+  ('0RID', 'SRID', 'LO', 0, 'Relation ID', '', 0), ('0RHI', 'SHID', 'LO', 0, 'Procedure ID', '', 0),
+  ('0RTY', 'SRTY', 'LO', 0, 'Relation', '', 0), ('0RPC', 'SRPC', 'IS', 0, 'Within Days', '', 0),
+  ('0RU1', 'SRU1', 'LO', 0, 'Related Procedure', '', 0),
+  ('0CID', 'SCID', 'LO', 0, 'Combination ID', '', 0), ('0CHI', 'SHID', 'LO', 0, 'Procedure ID', '', 0),
+  ('0CPI', 'SCPI', 'LO', 0, 'Combined Procedure', '', 0),
+  ('0KID', 'SKID', 'LO', 0, 'ICD9 Row ID', '', 0), ('0KHI', 'SHID', 'LO', 0, 'Procedure ID', '', 0),
+  ('0KCD', 'SKCD', 'SH', 0, 'ICD9 Code', '', 0),
+  ('0XID', 'SXID', 'LO', 0, 'Attachment ID', '', 0), ('0XOI', 'SZID', 'LO', 0, 'Order ID', '', 0),
+  ('0XTY', 'SXTY', 'LO', 0, 'Kind of File', '', 0), ('0XFN', 'SXFN', 'LO', 255, 'File', '', 0);
+
+INSERT IGNORE INTO Dctables (COLID, TABLENAME, IDFIELD) VALUES
+  ('0SEX', 'SchedulerPatient', 0), ('0AL9', 'SchedulerPatient', 0), ('0AL0', 'SchedulerPatient', 0),
+  ('0PAC', 'SchedulerPatient', 0), ('0MET', 'SchedulerPatient', 0), ('0HOC', 'SchedulerPatient', 0),
+  ('0HOB', 'SchedulerPatient', 0), ('0WWM', 'SchedulerPatient', 0), ('0PSU', 'SchedulerPatient', 0),
+  ('0CLA', 'SchedulerPatient', 0), ('0DIA', 'SchedulerPatient', 0), ('0MMY', 'SchedulerPatient', 0),
+  ('0PIV', 'SchedulerPatient', 0), ('0PGL', 'SchedulerPatient', 0), ('0PAH', 'SchedulerPatient', 0),
+  ('0PIP', 'SchedulerPatient', 0), ('0PTB', 'SchedulerPatient', 0), ('0PGB', 'SchedulerPatient', 0),
+  ('0PIE', 'SchedulerPatient', 0),
+  ('0EOI', 'SchedulerDeviceProcedure', 0), ('0EHI', 'SchedulerDeviceProcedure', 0),
+  ('0IID', 'SchedulerInsurer', 1), ('0INA', 'SchedulerInsurer', 0), ('0IPR', 'SchedulerInsurer', 0),
+  ('0BRI', 'SchedulerPatientInsurer', 1), ('0BPI', 'SchedulerPatientInsurer', 0), ('0BID', 'SchedulerPatientInsurer', 0),
+  ('0BPO', 'SchedulerPatientInsurer', 0), ('0BED', 'SchedulerPatientInsurer', 0), ('0BTD', 'SchedulerPatientInsurer', 0),
+  ('0BGR', 'SchedulerPatientInsurer', 0), ('0BAN', 'SchedulerPatientInsurer', 0), ('0BAS', 'SchedulerPatientInsurer', 0),
+  ('0BAB', 'SchedulerPatientInsurer', 0), ('0BAR', 'SchedulerPatientInsurer', 0), ('0BAE', 'SchedulerPatientInsurer', 0),
+  ('0BA2', 'SchedulerPatientInsurer', 0), ('0BCI', 'SchedulerPatientInsurer', 0), ('0BST', 'SchedulerPatientInsurer', 0),
+  ('0BZI', 'SchedulerPatientInsurer', 0), ('0BPH', 'SchedulerPatientInsurer', 0),
+  ('0QID', 'SchedulerOrderInsurer', 1), ('0QOI', 'SchedulerOrderInsurer', 0), ('0QPI', 'SchedulerOrderInsurer', 0),
+  ('0QPE', 'SchedulerOrderInsurer', 0), ('0QCN', 'SchedulerOrderInsurer', 0), ('0QPO', 'SchedulerOrderInsurer', 0),
+  ('0QED', 'SchedulerOrderInsurer', 0), ('0QTD', 'SchedulerOrderInsurer', 0), ('0QGR', 'SchedulerOrderInsurer', 0),
+  ('0QAN', 'SchedulerOrderInsurer', 0), ('0QAS', 'SchedulerOrderInsurer', 0), ('0QAB', 'SchedulerOrderInsurer', 0),
+  ('0QAR', 'SchedulerOrderInsurer', 0), ('0QAE', 'SchedulerOrderInsurer', 0), ('0QA2', 'SchedulerOrderInsurer', 0),
+  ('0QCI', 'SchedulerOrderInsurer', 0), ('0QST', 'SchedulerOrderInsurer', 0), ('0QZI', 'SchedulerOrderInsurer', 0),
+  ('0QPH', 'SchedulerOrderInsurer', 0),
+  ('0YID', 'SchedulerOrderReferrer', 1), ('0YOI', 'SchedulerOrderReferrer', 0), ('0YRI', 'SchedulerOrderReferrer', 0),
+  ('0VID', 'SchedulerDevice', 1), ('0VNM', 'SchedulerDevice', 0),
+  ('0HID', 'SchedulerProcedure', 1), ('0HNM', 'SchedulerProcedure', 0),
+  ('0RID', 'SchedulerProcedureInterRelation', 1), ('0RHI', 'SchedulerProcedureInterRelation', 0),
+  ('0RTY', 'SchedulerProcedureInterRelation', 0), ('0RPC', 'SchedulerProcedureInterRelation', 0),
+  ('0RU1', 'SchedulerProcedureInterRelation', 0),
+  ('0CID', 'SchedulerCombinedProcedure', 1), ('0CHI', 'SchedulerCombinedProcedure', 0),
+  ('0CPI', 'SchedulerCombinedProcedure', 0),
+  ('0KID', 'SchedulerProcedureICD9', 1), ('0KHI', 'SchedulerProcedureICD9', 0), ('0KCD', 'SchedulerProcedureICD9', 0),
+  ('0XID', 'SchedulerAttachment', 1), ('0XOI', 'SchedulerAttachment', 0), ('0XTY', 'SchedulerAttachment', 0),
+  ('0XFN', 'SchedulerAttachment', 0);

@@ -13,9 +13,9 @@ function removeEmptyLine(name) {
   if (s && s.options.length > 0 && s.options[0].value == "" && s.value != "") s.remove(0);
 }
 
-// Submits the form with the operation op (a foreign ID with "refresh").
+// Submits the form with the operation op (a foreign ID with "refresh"), naming the changed input.
 function refresh(form, input, op) {
-  doSubmit(form, op);
+  doSubmitWithFieldName(form, op, input.name);
 }
 
 // Fills the inputs of the adjust fields from the record chosen in a foreign ID: query asks

@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" import="java.math.BigInteger, java.util.*, mellevex.exception.IMException, mellevex.imsession.IMSession, mellevex.imtables.IMBaseFieldManager, mellevex.jsputil.ReportToolbox, mellevex.layout.LayoutRoot, mellevex.layout.cache.LayoutCache, mellevex.layout.datasource.*, mellevex.layout.datasource.pointer.*, mellevex.types.flag.IMTypeur, mellevex.util.Helper, mellevex.util.IMKey" %><%!
+<%@ page contentType="text/html; charset=UTF-8" import="java.math.BigInteger, java.util.*, mellevex.exception.IMException, mellevex.imsession.IMSession, mellevex.imtables.IMBaseFieldManager, mellevex.jsputil.ReportToolbox, mellevex.layout.LayoutRoot, mellevex.layout.cache.LayoutCache, mellevex.layout.datasource.*, mellevex.layout.datasource.pointer.*, mellevex.layout.validator.*, mellevex.types.flag.IMTypeur, mellevex.util.Helper, mellevex.util.IMKey" %><%!
   /** The data of the record rec for the layout type (generic layouts select their own). */
   static LayoutDataSource open(IMSession s, LayoutRoot root, String rec) {
     String type = root.getLayoutType();
@@ -85,8 +85,26 @@
   String msg = null;
   FieldInstancePointer fi = FieldInstancePointer.decomposeFormInputName(field);
   LayoutDescriptor ld = LayoutDescriptor.getLD4LayoutType(root.getLayoutType());
-  if (op.startsWith("Save") || op.equals("Add") || op.equals("Del") || op.equals("Upload")) {
-    Map<String, String[]> posted = new HashMap<String, String[]>(request.getParameterMap());
+  // The layout type's validator (LayoutRoot.createValidator) fills in the posted form; Save...
+  // stores it only when the validator finds no error.
+  Validator validator = root.createValidator();
+  root.setValidator(validator);
+  LayoutDataSource lds = open(imsess, root, rec);
+  validator.setDataSource(lds);
+  Map<String, String[]> posted = new HashMap<String, String[]>(request.getParameterMap());
+  if (validator instanceof DBValidator) {
+    Map<FieldInstancePointer, String> form = new LinkedHashMap<FieldInstancePointer, String>();
+    for (String p : posted.keySet()) {
+      FieldInstancePointer t = FieldInstancePointer.decomposeFormInputName(p);
+      if (t != null) form.put(t, posted.get(p)[0]);
+    }
+    form = ((DBValidator) validator).setForm(rec, form, op.equals("Refresh") ? "fieldChange" : op, field);
+    for (Map.Entry<FieldInstancePointer, String> e : form.entrySet()) posted.put(e.getKey().composeFormInputName(), new String[] {e.getValue()});
+    if (op.startsWith("Save")) root.checkMandatory(validator);
+  }
+  if (op.startsWith("Save")) validator.validate();
+  if (!validator.getErrors().isEmpty()) msg = "Not saved.";
+  else if (op.startsWith("Save") || op.equals("Add") || op.equals("Del") || op.equals("Upload")) {
     if (op.equals("Add") && fi != null) posted.put(field, new String[] {newID()});
     msg = save(imsess, root.getLayoutType(), rec, posted);
     if (op.equals("Del") && fi != null && fi.m_sRowID != null) msg = new DBLayoutDataSource(imsess, null, fi.m_source.m_stable,
@@ -100,6 +118,7 @@
       go = self + "&cMode=editonly&cRec=" + id;
     if (saved && op.equals("SaveAndNewPatient")) go = "/cases/layout.jsp?cMode=editonly&cLayout=schPatient";
     if (saved && op.equals("SaveAndCreateOrder")) go = "/cases/layout.jsp?cMode=editonly&cLayout=schOrder";
+    validator.setDataSource(lds = open(imsess, root, rec));
   }
   else if (op.equals("Approve") || op.equals("Unfinal") || op.equals("RemoveAddendum"))
     msg = ReportToolbox.changeInterpretation(imsess, op, rec, field);
@@ -120,7 +139,6 @@
   }
   // the report right lets the user redictate transcribed interpretations
   imsess.sessionVariables.setProperty("bApproveRight", String.valueOf(imsess.hasRight(IMTypeur.REPORT_RIGHT)));
-  LayoutDataSource lds = open(imsess, root, rec);
   if (op.equals("Refresh") && lds instanceof DBLayoutDataSource) {
     DBLayoutDataSource db = (DBLayoutDataSource) lds;
     Properties typed = new Properties();
@@ -130,14 +148,16 @@
     }
     db.setRow(rec, typed);
   }
-  root.getValidator().setDataSource(lds);
+  List<String> msgs = new ArrayList<String>(validator.getErrors());
+  msgs.addAll(validator.getWarnings());
+  if (msg != null) msgs.add(0, msg);
   boolean edit = "editonly".equals(mode);
 %><HTML><HEAD><TITLE><%= Helper.htmlEncode(name) %></TITLE>
 <script language="JavaScript" src="/cases/imPopup.js"></script>
 <script language="JavaScript" src="/cases/layout.js"></script>
 <script language="JavaScript" src="/cases/inputs.js"></script>
 </HEAD><BODY>
-<% if (msg != null) { %><P CLASS=message><%= Helper.htmlEncode(msg) %></P>
+<% for (String m : msgs) { %><P CLASS=message><%= Helper.htmlEncode(m) %></P>
 <% } if (!edit) out.print(root.getHtml("", mode, lds)); %>
 <FORM NAME="saveForm" METHOD=POST ACTION="/cases/layout.jsp">
 <INPUT TYPE=hidden NAME=cLayout VALUE="<%= Helper.htmlEncode(name) %>">

@@ -2,6 +2,7 @@ package mellevex.layout;
 
 import mellevex.exception.IMException;
 import mellevex.http.IMRequest;
+import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
 import mellevex.layout.datasource.LayoutDataSource;
 import mellevex.layout.validator.Validator;
@@ -56,6 +57,21 @@ public class LayoutRoot extends LayoutPart {
 
   public void setValidator(Validator validator) {
     m_validator = validator;
+  }
+
+  /**
+   * A new validator of the layout's form: the site variant's (SITE_VARIANT of setenv.prp) for the
+   * layout type, mellevex.layout.validator.&lt;variant&gt;_&lt;type&gt;Validator (e.g.
+   * Community_schOrderValidator), else a Validator without rules.
+   */
+  public Validator createValidator() {
+    try {
+      Class<?> c = Class.forName("mellevex.layout.validator." + IMEnv.getEnv("SITE_VARIANT") + "_" + getLayoutType() + "Validator");
+      if (Validator.class.isAssignableFrom(c)) return (Validator) c.getDeclaredConstructor().newInstance();
+    } catch (ReflectiveOperationException e) {
+      // no validator of the site for the layout type
+    }
+    return new Validator();
   }
 
   /** Checks the properties, and every part (an error stays on its part, see checkErrorMessages). */

@@ -70,6 +70,9 @@ public class DBLayoutDataSource implements LayoutDataSource
 
     private final Set<FieldInstancePointer> m_nonEditableFields = new HashSet<FieldInstancePointer>();
 
+    /** the values of a form not saved yet (field instance -> value), shown instead of the stored ones */
+    private Map<FieldInstancePointer, String> m_formValues = null;
+
     protected DBLayoutDataSource getRoot()
     {
         if (m_parent == null) return this; else return m_parent.getRoot();
@@ -108,6 +111,12 @@ public class DBLayoutDataSource implements LayoutDataSource
     {
         if( m_parent != null ) m_parent.setMainTable( mainTable );
         else m_mainTable = mainTable;
+    }
+
+    /** Shows the values of a form (field instance -> value) instead of the stored ones. */
+    public void setFormValues( Map<FieldInstancePointer, String> values )
+    {
+        getRoot().m_formValues = values;
     }
 
     public void setEntry( DBLDSEntry e )
@@ -851,6 +860,15 @@ public class DBLayoutDataSource implements LayoutDataSource
         }
 
 		if( validate ) validate( false );
+		Map<FieldInstancePointer, String> form = getRoot().m_formValues;
+		if( form != null )
+		{
+			// a row not stored yet (none loaded) has no ID
+			String rowID = m_irowPointer >= m_rows.size() ? null
+				: m_rows.get( m_irowPointer ).getProperty( IMFieldManager.staticGetDbName( m_idField.m_sfieldID ) );
+			String v = form.get( new FieldInstancePointer( new FieldPointer( m_table, fp.m_sfieldID ), rowID ) );
+			if( v != null ) return v;
+		}
 		// A pointer beyond the loaded rows reads as null, not def.
 		if( m_irowPointer >= m_rows.size() ) return null;
 		String db_name = IMFieldManager.staticGetDbName( fp.m_sfieldID );

@@ -1,5 +1,6 @@
 package mellevex.layout.datasource;
 
+import mellevex.layout.LayoutPart;
 import mellevex.lists.GenericUserList;
 
 import java.util.ArrayList;
@@ -20,7 +21,7 @@ public class LayoutDescriptor {
   static {
     register(new LayoutDescriptor("report", "Dcstudy", GenericUserList.getListType4Table("Dcstudy"),
                                   "Dcstudy", "Dcreport", "Dcobject"));
-    register(new LayoutDescriptor("schOrder", "SchedulerOrder", -1, "SchedulerOrder"));
+    register(new LayoutDescriptor("schOrder", "SchedulerOrder", -1, "SchedulerOrder", LayoutPart.TYPEORDERINSURER));
     register(new LayoutDescriptor("schPatient", "SchedulerPatient", -1, "SchedulerPatient"));
   }
 

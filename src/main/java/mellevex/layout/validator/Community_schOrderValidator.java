@@ -210,14 +210,11 @@ public class Community_schOrderValidator extends DBValidator {
 
         String statusStr = getValue("0ZST");
         String dbStatusStr = getDBValue("0ZST");
-        // Both statuses default to -80. If the current value fails to parse, neither is set. If
-        // only the stored value fails, orderStatus keeps its parsed value and dbOrderStatus stays
-        // -80.
+        // Each status defaults to -80 when its value is missing or not numeric.
         int orderStatus = -80, dbOrderStatus = -80;
-        try {
-            orderStatus = Integer.parseInt(statusStr);
-            dbOrderStatus = Integer.parseInt(dbStatusStr);
-        }
+        try { orderStatus = Integer.parseInt(statusStr); }
+        catch (Throwable e) {}
+        try { dbOrderStatus = Integer.parseInt(dbStatusStr); }
         catch (Throwable e) {}
 
         if ( !isBlocked) {
@@ -237,9 +234,9 @@ public class Community_schOrderValidator extends DBValidator {
             }
         }
 
-        // This is nested over order insurers, patients, patient insurers and insurers. Any insurer
-        // needing pre-certification triggers a warning for every order insurer with an empty 0QCN,
-        // whether or not the two are related. The same message can appear several times.
+        // This is nested over order insurers, patients, patient insurers and insurers. An order
+        // insurer with an empty 0QCN is warned about when its insurer (the patient insurer whose
+        // 0BID is its 0QPI) needs pre-certification.
         RecordIterator allOrderInsurers = getIterator( m_schOrderInsurerTable);
 
         // For each order Insurer 
@@ -252,6 +249,10 @@ public class Community_schOrderValidator extends DBValidator {
                 // For each Patient's insurer
                 RecordIterator allPInsurances = allPatient.getIterator( m_schPatientInsurerTable);
                 while (allPInsurances.next()) {
+
+                    String insId = allOrderInsurers.getValue("0QPI");
+                    if (insId == null || !insId.equals(allPInsurances.getValue("0BID")))
+                        continue;
 
                     // For each insurer
                     RecordIterator allInsurances = allPInsurances.getIterator( m_schInsurerTable);
@@ -410,7 +411,7 @@ public class Community_schOrderValidator extends DBValidator {
                     String intType = interRel.getValue( "0RTY");
                     String interProc = interRel.getValue( "0RU1");
                     
-                    // The related-procedure check runs only when procedure code, accession number,
+                    // The related-procedure check runs only when the related procedure, the period,
                     // the order's start time and the "NotPaidInCaseOf" type are all present.
                     if ( !"".equals(interProc) && !"".equals( interAcNu) &&
                          !"".equals(schSt) && "NotPaidInCaseOf".equals(intType)) {
@@ -579,19 +580,17 @@ public class Community_schOrderValidator extends DBValidator {
             // controls, if the devices of this order are blocked or booked by other orders at the same time
             MTDBIterator conn;
             
-            // These flags are declared outside the device loop and never reset. A state found for
-            // one device stays set while later devices are checked, and its warning is added again
-            // for each of them.
-            boolean deviceAlreadyBlockedWithThisOrder = false;
-            boolean orderCurrentDeviceAlreadyBlocked = false;
-            boolean otherOrderCurrentDeviceAlreadyBlocked = false;
-
             RecordIterator allProc = getIterator(m_schDeviceProcedureTable);
 
             while ( allProc.next()) {
 
                 String deviceId = allProc.getValue("0EDI");
                 if( deviceId != null) {
+
+                    // the conflicts found for this device
+                    boolean deviceAlreadyBlockedWithThisOrder = false;
+                    boolean orderCurrentDeviceAlreadyBlocked = false;
+                    boolean otherOrderCurrentDeviceAlreadyBlocked = false;
 
                     Properties properties33 = new Properties();
                     properties33.setProperty("0ZSS","("+orderSchedDate+"-"+schEnd2+")()()"); 

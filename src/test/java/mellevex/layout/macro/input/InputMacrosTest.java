@@ -42,6 +42,9 @@ public class InputMacrosTest {
     sql("INSERT INTO SchedulerOrder (SZID, SZPI, SZRI, SZAN, SZST, SZPY, SZSS, SZBL, SZPR, SZDV, SZEI, SZCM) VALUES "
         + "('TORD1','PAT1','REF2','5001',-50,1,'20240301_093000','yes','yes','CT1','DP2','Head ache  since May'),"
         + "('TORD2','PAT1','REF1','5002',-80,0,'','no','','MR1','',''),('TORD3','PAT2','','',NULL,NULL,'','','','','','')");
+    // the order validator (Community_schOrderValidator) saves no order without an insurer
+    sql("DELETE FROM SchedulerOrderInsurer WHERE SZID LIKE 'TORD%'");
+    sql("INSERT INTO SchedulerOrderInsurer (SQID, SZID, SQPI) VALUES ('TOI3', 'TORD3', 'INS1')");
   }
 
   static IMSession session(String rights) {
