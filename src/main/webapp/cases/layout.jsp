@@ -103,8 +103,9 @@
     if (op.startsWith("Save")) root.checkMandatory(validator);
   }
   if (op.startsWith("Save")) validator.validate();
-  if (!validator.getErrors().isEmpty()) msg = "Not saved.";
-  else if (op.startsWith("Save") || op.equals("Add") || op.equals("Del") || op.equals("Upload")) {
+  boolean saving = op.startsWith("Save") || op.equals("Add") || op.equals("Del") || op.equals("Upload");
+  if (saving && !validator.getErrors().isEmpty()) msg = "Not saved.";
+  else if (saving) {
     if (op.equals("Add") && fi != null) posted.put(field, new String[] {newID()});
     msg = save(imsess, root.getLayoutType(), rec, posted);
     if (op.equals("Del") && fi != null && fi.m_sRowID != null) msg = new DBLayoutDataSource(imsess, null, fi.m_source.m_stable,

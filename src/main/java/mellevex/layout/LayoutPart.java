@@ -42,7 +42,8 @@ public abstract class LayoutPart {
   /** every layout type */
   public static final List<String> LAYOUTTYPES = Collections.unmodifiableList(Arrays.asList(
     "report", "notify", "generic", "schPatient", "schPatient.CheckIn", "schOrder", "schOrder.CheckIn",
-    "schOrder.CheckOut", "schOrder.Cancel", "schPrint", "schDevice", "schProcedure"));
+    "schOrder.CheckOut", "schOrder.Cancel", "schPrint", "schDevice", "schProcedure", "schReferrer",
+    "schInsurer"));
 
   /** layout type -&gt; the parttypes whose groups repeat once per record ("generic": see AreaGroup) */
   public static final Map<String, Set<String>> REPEATING_TYPES = new HashMap<String, Set<String>>();

@@ -81,4 +81,19 @@ public class LayoutOpsIT {
     ResultSet rs = IMEnv.getDB().createStatement().executeQuery("SELECT SZCM FROM SchedulerOrder WHERE SZID='ORD3'");
     assertTrue(rs.next() && !"typed not saved".equals(rs.getString(1)));
   }
+
+  @Test
+  public void addNewOpensTheInsurerForm() throws Exception {
+    HttpURLConnection c = (HttpURLConnection) new URL(LayoutIT.BASE + "/cases/layout.jsp").openConnection();
+    c.setInstanceFollowRedirects(false);
+    c.setRequestProperty("Cookie", String.join("; ", LayoutIT.COOKIES.values()));
+    c.setDoOutput(true);
+    c.getOutputStream().write("cLayout=inputs-sample&cRec=ORD3&cOp=NewInsurer".getBytes(StandardCharsets.UTF_8));
+    assertTrue(c.getResponseCode() == 302 && c.getHeaderField("Location").endsWith("cLayout=schInsurer"));
+    assertTrue(get("/cases/layout.jsp", "cLayout=schInsurer&cMode=editonly").contains("Insurance Provider"));
+    get("/cases/layout.jsp", "cLayout=schInsurer&cMode=editonly&cRec=ITINS1&cOp=Save&" + input("SchedulerInsurer", "0INA", null) + "=Acme");
+    ResultSet rs = IMEnv.getDB().createStatement().executeQuery("SELECT SINA FROM SchedulerInsurer WHERE SIID='ITINS1'");
+    assertTrue(rs.next() && "Acme".equals(rs.getString(1)));
+    LayoutTest.sql("DELETE FROM SchedulerInsurer WHERE SIID=?", "ITINS1");
+  }
 }

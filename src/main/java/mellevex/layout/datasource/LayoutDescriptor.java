@@ -23,6 +23,8 @@ public class LayoutDescriptor {
                                   "Dcstudy", "Dcreport", "Dcobject"));
     register(new LayoutDescriptor("schOrder", "SchedulerOrder", -1, "SchedulerOrder", LayoutPart.TYPEORDERINSURER));
     register(new LayoutDescriptor("schPatient", "SchedulerPatient", -1, "SchedulerPatient"));
+    register(new LayoutDescriptor("schReferrer", "SchedulerReferrer", -1, "SchedulerReferrer"));
+    register(new LayoutDescriptor("schInsurer", "SchedulerInsurer", -1, "SchedulerInsurer"));
   }
 
   public final String m_slayoutType;
