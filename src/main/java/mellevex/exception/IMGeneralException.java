@@ -1,31 +1,19 @@
 package mellevex.exception;
 
 /**
- * An error that a page shows as an error page: the message, the page (or tab) it happened on,
- * the page title and the URL of the Back button.
+ * An error that a page shows as an error page: the message with its title. The page (or tab) it
+ * happened on and the URL of the Back button are given by the callers too.
  */
 public class IMGeneralException extends IMException {
 
-  String m_page;
   String m_title;
-  String m_back;
 
   public IMGeneralException(String message, String page, String title, String back) {
     super(message);
-    m_page = page;
     m_title = title;
-    m_back = back;
-  }
-
-  public String getPage() {
-    return m_page;
   }
 
   public String getTitle() {
     return m_title;
-  }
-
-  public String getBack() {
-    return m_back;
   }
 }

@@ -3,18 +3,11 @@ package mellevex.exception;
 import mellevex.imsession.IMSession;
 
 /**
- * An error of a machine-interface page; the session is the one the page answers through.
+ * An error of a machine-interface page, which the page answers through its session.
  */
 public class IMIfaceException extends IMException {
 
-  IMSession m_session;
-
   public IMIfaceException(IMSession session, String message) {
     super(message);
-    m_session = session;
-  }
-
-  public IMSession getSession() {
-    return m_session;
   }
 }
