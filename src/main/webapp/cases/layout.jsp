@@ -58,10 +58,11 @@
   // A layout (cLayout, under $LAYOUT_DIR) for the record cRec (or cStudy: the study of a report
   // layout; the row of a database layout; a new one in editonly without), in the mode cMode:
   // viewonly (default), editonly, printfriendly or batch approving. cOp (cField: the input it
-  // concerns) is what a button or input posts: Save..., Add, Del, Upload (saves: no upload target
-  // here), SaveAndSchedule (saves: no scheduling page), Approve, Unfinal, RemoveAddendum, Print,
-  // Refresh (typed values, unsaved), Back, Cancel, Skip (next study of the worklist cContext),
-  // Dictation (in the viewer), Copy (the copy action), NewPatient, NewReferrer, NewInsurer.
+  // concerns) is what a button or input posts: Save..., Add, Del, Upload (saves, then attaches the
+  // file cUploadFile of the kind cUploadType to an order), SaveAndSchedule (saves: no scheduling
+  // page), Approve, Unfinal, RemoveAddendum, Print, Refresh (typed values, unsaved), Back, Cancel,
+  // Skip (next study of the worklist cContext), Dictation (in the viewer), Copy (the copy action),
+  // NewPatient, NewReferrer, NewInsurer.
   IMSession imsess = new IMSession(request, response, out);
   imsess.setNonCacheable();
   if (!imsess.regOK()) return;
@@ -113,6 +114,12 @@
     String id = newID();
     boolean saved = !msg.endsWith("failed.");
     if (saved && op.equals("Add")) msg = "Added.";
+    Part file = saved && op.equals("Upload") && ld != null && String.valueOf(request.getContentType()).startsWith("multipart/form-data")
+      ? request.getPart("cUploadFile") : null;
+    if (file != null && file.getSubmittedFileName() != null && file.getSubmittedFileName().length() > 0) {
+      String up = ReportToolbox.uploadAttachment(ld.m_smainTable, rec, id, request.getParameter("cUploadType"), file.getSubmittedFileName(), file.getInputStream());
+      if (up != null) msg = up;
+    }
     if (saved && op.equals("SaveAndCreateNew")) go = self + "&cMode=editonly";
     if (saved && op.equals("SaveAndCreateClone") && ld != null
         && new DBLayoutDataSource(imsess, null, ld.m_smainTable, null, null).cloneRecord(ld.m_smainTable, rec, id))
@@ -160,7 +167,7 @@
 </HEAD><BODY>
 <% for (String m : msgs) { %><P CLASS=message><%= Helper.htmlEncode(m) %></P>
 <% } if (!edit) out.print(root.getHtml("", mode, lds)); %>
-<FORM NAME="saveForm" METHOD=POST ACTION="/cases/layout.jsp">
+<FORM NAME="saveForm" METHOD=POST ENCTYPE="multipart/form-data" ACTION="/cases/layout.jsp">
 <INPUT TYPE=hidden NAME=cLayout VALUE="<%= Helper.htmlEncode(name) %>">
 <INPUT TYPE=hidden NAME=cRec VALUE="<%= Helper.htmlEncode(rec) %>">
 <INPUT TYPE=hidden NAME=cMode VALUE="<%= Helper.htmlEncode(mode) %>">

@@ -12,12 +12,17 @@ import mellevex.tables.TableDescriptor;
 import mellevex.types.flag.IMTypeur;
 import mellevex.util.Helper;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
 /**
- * Helpers of the report pages.
+ * Helpers of the report pages and of the layout page's operations.
  */
 public class ReportToolbox {
 
@@ -93,5 +98,41 @@ public class ReportToolbox {
       found = s.equals(study);
     }
     return null;
+  }
+
+  /**
+   * Upload: the file fileName (its name without path parts is kept) for the record rec of the main
+   * table, when the table has attachments (SCHEDULERATTACHMENTTBL, joined to it: the scheduler
+   * orders). It is stored as $VAR/attachments/<rec>/<name>, and the attachment row id of the record
+   * gets the kind (e.g. Waiver Form) and the name.
+   * @return the message to show, null when the table has no attachments
+   */
+  public static String uploadAttachment(String mainTable, String rec, String id, String kind, String fileName, InputStream in) {
+    String at = IMEnv.getEnv("SCHEDULERATTACHMENTTBL");
+    if (at == null || mainTable == null || !IMBaseFieldManager.isConnected(mainTable, at)) return null;
+    String name = fileName.substring(Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\')) + 1);
+    if (name.length() == 0 || name.startsWith(".") || rec.length() == 0 || rec.startsWith(".")
+        || !new File(rec).getName().equals(rec))
+      return "Uploading failed.";
+    try {
+      File dir = new File(IMEnv.getEnv("VAR") + "/attachments", rec);
+      dir.mkdirs();
+      try (InputStream is = in) {
+        Files.copy(is, new File(dir, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+      }
+      PreparedStatement ps = IMEnv.getDB().prepareStatement("insert into " + at + " (" + IMBaseFieldManager.staticGetDbName("0XID")
+        + ", " + IMBaseFieldManager.staticGetDbName("0XOI") + ", " + IMBaseFieldManager.staticGetDbName("0XTY") + ", "
+        + IMBaseFieldManager.staticGetDbName("0XFN") + ") values (?,?,?,?)");
+      ps.setString(1, id);
+      ps.setString(2, rec);
+      ps.setString(3, kind == null ? "" : kind);
+      ps.setString(4, name);
+      ps.executeUpdate();
+      ps.close();
+    } catch (IOException | SQLException e) {
+      Helper.DEBUG("ReportToolbox.uploadAttachment", Helper.throwable2String(e));
+      return "Uploading failed.";
+    }
+    return "Uploaded " + name + ".";
   }
 }

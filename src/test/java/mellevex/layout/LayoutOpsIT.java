@@ -9,9 +9,11 @@ import mellevex.layout.datasource.pointer.FieldInstancePointer;
 import mellevex.layout.datasource.pointer.FieldPointer;
 import mellevex.util.Helper;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.ResultSet;
 
 import org.junit.BeforeClass;
@@ -95,5 +97,27 @@ public class LayoutOpsIT {
     ResultSet rs = IMEnv.getDB().createStatement().executeQuery("SELECT SINA FROM SchedulerInsurer WHERE SIID='ITINS1'");
     assertTrue(rs.next() && "Acme".equals(rs.getString(1)));
     LayoutTest.sql("DELETE FROM SchedulerInsurer WHERE SIID=?", "ITINS1");
+  }
+
+  @Test
+  public void uploadAttachesAFileToTheOrder() throws Exception {
+    HttpURLConnection c = (HttpURLConnection) new URL(LayoutIT.BASE + "/cases/layout.jsp").openConnection();
+    c.setRequestProperty("Cookie", String.join("; ", LayoutIT.COOKIES.values()));
+    c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+    c.setDoOutput(true);
+    StringBuilder sb = new StringBuilder();
+    for (String[] p : new String[][] {{"cLayout", "schOrder"}, {"cMode", "editonly"}, {"cRec", "ORD3"}, {"cOp", "Upload"},
+                                      {"cUploadType", "Waiver Form"}, {"cUploadFile\"; filename=\"waiver.txt", "signed"}})
+      sb.append("--XyZ\r\nContent-Disposition: form-data; name=\"").append(p[0]).append("\"\r\n\r\n").append(p[1]).append("\r\n");
+    c.getOutputStream().write((sb + "--XyZ--\r\n").getBytes(StandardCharsets.UTF_8));
+    String page = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    assertTrue(page, page.contains("Uploaded waiver.txt.") && page.contains("NAME=cUploadFile"));
+    ResultSet rs = IMEnv.getDB().createStatement().executeQuery("SELECT SXID, SXTY FROM SchedulerAttachment WHERE SZID='ORD3' AND SXFN='waiver.txt'");
+    assertTrue(rs.next() && rs.getString(1).startsWith("2.25.") && "Waiver Form".equals(rs.getString(2)));
+    File f = new File(IMEnv.getEnv("VAR"), "attachments/ORD3/waiver.txt");
+    assertEquals("signed", Files.readString(f.toPath()));
+    LayoutTest.sql("DELETE FROM SchedulerAttachment WHERE SZID=?", "ORD3");
+    f.delete();
+    f.getParentFile().delete();
   }
 }
