@@ -17,9 +17,9 @@ import org.junit.Test;
  */
 public class LoginIT {
 
-  static final String BASE = "http://localhost:" + System.getProperty("jetty.port", "8080");
+  public static final String BASE = "http://localhost:" + System.getProperty("jetty.port", "8080");
 
-  static HttpURLConnection request(String path, String post, String cookie) throws Exception {
+  public static HttpURLConnection request(String path, String post, String cookie) throws Exception {
     HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
     c.setInstanceFollowRedirects(false);
     if (cookie != null) c.setRequestProperty("Cookie", cookie);
@@ -32,7 +32,7 @@ public class LoginIT {
     return c;
   }
 
-  static String body(HttpURLConnection c) throws Exception {
+  public static String body(HttpURLConnection c) throws Exception {
     InputStream is = c.getInputStream();
     String s = new String(is.readAllBytes(), StandardCharsets.UTF_8);
     is.close();

@@ -1,11 +1,11 @@
 package mellevex.layout.validator;
 
+import static mellevex.layout.macro.input.InputMacrosTest.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import mellevex.http.IMRequest;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
 import mellevex.layout.LayoutRoot;
@@ -80,14 +80,6 @@ public class ValidatorTest {
         + "('VORD5','VPAT2','REF1','V5001',-40,'20290101_100000','20290101_110000','VDPMR','no')");
     sql("INSERT INTO SchedulerOrderInsurer (SQID, SZID, SQPI, SQPE) VALUES ('VOI1','VORD1','VINS2',50), ('VOI2','VORD2','VINS1',120), ('VOI3','VORD2','VINS2',400)");
     sql("INSERT INTO SchedulerOrderReferrer VALUES ('VOR1','VORD1','REF1')");
-  }
-
-  static IMSession session(String rights) {
-    IMSession is = new IMSession(null, null, null);
-    is.imRequest = new IMRequest();
-    is.regRights = rights;
-    is.regID = "admin";
-    return is;
   }
 
   /** A form input: a field of the order, or "table:row:COLID". */

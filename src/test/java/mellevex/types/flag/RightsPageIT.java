@@ -1,9 +1,9 @@
 package mellevex.types.flag;
 
+import static mellevex.imsession.LoginIT.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -18,21 +18,6 @@ import org.junit.Test;
  * The user rights page of the running web app (jetty serves it during integration-test).
  */
 public class RightsPageIT {
-
-  static final String BASE = "http://localhost:" + System.getProperty("jetty.port", "8080");
-
-  static HttpURLConnection request(String path, String post, String cookie) throws Exception {
-    HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
-    c.setInstanceFollowRedirects(false);
-    if (cookie != null) c.setRequestProperty("Cookie", cookie);
-    if (post != null) {
-      c.setDoOutput(true);
-      OutputStream os = c.getOutputStream();
-      os.write(post.getBytes(StandardCharsets.UTF_8));
-      os.close();
-    }
-    return c;
-  }
 
   static void sql(String query, String id) throws Exception {
     PreparedStatement ps = IMEnv.getDB().prepareStatement(query);

@@ -47,7 +47,7 @@ public class InputMacrosTest {
     sql("INSERT INTO SchedulerOrderInsurer (SQID, SZID, SQPI) VALUES ('TOI3', 'TORD3', 'INS1')");
   }
 
-  static IMSession session(String rights) {
+  public static IMSession session(String rights) {
     IMSession is = new IMSession(null, null, null);
     is.imRequest = new IMRequest();
     is.regRights = rights;
