@@ -24,11 +24,12 @@ CREATE TABLE IF NOT EXISTS Session (
   LASTACCESS datetime NOT NULL
 );
 
--- the administrator of the sample site: user admin, password admin
+-- the administrator of the sample site: user admin, password admin, with the rights that the
+-- refused licences leave (IMTypeur.applyForcedRights: no report, transcribe or scheduler rights)
 INSERT IGNORE INTO Groups (ID, RIGHTS) VALUES ('Admin', 'AL');
 INSERT IGNORE INTO Access (ID, USERNAME, PASSWD, AGROUP, RIGHTS) VALUES
   ('admin', 'Administrator', '8c6976e5b5410415bde908bd4dee15dfb167a9c873fc4bb8a81f6f2ab448a918', 'Admin',
-   'ASBQDEFORGTPHWIUCLopdsbcxleviry');
+   'ASBQDEFOGPHWUCI');
 
 -- The field dictionary. Every field id (COLID) has one Dcfields row: its DB column(s) (DBNAME;
 -- "a,b" for a composite value shown as "a_b"), its VR (Dctypes), a maximal length (0 = the VR's),

@@ -2,7 +2,8 @@ package mellevex.license;
 
 /**
  * STAND-IN for the licence service, which is not part of this program. It always refuses:
- * no licence bit is ever set and no device is licensed.
+ * no licence bit is ever set (0), and the device count is -1, which refuses every new DICOM device
+ * (0 would mean no limit to DicomToolbox.addDevice).
  */
 public class LicenseService {
 
@@ -11,6 +12,6 @@ public class LicenseService {
   }
 
   public static int getDeviceCount() {
-    return 0;
+    return -1;
   }
 }

@@ -1,4 +1,4 @@
-<%@ page contentType="text/plain; charset=UTF-8" import="mellevex.imsession.IMEnv, mellevex.imsession.IMSession, mellevex.jsputil.DicomToolbox, mellevex.jsputil.IfaceToolbox, mellevex.exception.IMException, mellevex.types.flag.IMTypeur, mellevex.util.Helper, mellevex.util.MultipartRequest" %><%
+<%@ page contentType="text/plain; charset=UTF-8" import="mellevex.imsession.IMEnv, mellevex.imsession.IMSession, mellevex.jsputil.DicomToolbox, mellevex.jsputil.IfaceToolbox, mellevex.jsputil.TabToolbox, mellevex.exception.IMException, mellevex.types.flag.IMTypeur, mellevex.util.Helper, mellevex.util.MultipartRequest" %><%
   // Device administration for machines (the admin right is needed). The caller is let in by an
   // IP rule (IfaceToolbox.isRegOK) or a login; cUser and cPasswd log in first. p_op: add
   // (DicomToolbox.addDeviceIface), edit (editDeviceIface), wfRep / wfOrd (ifaceProcessWFTable:
@@ -13,6 +13,7 @@
   }
   try {
     if (!imsess.hasRight(IMTypeur.ADMIN_RIGHT)) throw new IMException("The admin right is needed.");
+    TabToolbox.checkLicense(imsess);
     MultipartRequest mr = new MultipartRequest(request);
     String op = mr.getParameter("p_op");
     int todo = 0;

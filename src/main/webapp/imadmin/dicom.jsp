@@ -9,6 +9,7 @@
   if (!imsess.regOK()) return;
   imsess.createIMRequest(false);
   if (!imsess.hasRight(IMTypeur.ADMIN_RIGHT)) { response.sendError(HttpServletResponse.SC_FORBIDDEN); return; }
+  TabToolbox.checkLicense(imsess);
   if (imsess.sessionStuff.get("tabbean") == null) imsess.sessionStuff.put("tabbean", new TabBean());
   TabToolbox.writeHeader(imsess, "Admin");
   MultipartRequest mr = new MultipartRequest(request);

@@ -50,7 +50,7 @@ public class HomeIT {
     String home = page("/index.jsp", null, cookie);
     assertTrue(home.contains("src=\"/cases/imPopup.js\""));
     assertTrue(home.contains("<TD CLASS=tabsel><A HREF=\"/index.jsp\">Main</A></TD>"));
-    assertTrue(home.contains("Certificate state: <SPAN CLASS=ct>-0</SPAN>"));
+    assertTrue(home.contains("Certificate state: <SPAN CLASS=ct>err</SPAN>"));
     String adm = "/imadmin/messages.jsp";
     assertTrue(page(adm + "?cOp=new", null, cookie).contains("<option value=\"Admin\""));
     String list = page(adm, "cOp=save&cNew=true&shouldReset=true&creator=admin&messagename=itmsg"

@@ -1,7 +1,9 @@
 package mellevex.jsputil;
 
+import static mellevex.actions.DcActionsTest.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -72,15 +74,18 @@ public class DevicesIT {
       + "('itsupport', '" + IMSession.hashPassword("it") + "', 'Admin', 'A@')");
     login("itsupport", "it");
     for (String id : new String[] {"ITD", "ITH", "ITC", "ITW", "ITV", "IFD"}) dicom("p_op", "remove", "p_id", id);
-    // add
+    // add: the refused licence adds no DICOM device, so the test's own DICOM device is its own row
     assertTrue(dicom("p_op", "add", "p_id", "ITD", "p_host", "127.0.0.1", "p_port", "104", "p_type", "D", "p_protocol", "T")
-               .contains("<H3>Device ITD</H3>"));
-    dicom("p_op", "add", "p_id", "ITH", "p_host", "localhost", "p_port", "2575", "p_type", "H", "p_protocol", "T");
+               .contains("You have a license for only -1 devices"));
+    assertNull(DicomToolbox.getType("ITD"));
+    sql("INSERT INTO Target (ID, HOST, HOSTNAME, PORT, TYPE, PROTOCOL) VALUES (?, ?, ?, '104', 'D', 'T')", "ITD", "127.0.0.1", "127.0.0.1");
+    assertTrue(dicom("p_op", "add", "p_id", "ITH", "p_host", "localhost", "p_port", "2575", "p_type", "H", "p_protocol", "T")
+               .contains("<H3>Device ITH</H3>"));
     dicom("p_op", "add", "p_id", "ITC", "p_host", "127.0.0.2", "p_port", "104", "p_type", "C", "p_protocol", "T");
     dicom("p_op", "add", "p_id", "ITW", "p_host", "localhost", "p_port", "104", "p_type", "W", "p_protocol", "T");
     assertTrue(dicom("p_op", "add", "p_id", "ITV", "p_host", "localhost", "p_port", "104", "p_type", "V", "p_protocol", "T")
                .contains("NAME=\"__AETITV\""));
-    assertTrue(dicom("p_op", "add", "p_id", "ITD", "p_host", "h", "p_port", "1", "p_type", "D", "p_protocol", "T")
+    assertTrue(dicom("p_op", "add", "p_id", "ITD", "p_host", "h", "p_port", "1", "p_type", "H", "p_protocol", "T")
                .contains("Make sure that the ID is unique."));
     assertTrue(dicom("p_op", "add", "p_id", "ITX", "p_host", "h", "p_port", "1x", "p_type", "D", "p_protocol", "T")
                .contains("Port must be a number."));
@@ -144,8 +149,10 @@ public class DevicesIT {
     cookie = null;
     Helper.writeTextFile(IMEnv.getEnv("IFACE_VAR") + "/access.cfg", "127.0.0.0/8=A\n");
     try {
-      assertTrue(call("/iface/device.jsp", true, "p_op", "add", "p_id", "IFD", "p_host", "127.0.0.2", "p_port", "104",
-        "p_type", "D", "p_protocol", "T").contains("#USERID: remote:127.0.0.1\n#RESULT: OK"));
+      r = call("/iface/device.jsp", true, "p_op", "add", "p_id", "IFD", "p_host", "127.0.0.2", "p_port", "104",
+        "p_type", "D", "p_protocol", "T");
+      assertTrue(r, r.contains("#USERID: remote:127.0.0.1\n#RESULT: FAILED") && r.contains("license for only -1 devices"));
+      sql("INSERT INTO Target (ID, HOST, HOSTNAME, PORT, TYPE, PROTOCOL) VALUES (?, ?, ?, '104', 'D', 'T')", "IFD", "127.0.0.2", "127.0.0.2");
       assertTrue(call("/iface/device.jsp", true, "p_op", "edit", "p_id", "IFD", "p_aetitle", "ITCAE")
         .contains("#ERROR: A device (ITC) already exists with this IP address and AETitle."));
       assertTrue(call("/iface/device.jsp", true, "p_op", "edit", "p_id", "IFD", "p_aetitle", "IFAE", "s_MWLP", "true")

@@ -42,9 +42,16 @@ public class DicomToolboxTest {
         : method.getName().equals("getParameterNames") ? Collections.enumeration(m.keySet()) : null);
   }
 
+  /** A session of the test's own that holds a licence for 100 DICOM devices. */
+  static IMSession licensed() {
+    IMSession s = new IMSession(null, null, null);
+    s.sessionVariables.setProperty("CTDeviceCount", "100");
+    return s;
+  }
+
   static void refused(String id, String host, String port, String type, String message) throws Exception {
     try {
-      DicomToolbox.addDevice(new IMSession(null, null, null), id, host, port, type, "T");
+      DicomToolbox.addDevice(licensed(), id, host, port, type, "T");
       fail(message);
     } catch (IMException e) {
       assertTrue(e.getMessage(), e.getMessage().contains(message));
@@ -69,7 +76,7 @@ public class DicomToolboxTest {
     assertEquals(new HashSet<String>(Arrays.asList("StrU", "StrP", "QR_U", "AFwd")),
                  DicomToolbox.getServicesFor("UTPAR"));
     refused("UTPAR2", "localhost", "104", "P", "There is already a Parent device.");
-    DicomToolbox.addDevice(new IMSession(null, null, null), "UTD", "127.0.0.1", "104", "D", "T");
+    DicomToolbox.addDevice(licensed(), "UTD", "127.0.0.1", "104", "D", "T");
     refused("UTD", "127.0.0.1", "104", "D", "Make sure that the ID is unique.");
     refused("UTX", "127.0.0.1", "-1", "D", "Port must be between 0 and 65535");
     assertEquals("P", DicomToolbox.removeDevice("UTPAR"));
@@ -80,7 +87,7 @@ public class DicomToolboxTest {
   @Test
   public void serviceBitsOfTheInterfaceEdit() throws Exception {
     DicomToolbox.removeDevice("UTS");
-    DicomToolbox.addDevice(new IMSession(null, null, null), "UTS", "127.0.0.1", "104", "D", "T");
+    DicomToolbox.addDevice(licensed(), "UTS", "127.0.0.1", "104", "D", "T");
     assertEquals(DicomToolbox.STORESCPRESTART, DicomToolbox.processDeviceServiceCheckboxesIface(
       new MultipartRequest(post("s_StrU", "true", "s_MWLP", "true", "p_id", "UTS")), "UTS"));
     assertEquals(2, DicomToolbox.getServicesFor("UTS").size());

@@ -37,7 +37,11 @@ public class TabToolboxTest {
   public void certificateStates() throws Exception {
     IMSession s = new IMSession(null, null, null);
     TabToolbox.ct(s);
-    assertEquals("-0", s.sessionVariables.getProperty("CT")); // the sample site names no file
+    assertEquals("err", s.sessionVariables.getProperty("CT")); // nothing writes the sample site's file
+    String site = IMEnv.getEnv("CT_FLAG_FILE");
+    IMEnv.getENV().remove("CT_FLAG_FILE");
+    TabToolbox.ct(s);
+    assertEquals("-0", s.sessionVariables.getProperty("CT"));
     File f = File.createTempFile("ctflag", null);
     IMEnv.getENV().setProperty("CT_FLAG_FILE", f.getPath());
     try {
@@ -57,7 +61,7 @@ public class TabToolboxTest {
       TabToolbox.ct(s);
       assertEquals("err", s.sessionVariables.getProperty("CT"));
     } finally {
-      IMEnv.getENV().remove("CT_FLAG_FILE");
+      IMEnv.getENV().setProperty("CT_FLAG_FILE", site);
       f.delete();
     }
   }

@@ -12,8 +12,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The input macros of the sample layout inputs-sample in the running web app, as admin: what
- * their inputs post is saved, and the adjust fields of a foreign ID are looked up.
+ * The input macros of the sample layout inputs-sample in the running web app, as the user of
+ * LayoutIT.login: what their inputs post is saved, and the adjust fields of a foreign ID are looked up.
  */
 public class InputMacrosIT {
 

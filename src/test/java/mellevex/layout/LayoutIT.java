@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import mellevex.imsession.IMEnv;
+import mellevex.imsession.IMSession;
 import mellevex.layout.datasource.pointer.FieldInstancePointer;
 import mellevex.layout.datasource.pointer.FieldPointer;
 import mellevex.util.Helper;
@@ -21,8 +22,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The layout page and the layout editor of the running web app, as admin, on the records of
- * LayoutTest.
+ * The layout page and the layout editor of the running web app, as the user of login(), on the
+ * records of LayoutTest.
  */
 public class LayoutIT {
 
@@ -45,10 +46,13 @@ public class LayoutIT {
     return new String(is.readAllBytes(), StandardCharsets.UTF_8);
   }
 
+  /** Logs in as the layout tests' own user: admin's rights and the licensed report and scheduler rights. */
   @BeforeClass
   public static void login() throws Exception {
     LayoutTest.records();
-    get("/main/login.jsp", "reg_user=admin&reg_passwd=admin&reg_dest=");
+    LayoutTest.sql("REPLACE INTO Access (ID, USERNAME, PASSWD, AGROUP, RIGHTS) VALUES (?, ?, ?, 'Admin', ?)", "itlayout",
+                   "Layout IT", IMSession.hashPassword("it"), "ASBQDEFORGTPHWUCIopdsbcxlevri");
+    get("/main/login.jsp", "reg_user=itlayout&reg_passwd=it&reg_dest=");
   }
 
   static String study(String col, String uid) throws Exception {

@@ -20,8 +20,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The operations that the buttons and inputs of a layout form post to the layout page, as admin,
- * on study 3 of LayoutTest and order ORD3 of the sample site.
+ * The operations that the buttons and inputs of a layout form post to the layout page, as the user
+ * of LayoutIT.login, on study 3 of LayoutTest and order ORD3 of the sample site.
  */
 public class LayoutOpsIT {
 

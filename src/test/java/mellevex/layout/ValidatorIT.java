@@ -12,8 +12,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The order validator on the layout page of the running web app, as admin: the sample layout
- * schOrder on the orders of ValidatorTest.
+ * The order validator on the layout page of the running web app, as the user of LayoutIT.login:
+ * the sample layout schOrder on the orders of ValidatorTest.
  */
 public class ValidatorIT {
 

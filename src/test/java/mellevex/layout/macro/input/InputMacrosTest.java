@@ -73,6 +73,8 @@ public class InputMacrosTest {
 
   @Test
   public void plainInputsShowAndEdit() throws Exception {
+    // the radiologist input offers the users with the report right, such as the test's own
+    sql("REPLACE INTO Access (ID, USERNAME, RIGHTS) VALUES (?, ?, ?)", "macrorad", "Macro Radiologist", "R");
     String view = render("viewonly", "TORD1", "AB"), print = render("printfriendly", "TORD1", "AB");
     for (String s : new String[] {"Accession No.: 5001", "Start: 2024-03-01 09:30:00", "Status: Scheduled",
                                   "Priority: Urgent", "Block: yes", "Pregnant: <font color=red>0ZPR</font>",
@@ -86,7 +88,7 @@ public class InputMacrosTest {
     assertTrue(edit.contains("<OPTION value='-50' SELECTED>Scheduled") && edit.contains("<OPTION value='1' SELECTED>Urgent"));
     assertTrue(edit.contains("<INPUT type=hidden name=\"" + name(lds, "0ZBL") + "\" value=\"yes\"><INPUT type=checkbox id=\""
       + name(lds, "0ZBL") + "\" CHECKED"));
-    assertTrue(edit.contains("<OPTION value='Administrator'>Administrator"));
+    assertTrue(edit.contains("<OPTION value='Macro Radiologist'>Macro Radiologist"));
     assertTrue(edit.contains("rows=3 cols=50>Head ache  since May</TEXTAREA>"));
     assertTrue(edit.contains("data-stamp=\"[") && edit.contains(" admin] \" onInput=\"addNote(this, '" + name(lds, "0ZNT") + "')\""));
     // restricted to the billing right
