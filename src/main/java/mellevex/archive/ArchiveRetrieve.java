@@ -12,12 +12,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
 import java.util.Properties;
-import java.util.TreeMap;
 import java.util.TreeSet;
 
 /**
@@ -44,24 +40,22 @@ public class ArchiveRetrieve {
   }
 
   /**
-   * Asks each study's archive server to stage it: GET &lt;url&gt;?cStudy=...&amp;cDest=...&amp;cPartial=...
-   * &amp;cUser=..., which answers "OK" once the studies are staged. A staged study gets the
-   * StoreState StageState=Staged and the STUDYDIR referrer archive_&lt;server&gt;_get.
+   * Asks each study's archive server to stage it, one request a study: GET &lt;url&gt;?cDest=...
+   * &amp;cPartial=...&amp;cUser=...&amp;cStudy=..., which answers "OK" once the study is staged (else
+   * its error, which is returned). A staged study gets the StoreState StageState=Staged and the
+   * STUDYDIR referrer archive_&lt;server&gt;_get.
    *
    * @param studies study UID -&gt; archive server
    * @return null on success, else the errors
    */
   public String getStudies(Properties studies) {
     StringBuilder errors = new StringBuilder();
-    Map<String, List<String>> byServer = new TreeMap<String, List<String>>();
-    for (String uid : new TreeSet<String>(studies.stringPropertyNames()))
-      byServer.computeIfAbsent(studies.getProperty(uid), k -> new ArrayList<String>()).add(uid);
-    for (String server : byServer.keySet()) {
-      List<String> uids = byServer.get(server);
+    for (String uid : new TreeSet<String>(studies.stringPropertyNames())) {
+      String server = studies.getProperty(uid);
       StringBuilder url = new StringBuilder(String.valueOf(IMEnv.getConfigProperty(IMEnv.ARCHIVE_CONF, server)));
       url.append("?cDest=").append(Helper.URLEncode(m_dest)).append("&cPartial=").append(m_partial)
-         .append("&cUser=").append(Helper.URLEncode(String.valueOf(m_is.regID)));
-      for (String uid : uids) url.append("&cStudy=").append(Helper.URLEncode(uid));
+         .append("&cUser=").append(Helper.URLEncode(String.valueOf(m_is.regID)))
+         .append("&cStudy=").append(Helper.URLEncode(uid));
       String answer;
       try {
         HttpURLConnection c = (HttpURLConnection) new URL(url.toString()).openConnection();
@@ -73,20 +67,18 @@ public class ArchiveRetrieve {
       }
       if (!answer.startsWith("OK")) {
         errors.append(server).append(": ").append(answer).append('\n');
-        m_logger.syslog(3, "staging " + uids + " from " + server + " failed: " + answer);
+        m_logger.syslog(3, "staging " + uid + " from " + server + " failed: " + answer);
         continue;
       }
-      for (String uid : uids) {
-        try {
-          StoreState ss = new StoreState(uid);
-          ss.setMode(1);
-          ss.modify(Arrays.asList("--StageState", "Staged"));
-          ReferenceCounter.addReference("STUDYDIR", uid, "archive_" + server + "_get");
-        } catch (IMException e) {
-          errors.append(uid).append(": ").append(e.getMessage()).append('\n');
-        }
+      try {
+        StoreState ss = new StoreState(uid);
+        ss.setMode(1);
+        ss.modify(Arrays.asList("--StageState", "Staged"));
+        ReferenceCounter.addReference("STUDYDIR", uid, "archive_" + server + "_get");
+      } catch (IMException e) {
+        errors.append(uid).append(": ").append(e.getMessage()).append('\n');
       }
-      m_logger.syslog(6, "staged " + uids + " from " + server + " for " + m_is.regID);
+      m_logger.syslog(6, "staged " + uid + " from " + server + " for " + m_is.regID);
     }
     return errors.length() == 0 ? null : errors.toString();
   }

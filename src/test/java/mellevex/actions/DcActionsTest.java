@@ -68,14 +68,31 @@ public class DcActionsTest {
     return v;
   }
 
-  /** Writes the object of the dcmdump-style text (dcmtk's dump2dcm) as DATA/study/name and registers it. */
-  public static void register(String study, String name, String dump) throws Exception {
-    File f = new File(RepositoryHandler.getLocation(RepositoryHandler.DATA, study), name);
+  /** Writes the object of the study from the dcmdump-style text (dcmtk's dump2dcm) as the file f. */
+  public static void dicom(File f, String study, String dump) throws Exception {
     f.getParentFile().mkdirs();
     Helper.writeTextFile(f + ".dump", "(0020,000d) UI [" + study + "]\n" + dump);
     assertEquals(0, Helper.runCommand(new String[] { "dump2dcm", "+te", "-g", f + ".dump", f.getPath() }));
     new File(f + ".dump").delete();
+  }
+
+  /** Writes the object of the dcmdump-style text as DATA/study/name and registers it. */
+  public static void register(String study, String name, String dump) throws Exception {
+    dicom(new File(RepositoryHandler.getLocation(RepositoryHandler.DATA, study), name), study, dump);
     assertEquals(0, new Dcreg().run(new String[] { "-f", name, "-s", study }));
+  }
+
+  /** Starts dcmtk's storescp as the AE title ae on the port, accepting every transfer syntax, writing into dir. */
+  public static Process storescp(String ae, File dir, int port) throws Exception {
+    dir.mkdirs();
+    Process p = new ProcessBuilder("storescp", "+xa", "-aet", ae, "-od", dir.getPath(), "" + port).start();
+    for (int i = 0; i < 50 && Helper.runCommand(new String[] { "echoscu", "-aec", ae, "127.0.0.1", "" + port }) != 0; i++)
+      Thread.sleep(100);
+    return p;
+  }
+
+  public static int freePort() throws Exception {
+    try (ServerSocket ss = new ServerSocket(0)) { return ss.getLocalPort(); }
   }
 
   /** A new study (of patient P&lt;UID less its last part&gt;): a 2x2 16-bit CT image i.dcm and an approved report r.dcm. */
@@ -188,19 +205,31 @@ public class DcActionsTest {
 
   @Test
   public void retrieveStagesTheArchivedPriorsOfEachStudy() throws Exception {
-    String archives = IMEnv.ARCHIVE_CONF, oldArchives = Helper.readTextFile(archives), prior = U + "A";
-    com.sun.net.httpserver.HttpServer server = ArchiveServerStandIn.start(0);
+    String archives = IMEnv.ARCHIVE_CONF, oldArchives = Helper.readTextFile(archives), held = U + "A", notHeld = U + "B";
+    File dir = new File("target/archive8808").getAbsoluteFile();
+    Helper.removeDirectoryRecursively(dir.getPath());
+    dicom(new File(dir, "held/" + held + "/i.dcm"), held, "(0008,0016) UI =CTImageStorage\n(0008,0018) UI [" + held + ".1]\n");
+    int port = freePort();
+    Process receiver = storescp(IMEnv.getEnv("DICOM_AE_TITLE"), new File(dir, "received"), port);
+    com.sun.net.httpserver.HttpServer server = ArchiveServerStandIn.start(0, new File(dir, "held"), port);
     try {
       Helper.writeTextFile(archives, "ARCHIVE1=http://127.0.0.1:" + server.getAddress().getPort() + "/stage\n");
-      sql("DELETE FROM Archive WHERE STYIUID=?", prior);
-      sql("INSERT INTO Archive (STYIUID, RSRC, PID, MODALITY, THEDATE) VALUES (?, 'ARCHIVE1', 'P2.25.8808', 'CT', '20000101')", prior);
-      new File(IMEnv.getEnv("VAR") + "/storestate/" + prior + ".rec").delete();
-      String p = run(new DcRetrieve(), BOTH);
-      assertTrue(p, p.contains(S1 + ": succeeded") && p.contains(S2 + ": succeeded") && PriorToolbox.isStagedArchive(prior));
+      for (String prior : new String[] { held, notHeld }) {
+        sql("DELETE FROM Archive WHERE STYIUID=?", prior);
+        sql("INSERT INTO Archive (STYIUID, RSRC, PID, MODALITY, THEDATE) VALUES (?, 'ARCHIVE1', 'P2.25.8808', 'CT', '20000101')", prior);
+        new File(IMEnv.getEnv("VAR") + "/storestate/" + prior + ".rec").delete();
+      }
+      sql("DELETE FROM Dcstudy WHERE STYIUID=?", S2); // S1's newest 2 priors (MaxPriors): the archived ones
+      String p = run(new DcRetrieve(), S1);
+      assertTrue(p, p.contains(S1 + ": failed") && PriorToolbox.isStagedArchive(held) && !PriorToolbox.isStagedArchive(notHeld));
+      assertTrue(new File(dir, "received/CT." + held + ".1").exists());
+      sql("DELETE FROM Archive WHERE STYIUID=?", notHeld);
+      assertTrue(run(new DcRetrieve(), S1).contains(S1 + ": succeeded"));
     } finally {
       server.stop(0);
+      receiver.destroy();
       Helper.writeTextFile(archives, oldArchives);
-      sql("DELETE FROM Archive WHERE STYIUID=?", prior);
+      sql("DELETE FROM Archive WHERE STYIUID IN (?, ?)", held, notHeld);
     }
   }
 

@@ -1,5 +1,8 @@
 package mellevex.jsputil;
 
+import static mellevex.actions.DcActionsTest.dicom;
+import static mellevex.actions.DcActionsTest.freePort;
+import static mellevex.actions.DcActionsTest.storescp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -146,7 +149,12 @@ public class PriorToolboxTest {
   public void retrieveStagesTheArchivePriorsNotStagedOrNuked() throws Exception {
     String cfg = IMEnv.getEnv("PRIOR_VAR") + "/priorretrieve.cfg", archives = IMEnv.ARCHIVE_CONF;
     String oldCfg = Helper.readTextFile(cfg), oldArchives = Helper.readTextFile(archives);
-    com.sun.net.httpserver.HttpServer server = ArchiveServerStandIn.start(0);
+    File dir = new File("target/archive7707").getAbsoluteFile(), held = new File(dir, "held/" + U + "A1");
+    Helper.removeDirectoryRecursively(dir.getPath());
+    dicom(new File(held, "a.dcm"), U + "A1", "(0008,0016) UI =CTImageStorage\n(0008,0018) UI [" + U + "A1.1]\n");
+    int port = freePort();
+    Process receiver = storescp(IMEnv.getEnv("DICOM_AE_TITLE"), new File(dir, "received"), port);
+    com.sun.net.httpserver.HttpServer server = ArchiveServerStandIn.start(0, held.getParentFile(), port);
     try {
       Helper.writeTextFile(cfg, "MatchFields=MODY\nMaxPriors=3\n");
       Helper.writeTextFile(archives, "ARCHIVE1=http://127.0.0.1:" + server.getAddress().getPort() + "/stage\n");
@@ -157,13 +165,14 @@ public class PriorToolboxTest {
       assertTrue(PriorToolbox.doRetrieve(is, U + "1", PriorToolbox.getPriorResultForAutoRetrieve(is, U + "1")));
       assertTrue(PriorToolbox.isStagedArchive(U + "A1"));
       assertTrue(PriorToolbox.isStagedQR(U + "A1", "ARCHIVE1"));
-      assertTrue(Helper.readTextFile(IMEnv.getEnv("VAR") + "/log/stubs.log").contains("cStudy=" + U + "A1"));
-      Helper.writeTextFile(archives, "ARCHIVE1=http://127.0.0.1:1/stage\n"); // staged: not asked again
+      assertTrue(new File(dir, "received/CT." + U + "A1.1").exists());
+      Helper.removeDirectoryRecursively(held.getPath()); // staged: not asked again
       assertTrue(PriorToolbox.doRetrieve(is, U + "1", PriorToolbox.getPriorResultForAutoRetrieve(is, U + "1")));
       new File(IMEnv.getEnv("VAR") + "/storestate/" + U + "A1.rec").delete();
-      assertFalse(PriorToolbox.doRetrieve(is, U + "1", PriorToolbox.getPriorResultForAutoRetrieve(is, U + "1")));
+      assertFalse(PriorToolbox.doRetrieve(is, U + "1", PriorToolbox.getPriorResultForAutoRetrieve(is, U + "1"))); // not held
     } finally {
       server.stop(0);
+      receiver.destroy();
       Helper.writeTextFile(cfg, oldCfg);
       Helper.writeTextFile(archives, oldArchives);
     }
