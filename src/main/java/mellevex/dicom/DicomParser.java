@@ -95,6 +95,7 @@ public class DicomParser {
   Dataset m_dataset;
   ByteBuffer m_buf;
   boolean m_explicit;
+  String m_transferSyntax;
 
   /** @param path the DICOM file */
   public DicomParser(String path) {
@@ -124,7 +125,7 @@ public class DicomParser {
     m_explicit = true;
     Dataset meta = new Dataset(StandardCharsets.ISO_8859_1);
     while (m_buf.remaining() >= 8 && m_buf.getShort(m_buf.position()) == 2) readElement(meta);
-    String ts = meta.getElementValue(0x0002, 0x0010);
+    String ts = m_transferSyntax = meta.getElementValue(0x0002, 0x0010);
     if (!IMPLICIT_LE.equals(ts) && !EXPLICIT_LE.equals(ts)) return false;
     m_explicit = EXPLICIT_LE.equals(ts);
     m_dataset = new Dataset(StandardCharsets.ISO_8859_1);
@@ -215,5 +216,10 @@ public class DicomParser {
   /** The path of the file. */
   public String getPath() {
     return m_path;
+  }
+
+  /** The transfer syntax UID of the file's meta group once parse has read it, else null. */
+  public String getTransferSyntax() {
+    return m_transferSyntax;
   }
 }

@@ -182,17 +182,14 @@ public class DcActionsTest {
   public void forwardSendsTheStudiesToTheDicomPeer() throws Exception {
     File dir = new File("target/fwdpeer").getAbsoluteFile();
     Helper.removeDirectoryRecursively(dir.getPath());
-    dir.mkdirs();
-    int port;
-    try (ServerSocket ss = new ServerSocket(0)) { port = ss.getLocalPort(); }
-    Process peer = new ProcessBuilder("storescp", "-aet", "PEER8808", "-od", dir.getPath(), "" + port).start();
+    int port = freePort();
+    Process peer = storescp("PEER8808", dir, port);
     try {
       sql("DELETE FROM Target WHERE ID='PEER8808'");
       sql("INSERT INTO Target (ID, TYPE, HOST, PORT, AE) VALUES ('PEER8808', 'D', '127.0.0.1', ?, 'PEER8808')", "" + port);
-      for (int i = 0; i < 50 && Helper.runCommand(new String[] { "echoscu", "-aec", "PEER8808", "127.0.0.1", "" + port }) != 0; i++)
-        Thread.sleep(100);
       DcForward fwd = new DcForward();
       assertTrue(run(fwd, S1, "cDevice", "NONE").contains("unknown device NONE"));
+      assertTrue(run(new DcCompress(), S2).contains("1 of 1 images compressed")); // sent as JPEG lossless
       String p = run(fwd, BOTH + " " + U + "none", "cDevice", "PEER8808");
       assertTrue(p, p.contains(S1 + ": 2 objects sent to PEER8808") && p.contains(S2 + ": 2 objects sent") && p.contains("none: no objects"));
       assertTrue(fwd.createParamInput(is).contains("<OPTION SELECTED>PEER8808</OPTION>"));
