@@ -66,7 +66,7 @@
   IMSession imsess = new IMSession(request, response, out);
   imsess.setNonCacheable();
   if (!imsess.regOK()) return;
-  imsess.createIMRequest(false);
+  imsess.createIMRequest(true);
   String name = request.getParameter("cLayout"), rec = request.getParameter("cRec"), mode = request.getParameter("cMode");
   String op = "POST".equals(request.getMethod()) ? request.getParameter("cOp") : null, field = request.getParameter("cField");
   String back = request.getParameter("cBack"), self = "/cases/layout.jsp?cLayout=" + Helper.URLEncode(name), go = null;
@@ -86,13 +86,16 @@
   String msg = null;
   FieldInstancePointer fi = FieldInstancePointer.decomposeFormInputName(field);
   LayoutDescriptor ld = LayoutDescriptor.getLD4LayoutType(root.getLayoutType());
-  // The layout type's validator (LayoutRoot.createValidator) fills in the posted form; Save...
-  // stores it only when the validator finds no error.
+  // The layout type's validator (LayoutRoot.createValidator) fills in the posted form; the
+  // operations that save it (Save..., Add: with the new row, Del, Upload) store it only when the
+  // validator finds no error (Save...: nor a mandatory input left empty).
   Validator validator = root.createValidator();
   root.setValidator(validator);
   LayoutDataSource lds = open(imsess, root, rec);
   validator.setDataSource(lds);
   Map<String, String[]> posted = new HashMap<String, String[]>(request.getParameterMap());
+  if (op.equals("Add") && fi != null) posted.put(field, new String[] {newID()});
+  boolean saving = op.startsWith("Save") || op.equals("Add") || op.equals("Del") || op.equals("Upload");
   if (validator instanceof DBValidator) {
     Map<FieldInstancePointer, String> form = new LinkedHashMap<FieldInstancePointer, String>();
     for (String p : posted.keySet()) {
@@ -103,11 +106,9 @@
     for (Map.Entry<FieldInstancePointer, String> e : form.entrySet()) posted.put(e.getKey().composeFormInputName(), new String[] {e.getValue()});
     if (op.startsWith("Save")) root.checkMandatory(validator);
   }
-  if (op.startsWith("Save")) validator.validate();
-  boolean saving = op.startsWith("Save") || op.equals("Add") || op.equals("Del") || op.equals("Upload");
+  if (saving) validator.validate();
   if (saving && !validator.getErrors().isEmpty()) msg = "Not saved.";
   else if (saving) {
-    if (op.equals("Add") && fi != null) posted.put(field, new String[] {newID()});
     msg = save(imsess, root.getLayoutType(), rec, posted);
     if (op.equals("Del") && fi != null && fi.m_sRowID != null) msg = new DBLayoutDataSource(imsess, null, fi.m_source.m_stable,
       null, null).deleteRecord(fi.m_source.m_stable, fi.m_sRowID) ? "Deleted." : "Deleting failed.";

@@ -1152,7 +1152,12 @@ public class AreaGroup
             }
         }
         else
-            children.add(j, getPart(childTag, this));
+        {
+            LayoutPart lp = getPart(childTag, this);
+            if (lp == null)
+                throw new IMException("Unknown part: " + childTag);
+            children.add(j, lp);
+        }
         // All children are checked again so that new parts and moved parts carry up-to-date error
         // messages.
         checkChildren();

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import mellevex.imsession.IMEnv;
+import mellevex.imsession.IMSession;
+import mellevex.jsputil.PriorPagesIT;
 import mellevex.layout.datasource.pointer.FieldInstancePointer;
 import mellevex.layout.datasource.pointer.FieldPointer;
 import mellevex.util.Helper;
@@ -101,8 +103,10 @@ public class LayoutOpsIT {
 
   @Test
   public void uploadAttachesAFileToTheOrder() throws Exception {
+    // Upload saves the form: the validator wants an insurer of the order; a user of its own edits orders
+    LayoutTest.sql("REPLACE INTO SchedulerOrderInsurer (SQID, SZID, SQPI) VALUES (?,?,?)", "ITOI3", "ORD3", "INS1");
     HttpURLConnection c = (HttpURLConnection) new URL(LayoutIT.BASE + "/cases/layout.jsp").openConnection();
-    c.setRequestProperty("Cookie", String.join("; ", LayoutIT.COOKIES.values()));
+    c.setRequestProperty("Cookie", IMSession.COOKIE + "=" + PriorPagesIT.login("orderclerk", "Ho"));
     c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
     c.setDoOutput(true);
     StringBuilder sb = new StringBuilder();
@@ -117,6 +121,7 @@ public class LayoutOpsIT {
     File f = new File(IMEnv.getEnv("VAR"), "attachments/ORD3/waiver.txt");
     assertEquals("signed", Files.readString(f.toPath()));
     LayoutTest.sql("DELETE FROM SchedulerAttachment WHERE SZID=?", "ORD3");
+    LayoutTest.sql("DELETE FROM SchedulerOrderInsurer WHERE SQID=?", "ITOI3");
     f.delete();
     f.getParentFile().delete();
   }

@@ -16,6 +16,7 @@ import mellevex.lists.ListDescriptor;
 import mellevex.tables.TableDescriptor;
 import mellevex.tables.TableParams;
 import mellevex.types.IMType;
+import mellevex.types.number.IMTypeNumber;
 import mellevex.util.Helper;
 import mellevex.util.IMStringTokenizer;
 
@@ -1188,7 +1189,8 @@ public class DBLayoutDataSource implements LayoutDataSource
 					{
 						fields_list.append(","+field);
 						vals_list.append(",?");
-						sqlParams.add( onV );
+						// an empty number is stored as NULL
+						sqlParams.add( "".equals( onV ) && IMType.getTypeForColid( ffield ) instanceof IMTypeNumber ? null : onV );
 					}
 					else
 					{
@@ -1221,7 +1223,7 @@ public class DBLayoutDataSource implements LayoutDataSource
 					{
                             String dbuff = ", " + IMFieldManager.staticGetDbName( ffield ) + "=?";
                         udCom.append( dbuff );
-                        sqlParams.add( val );
+                        sqlParams.add( "".equals( val ) && IMType.getTypeForColid( ffield ) instanceof IMTypeNumber ? null : val );
                     }
                         else
                         {

@@ -117,7 +117,8 @@ public class ExpressionLabelMacro extends LabelMacro
 	
 	/**
 	 * Re-parses the expression to collect the fields it uses and returns only those carrying an
-	 * aggregate function, as strict pointers.
+	 * aggregate function, as strict pointers. An expression that does not check has none: its
+	 * error, kept by checkProperties, is shown in place of the macro.
 	 */
 	public Set<StrictFieldPointer> getContainedAggregates()
 	{
@@ -132,7 +133,7 @@ public class ExpressionLabelMacro extends LabelMacro
 		}
 		catch(IMException pEx)
 		{
-			throw new RuntimeException(Helper.toString(pEx));
+			return setAggregates;
 		}
 
 		Set<FieldPointer> setUsedFields = pContext.getUsedFields();
