@@ -43,7 +43,7 @@ public class PriorPagesIT {
   }
 
   /** Logs the user in (a new session id) and returns it. */
-  static String login(String user, String rights) throws Exception {
+  public static String login(String user, String rights) throws Exception {
     String sid = user + System.nanoTime();
     PriorToolboxTest.sql("REPLACE INTO Access (ID, USERNAME, AGROUP, RIGHTS) VALUES (?, ?, 'Radiologist', ?)",
                          user, "Dr " + user, rights);

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import mellevex.imsession.IMEnv;
+import mellevex.imsession.LoginIT;
 import mellevex.layout.datasource.pointer.FieldInstancePointer;
 import mellevex.layout.datasource.pointer.FieldPointer;
+import mellevex.lists.GenericUserList;
 import mellevex.util.Helper;
 
 import java.io.File;
@@ -89,6 +91,31 @@ public class LayoutIT {
   public void genericLayoutSums() throws Exception {
     String html = get("/cases/layout.jsp?cLayout=studies", null);
     assertTrue(html.contains("Objects: 2, bytes: 400") && html.contains("Images: sum 14, avg 7, min 4, max 10, count 2;"));
+  }
+
+  @Test
+  public void badPartsShowTheirErrorAndSkipKeepsTheList() throws Exception {
+    // an expression that does not check shows its error in place, and the rest is rendered
+    File f = new File(IMEnv.getEnv("LAYOUT_DIR"), "badexpr.xml");
+    Files.writeString(f.toPath(), Files.readString(new File(IMEnv.getEnv("LAYOUT_DIR"), "studies.xml").toPath())
+                      .replace("count[{images}]", "nosuch(1)"));
+    String html = get("/cases/layout.jsp?cLayout=badexpr", null);
+    f.delete();
+    assertTrue(html, html.contains("<font color=red>Unknown function nosuch") && html.contains("Images: sum 14, avg 7, min 4, max 10, count"));
+    // an unknown part name in a group is reported, and the layout still opens
+    String ed = "/imadmin/layouteditor.jsp", form = "cLayout=studies&cOp=";
+    get(ed, form + "Open");
+    assertTrue(get(ed, form + "addChild&cPart=summary&cChild=areagrup").contains("Unknown part: areagrup"));
+    assertTrue(get(ed, "cLayout=studies").contains("<H2>Layout studies (generic)</H2>"));
+    // Skip sends the worklist context on, and the next study shows the list
+    get("/cases/index.jsp?qf_INST=Layout+Test+Hospital&cSorts=a_SYUI&cSaveList=layoutit", null);
+    String ctx = get("/cases/index.jsp?cList_0=admin%2Flayoutit", null).replaceAll("(?s).*var pageContext = \"([^\"]*)\".*", "$1");
+    String next = LoginIT.request("/cases/layout.jsp", "cLayout=labels&cStudy=" + LayoutTest.S + "1&cOp=Skip&cContext=" + ctx,
+                                  String.join("; ", COOKIES.values())).getHeaderField("Location");
+    assertTrue(next, next.contains("&cStudy=" + LayoutTest.S + "2&cContext=" + ctx));
+    html = get(next.substring(BASE.length()), null);
+    new File(GenericUserList.getListFileName(0, "admin", "layoutit")).delete();
+    assertTrue(html, html.contains("List: layoutit") && html.contains("<A HREF=\"/cases/index.jsp?cList_0=admin%2Flayoutit\">List</A>"));
   }
 
   @Test
