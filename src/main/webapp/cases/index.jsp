@@ -39,8 +39,16 @@
   desc.setFieldManager(IMBaseFieldManager.DEFAULTFIELDMANAGER);
   boolean updating = desc.isUpdating();
   String context = updating || Table.isExporting(imsess) ? req.m_context : req.backupContext();
-  desc.addExtraColumn("_FIRST", new Column(new DataHeader(desc, "Open"), new OpenAction(desc, "cGr",
+  desc.addExtraColumn("Open", new Column(new DataHeader(desc, "Open"), new OpenAction(desc, "cGr",
     "/cases/getpbs.jsp?cContext=" + Helper.URLEncode(String.valueOf(context)), null, "", "Open"), "Open"));
+  boolean batch = imsess.hasRight(IMTypeur.ADMIN_RIGHT);
+  if (batch) {
+    // the check boxes of the rows (the form Batch of Table) take the studies to the actions page
+    desc.formParams = " action=\"/cases/actions.jsp\"";
+    desc.addExtraColumn("_FIRST", new Column(new BatchHeader(), new Cell() {
+      public String getContent(IMSession s, Result r) { return "<INPUT type=checkbox name=cGr value=\"" + Helper.htmlEncode(r.getRowID()) + "\">"; }
+    }, "Batch"));
+  }
   WorklistResult result = new WorklistResult(desc);
   desc.setResult(result);
   Table table = new Table(desc);
@@ -59,6 +67,7 @@
   if (listName.length() > 0) { %><P>List: <B><%= Helper.htmlEncode(listName) %></B></P><% }
   table.printTableTop(imsess);
   table.print(imsess);
+  if (batch) { %><P><A href="javascript:document.Batch.submit()">Actions</A> on the checked studies</P><% }
 %>
 <FORM action="<%= PAGE %>">
 <INPUT type="hidden" name="cContext" value="<%= Helper.htmlEncode(context) %>">

@@ -160,13 +160,17 @@
   msgs.addAll(validator.getWarnings());
   if (msg != null) msgs.add(0, msg);
   boolean edit = "editonly".equals(mode);
+  // the own form of a button (Redictate) may not sit in saveForm, where browsers drop it: in edit
+  // mode it follows saveForm
+  String html = root.getHtml("", mode, lds), forms = "", form = "(?s)<FORM .*?</FORM>\\s*";
+  for (java.util.regex.Matcher f = java.util.regex.Pattern.compile(form).matcher(html); edit && f.find();) forms += f.group();
 %><HTML><HEAD><TITLE><%= Helper.htmlEncode(name) %></TITLE>
 <script language="JavaScript" src="/cases/imPopup.js"></script>
 <script language="JavaScript" src="/cases/layout.js"></script>
 <script language="JavaScript" src="/cases/inputs.js"></script>
 </HEAD><BODY>
 <% for (String m : msgs) { %><P CLASS=message><%= Helper.htmlEncode(m) %></P>
-<% } if (!edit) out.print(root.getHtml("", mode, lds)); %>
+<% } if (!edit) out.print(html); %>
 <FORM NAME="saveForm" METHOD=POST ENCTYPE="multipart/form-data" ACTION="/cases/layout.jsp">
 <INPUT TYPE=hidden NAME=cLayout VALUE="<%= Helper.htmlEncode(name) %>">
 <INPUT TYPE=hidden NAME=cRec VALUE="<%= Helper.htmlEncode(rec) %>">
@@ -175,6 +179,6 @@
 <INPUT TYPE=hidden NAME=cOp VALUE=""><INPUT TYPE=hidden NAME=cField VALUE="">
 <% for (String p : new String[] {"cBack", "cContext"}) if (request.getParameter(p) != null) { %><INPUT TYPE=hidden NAME=<%= p %> VALUE="<%= Helper.htmlEncode(request.getParameter(p)) %>">
 <% } %>
-<% if (edit) out.print(root.getHtml("", mode, lds)); %>
+<% if (edit) out.print(html.replaceAll(form, "")); %>
 </FORM>
-</BODY></HTML>
+<%= forms %></BODY></HTML>

@@ -30,7 +30,14 @@ User <SELECT NAME="cUser" onChange="this.form.submit()"><OPTION VALUE=""></OPTIO
 %><OPTION<%= rs.getString(1).equals(user) ? " SELECTED" : "" %>><%= Helper.htmlEncode(rs.getString(1)) %></OPTION><%
   }
   ps.close();
-%></SELECT> <A HREF="/imadmin/chgroup.jsp">Groups</A>
+%></SELECT> <A HREF="/imadmin/chgroup.jsp">Groups</A> <A HREF="/imadmin/messages.jsp">Messages</A>
+<A HREF="/imadmin/dicom.jsp">DICOM and HL7 devices</A> Layouts:<%
+  String[] layouts = new java.io.File(IMEnv.getEnv("LAYOUT_DIR")).list();
+  java.util.Arrays.sort(layouts);
+  for (String f : layouts) if (f.endsWith(".xml")) {
+%> <A HREF="/imadmin/layouteditor.jsp?cLayout=<%= Helper.URLEncode(f.substring(0, f.length() - 4)) %>"><%= Helper.htmlEncode(f.substring(0, f.length() - 4)) %></A><%
+  }
+%>
 <% if (rights != null) { %>
 <%= ur.input("rights", rights, false, imsess, null) %>
 <INPUT TYPE=SUBMIT NAME="cSave" VALUE="Save">
