@@ -20,7 +20,8 @@
   String saveAs = req.getVal("cSaveList", "");
   String saved = null;
   req.delProperty("cSaveList");
-  if (saveAs.length() > 0 && saveAs.indexOf('/') < 0 && imsess.hasRight(IMTypeur.LIST_SAVING_RIGHT)
+  // ".access" is no list name: that file is the user's restriction (WorklistTableParams)
+  if (saveAs.length() > 0 && saveAs.indexOf('/') < 0 && !saveAs.equals(".access") && imsess.hasRight(IMTypeur.LIST_SAVING_RIGHT)
       && new ListDescriptor(0, imsess.getProfileUser(), saveAs).getFileName() != null) {
     IMProperties list = new IMProperties();
     list.setProperty(ListDescriptor.LISTPARAM + "0", imsess.getProfileUser() + "/" + saveAs);
@@ -56,6 +57,11 @@
   Table.printUpdateScript(imsess);
   String listName = params.getListName(false);
   if (saved != null) { %><P>The list <B><%= Helper.htmlEncode(saved) %></B> has been saved.</P><% }
+  // a filter that IMFilterString refuses matches nothing (IMBaseFieldManager): say why
+  for (String colid : params.getFilters().stringPropertyNames()) {
+    try { new mellevex.filters.IMFilterString(params.getFilters().getProperty(colid)); }
+    catch (mellevex.exception.IMException e) { %><P>The filter of <B><%= Helper.htmlEncode(IMBaseFieldManager.DEFAULTFIELDMANAGER.getHeaderName(colid)) %></B> is refused: <%= Helper.htmlEncode(e.getMessage()) %></P><% }
+  }
   if (listName.length() > 0) { %><P>List: <B><%= Helper.htmlEncode(listName) %></B></P><% }
   table.printTableTop(imsess);
   table.print(imsess);

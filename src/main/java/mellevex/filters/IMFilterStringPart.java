@@ -150,11 +150,13 @@ public class IMFilterStringPart
   String opname  = " LIKE ";
   String negator = " NOT";
   // Strict patterns with no wildcard compare with plain equality, and then negation uses "!="
-  // instead of NOT LIKE. The content is tested before pattern2SQL turns * and ? into % and _.
+  // instead of NOT LIKE. The content is tested before pattern2SQL turns * and ? into % and _,
+  // and "=" takes the content itself, as it does not unescape LIKE's \_ and \%.
   if (isStrict(false) && ! patternContainsSQLWildcard( Helper.replace(m_content, "\\", "\\\\") ) )
   {
     opname = "=";
     negator = "!";
+    usecont = Helper.sqlEncode(m_content);
   }
 
   String ret = colid + (m_isNegated ? negator : "") + opname + "'" + usecont + "'";

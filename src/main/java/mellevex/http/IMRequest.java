@@ -130,12 +130,15 @@ public class IMRequest {
       }
     }
    // Every context named in cDisposableContext is deleted once it has been read. The key is then
-   // removed so the names are not carried into later forms or saved contexts.
+   // removed so the names are not carried into later forms or saved contexts. When the request's
+   // own context is deleted, m_context is dropped too, so checkContext does not find it missing.
    if(m_params.containsKey("cDisposableContext")){
      String[] disposable = getVals("cDisposableContext");
      for(int i = 0; i < disposable.length; i++){
        String contextName = disposable[i];
-       deleteContextFile(contextName);
+       if(deleteContextFile(contextName) && contextName.equals(m_context)){
+         m_context = null;
+       }
      }
      m_params.remove("cDisposableContext");
    }
@@ -242,13 +245,13 @@ public class IMRequest {
      deleteContextFile(m_context);
   }
 
-  private void deleteContextFile(String contextName){
+  private boolean deleteContextFile(String contextName){
     String fileName = getContextFileName(contextName);
     if(!isInSessionFolder(fileName)){
-      return;
+      return false;
     }
     File f = new File(fileName);
-      f.delete();
+      return f.delete();
   }  
 
 

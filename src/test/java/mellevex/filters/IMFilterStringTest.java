@@ -41,6 +41,15 @@ public class IMFilterStringTest
   }
 
   @Test
+  public void exactFormsCompareTheValueItself() throws IMException
+  {
+    // "=" does not unescape LIKE's \_ and \%: an exact filter compares the typed value
+    assertEquals("(col='A_B')", sql("A_B"));
+    assertEquals("(col='a\\\\b')", sql("a\\b"));
+    assertEquals("(col LIKE 'A\\_B%')", sql("A_B*"));
+  }
+
+  @Test
   public void partsCombine() throws IMException
   {
     assertEquals("((col='abc') OR (col LIKE '%de%'))", sql("abc;~de"));

@@ -14,7 +14,10 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import mellevex.actions.DcActionsTest;
+import mellevex.jsputil.PriorPagesIT;
 import mellevex.lists.GenericUserList;
+import mellevex.types.flag.IMTypeur;
 import mellevex.util.Helper;
 import mellevex.util.IMKey;
 
@@ -44,6 +47,8 @@ public class WorklistIT {
   public static void cleanup() throws Exception {
     IMEnv.getDB().createStatement().executeUpdate("DELETE FROM Dcstudy WHERE STYIUID LIKE '9.78.%'");
     new File(GenericUserList.getListFileName(0, "admin", "ittest")).delete();
+    Helper.removeDirectoryRecursively(IMEnv.getEnv("USERS_DATA") + "/itwl");
+    DcActionsTest.sql("DELETE FROM Access WHERE ID=?", "itwl");
   }
 
   static List<String> rows(String page) {
@@ -88,6 +93,30 @@ public class WorklistIT {
     p = page(WL + "?cContext=" + ctx + "&id_9.78.1=0&id_gone=5", null, cookie);
     assertTrue(p.contains("<DIV id=\"c0_2\">Ittest^Anna</DIV>") && p.contains("<DIV id=\"c5_2\">&nbsp;</DIV>"));
     assertFalse(p.contains("<TABLE"));
+  }
+
+  @Test
+  public void exactAndRefusedFiltersExpiredContextsAndTheAccessList() throws Exception {
+    for (String[] s : new String[][] { { "9.78.4", "Itwl^A_B", "20240104" }, { "9.78.5", "Itwl^AxB", "20240105" } })
+      DcActionsTest.sql("INSERT INTO Dcstudy (STYIUID, SRCSTUDY, PNAME, THEDATE, MAINST, NUMOFIMG) VALUES (?, ?, ?, ?, 10, 1)", s[0], s[0], s[1], s[2]);
+    String cookie = HomeIT.login()[0];
+    assertEquals(Arrays.asList("9.78.4"), rows(page(WL + "?qf_PANM=Itwl%5EA_B", null, cookie)));
+    assertEquals(Arrays.asList("9.78.5", "9.78.4"), rows(page(WL + "?qf_PANM=Itwl%5EA%3FB", null, cookie)));
+    assertTrue(page(WL + "?qf_PANM=%22Itwl", null, cookie).contains("<B>Patient Name</B> is refused: error parsing quoted"));
+
+    // a context of an earlier login has expired; a disposable one is read, then dropped
+    String ctx = context(page(WL + "?qf_PANM=Itwl*", null, cookie));
+    cookie = HomeIT.login()[0];
+    assertTrue(page(WL + "?cContext=" + ctx, null, cookie).contains("This page has been expired (context " + ctx + " is missing)"));
+    ctx = context(page(WL + "?qf_PANM=Itwl*", null, cookie));
+    assertEquals(Arrays.asList("9.78.5", "9.78.4"), rows(page(WL + "?cContext=" + ctx + "&cDisposableContext=" + ctx, null, cookie)));
+    assertTrue(page(WL + "?cContext=" + ctx, null, cookie).contains("has been expired"));
+
+    // a restricted user may save lists, but none over the restriction
+    PriorPagesIT.write(GenericUserList.getListFileName(0, "itwl", ".access"), "qf_PANM=Itwl^A_B\n");
+    cookie = IMSession.COOKIE + "=" + PriorPagesIT.login("itwl", IMTypeur.LIST_SAVING_RIGHT);
+    assertFalse(page(WL + "?qf_PANM=Itwl*&cSaveList=.access", null, cookie).contains("has been saved"));
+    assertEquals(Arrays.asList("9.78.4"), rows(page(WL + "?qf_PANM=Itwl*", null, cookie)));
   }
 
   @Test

@@ -37,13 +37,13 @@ public class PriorPagesIT {
     return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
   }
 
-  static void write(String path, String text) {
+  public static void write(String path, String text) {
     new File(path).getParentFile().mkdirs();
     Helper.writeTextFile(path, text);
   }
 
   /** Logs the user in (a new session id) and returns it. */
-  static String login(String user, String rights) throws Exception {
+  public static String login(String user, String rights) throws Exception {
     String sid = user + System.nanoTime();
     PriorToolboxTest.sql("REPLACE INTO Access (ID, USERNAME, AGROUP, RIGHTS) VALUES (?, ?, 'Radiologist', ?)",
                          user, "Dr " + user, rights);
@@ -68,8 +68,11 @@ public class PriorPagesIT {
       assertTrue(s, page.contains(s));
     assertFalse(get(sid, "/cases/priors.jsp?cLocalOnly=true&cStudy=" + U + "1").contains("ARCHIVE"));
     assertFalse(get(sid, "/cases/priors.jsp?cStudy=" + U + "9").contains("<TD>"));
-    page = get(sid, "/cases/priors.jsp?cStudy=" + U + "1&cPageSize=2&cSorts=a_DATE,a_SYUI");
-    assertTrue(page.contains(U + "4") && !page.contains(U + "2<") && page.contains("cPage=2\">Next"));
+    // newest first, the current study 1 is left out before paging: 2 3 | 4
+    page = get(sid, "/cases/priors.jsp?cLocalOnly=true&cStudy=" + U + "1&cPageSize=2&cFields=SYUI");
+    assertTrue(page.contains(U + "2<") && page.contains(U + "3<") && page.contains("cPage=2\">Next"));
+    page = get(sid, "/cases/priors.jsp?cLocalOnly=true&cStudy=" + U + "1&cPageSize=2&cFields=SYUI&cPage=2");
+    assertTrue(page.contains(U + "4<") && !page.contains(U + "3<") && !page.contains("Next"));
   }
 
   @Test
