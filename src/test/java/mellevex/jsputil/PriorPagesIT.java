@@ -106,6 +106,6 @@ public class PriorPagesIT {
     sid = login("prior2", "O");
     write(IMEnv.getEnv("USERS_DATA") + "/prior2/filters/.access.rec", "qf_PAID=NOBODY\n");
     assertTrue(get(sid, "/cases/getpbs.jsp?cGr=" + U + "1&cKey=bad").contains("no right to read"));
-    assertTrue(get(sid, "/cases/getpbs.jsp?cGr=" + U + "1&cKey=" + IMKey.genStudyKey(U + "1", sid)).contains("# PackedNo: 0"));
+    assertTrue(get(sid, "/cases/getpbs.jsp?cGr=" + U + "1&cKey=" + Helper.URLEncode(IMKey.genStudyKey(U + "1", sid))).contains("# PackedNo: 0"));
   }
 }
