@@ -30,6 +30,8 @@ INSERT IGNORE INTO Groups (ID, RIGHTS) VALUES ('Admin', 'AL');
 INSERT IGNORE INTO Access (ID, USERNAME, PASSWD, AGROUP, RIGHTS) VALUES
   ('admin', 'Administrator', '8c6976e5b5410415bde908bd4dee15dfb167a9c873fc4bb8a81f6f2ab448a918', 'Admin',
    'ASBQDEFOGPHWUCI');
+-- a database made before holds the earlier seed, which granted those rights
+UPDATE Access SET RIGHTS = 'ASBQDEFOGPHWUCI' WHERE ID = 'admin' AND RIGHTS = 'ASBQDEFORGTPHWIUCLopdsbcxleviry';
 
 -- The field dictionary. Every field id (COLID) has one Dcfields row: its DB column(s) (DBNAME;
 -- "a,b" for a composite value shown as "a_b"), its VR (Dctypes), a maximal length (0 = the VR's),
