@@ -267,6 +267,11 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult {
 	public void addToWhereClause(String clause) {
 		m_addToWhereClause=clause;
 	}
+	/** As addToWhereClause(clause), with the values of its "?" in order. */
+	public void addToWhereClause(String clause, List<String> params) {
+		m_addToWhereClause=clause;
+		m_queryParams=params;
+	}
 	public void addToWhereClauseTables(Set<String> tables) {
 		m_addToWhereClauseTables=tables;
 	}

@@ -130,7 +130,7 @@ public class WorklistTableParams extends TableParams {
    */
   public String getFolderName(boolean forURL) {
     String folder = isFolder() ? m_listDesc.getListName() : "";
-    return forURL ? Helper.URLEncode(folder) : folder.replace("'", "''");
+    return forURL ? Helper.URLEncode(folder) : Helper.sqlEncode(folder);
   }
 
   /**

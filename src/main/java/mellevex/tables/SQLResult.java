@@ -8,6 +8,8 @@ import mellevex.util.Helper;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A result read by SQL: the subclass builds the select query (m_selectQuery) and the count
@@ -20,6 +22,8 @@ public abstract class SQLResult extends Result {
   protected IMBaseFieldManager m_sqlFilter;
   protected String m_selectQuery;
   protected String m_countQuery;
+  /** The values of the "?" of both queries, in order. */
+  protected List<String> m_queryParams = new ArrayList<String>();
   protected ResultSet m_rs;
   /** Number of rows of the whole result, -1 when not known yet. */
   protected int m_numOfResult = -1;
@@ -53,13 +57,21 @@ public abstract class SQLResult extends Result {
     if (m_selectQuery == null)
       return false;
     try {
-      m_rs = IMEnv.getDB().prepareStatement(m_selectQuery).executeQuery();
+      m_rs = prepare(m_selectQuery).executeQuery();
     } catch (SQLException e) {
       Helper.DEBUG("SQLResult.generateResult", m_selectQuery + ": " + Helper.throwable2String(e));
       return false;
     }
     m_hasResult = true;
     return true;
+  }
+
+  /** The query with m_queryParams bound. */
+  private PreparedStatement prepare(String query) throws SQLException {
+    PreparedStatement st = IMEnv.getDB().prepareStatement(query);
+    for (int i = 0; i < m_queryParams.size(); i++)
+      st.setString(i + 1, m_queryParams.get(i));
+    return st;
   }
 
   /** " LIMIT first,count" of the current page, "" when all rows are listed. */
@@ -110,7 +122,7 @@ public abstract class SQLResult extends Result {
     if (m_countQuery == null)
       createQuery();
     try {
-      PreparedStatement st = IMEnv.getDB().prepareStatement(m_countQuery);
+      PreparedStatement st = prepare(m_countQuery);
       ResultSet rs = st.executeQuery();
       if (rs.next())
         m_numOfResult = rs.getInt("NUMOFREC");

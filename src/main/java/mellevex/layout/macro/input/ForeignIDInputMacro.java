@@ -20,9 +20,9 @@ import mellevex.types.IMType;
 import mellevex.util.Helper;
 import mellevex.util.JSHelper;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -559,18 +559,25 @@ public class ForeignIDInputMacro extends InputMacro {
     return queryString;
   }
 
+  /** As getWhereClauseAnd(value, dsl); an override that puts a "?" into the clause appends its
+   *  value to params, in order.
+   */
+  protected String getWhereClauseAnd(String value, DBLayoutDataSource dsl, List<String> params) {
+    return getWhereClauseAnd(value, dsl);
+  }
+
   /** Escapes quotes and backslashes (Helper.sqlEncode), so a value can be used inside an SQL
    *  string literal of MySQL.
    */
-  protected static String escapeSql(String value) {
+  private static String escapeSql(String value) {
     return Helper.sqlEncode(value);
   }
 
 /** returns the Where clause by using "getWhereClauseAnd"
  *    (where clauses, which are separated by "AND'-s"
  */
-  protected final String getWhereClause(String val,DBLayoutDataSource dsl){
-    String queryString = getWhereClauseAnd(val,dsl);
+  protected final String getWhereClause(String val,DBLayoutDataSource dsl,List<String> params){
+    String queryString = getWhereClauseAnd(val,dsl,params);
     // The clause from getWhereClauseAnd always starts with " AND ", so dropping its first four
     // characters leaves a leading space after "where"; e.g. " AND id='5'" becomes "where id='5'".
     // An empty clause stays empty, so no bare "where" is emitted.
@@ -697,11 +704,12 @@ public class ForeignIDInputMacro extends InputMacro {
 
       // The base restriction is combined with an OR on val, so the currently stored record stays
       // in the list even when the restriction would hide it.
-      StringBuffer queryString= new StringBuffer( getWhereClauseAnd(null,dsl) );
+      List<String> params = new ArrayList<String>();
+      StringBuffer queryString= new StringBuffer( getWhereClauseAnd(null,dsl,params) );
       if  ( val !=null ) {
           queryString.append( "  OR "+m_sDispIDDbName+"='"+escapeSql(val)+"'");
       }
-      wdsl.addToWhereClause(queryString.toString());
+      wdsl.addToWhereClause(queryString.toString(), params);
       Set externTables = new HashSet();
       externTables.addAll(m_lDispTableNames);
       wdsl.addToWhereClauseTables(externTables);
@@ -750,7 +758,8 @@ public class ForeignIDInputMacro extends InputMacro {
  * @param optional an additional id to include, if val restricts the result
  */
   protected List<String[]> getDispVals(String val,DBLayoutDataSource dsl, String optional) {
-    String queryString = getWhereClause(val,dsl);
+    List<String> params = new ArrayList<String>();
+    String queryString = getWhereClause(val,dsl,params);
     // The extra id is only ORed in when a where clause exists; without one all rows are returned
     // already.
     if  ( optional !=null && queryString.length()>0 ) {
@@ -771,8 +780,9 @@ public class ForeignIDInputMacro extends InputMacro {
     // consequent iteration. (see JavaDoc for resultSet close()
 
     try {
-      Statement stmt = IMEnv.getDB().createStatement();
-      ResultSet rset = stmt.executeQuery(query.toString());
+      PreparedStatement stmt = IMEnv.getDB().prepareStatement(query);
+      for (int i = 0; i < params.size(); i++) stmt.setString(i + 1, params.get(i));
+      ResultSet rset = stmt.executeQuery();
       // Values are copied out of the ResultSet for each row, so the returned list does not depend
       // on the result set afterwards.
       while (rset.next()) {

@@ -6,6 +6,8 @@ import mellevex.layout.LayoutPart;
 import mellevex.layout.datasource.DBLayoutDataSource;
 import mellevex.layout.datasource.pointer.FieldPointer;
 
+import java.util.List;
+
 /**
  * A foreign ID (see ForeignIDInputMacro) chosen among the foreign records whose field "filter"
  * (a colid of the display tables) equals the current value of this layout's field "filterby"
@@ -39,10 +41,11 @@ public class NatLimitedFIDInputMacro extends ForeignIDInputMacro {
 
   /** The list (value null) is limited to the records matching the filter field's value. */
   @Override
-  protected String getWhereClauseAnd(String value, DBLayoutDataSource dsl) {
-    String q = super.getWhereClauseAnd(value, dsl);
+  protected String getWhereClauseAnd(String value, DBLayoutDataSource dsl, List<String> params) {
+    String q = super.getWhereClauseAnd(value, dsl, params);
     if (value != null) return q;
     String by = dsl.getValue(m_filterBy);
-    return q + " AND " + m_sFilterDbName + "='" + escapeSql(by == null ? "" : by) + "'";
+    params.add(by == null ? "" : by);
+    return q + " AND " + m_sFilterDbName + "=?";
   }
 }
