@@ -8,7 +8,7 @@
   String table = request.getParameter("cTable"), key = request.getParameter("cFilterField");
   String[] fields = request.getParameterValues("cQField");
   if (table == null || key == null || fields == null || !IMBaseFieldManager.ALLTABLES.contains(table)
-      || IMBaseFieldManager.staticGetTableNames(key) == null || !IMBaseFieldManager.staticGetTableNames(key).contains(table)) {
+      || !IMBaseFieldManager.staticGetTableNames(key).contains(table)) {
     response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Unknown table or field");
     return;
   }
@@ -20,7 +20,7 @@
   for (String f : fields) {
     int i = f.indexOf('_');
     String colid = i < 0 ? f : f.substring(0, i);
-    if (i < 0 || IMBaseFieldManager.staticGetTableNames(colid) == null || !IMBaseFieldManager.staticGetTableNames(colid).contains(table)) continue;
+    if (i < 0 || !IMBaseFieldManager.staticGetTableNames(colid).contains(table)) continue;
     String v = found ? IMType.getValueFromRS(rs, IMBaseFieldManager.staticGetDbName(colid)) : "";
     out.print(f.substring(i + 1) + "=" + Helper.URLEncode(v == null ? "" : v) + "\n");
   }

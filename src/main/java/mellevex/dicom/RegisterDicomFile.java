@@ -940,8 +940,6 @@ public class RegisterDicomFile {
 	return ("".equals(in)) ? "-" : in;
     }
 
-    /** Writes the operational log lines; true when the STUDY line (study inserted) was written.
-     */
     private boolean createLogEntries(boolean isNewStudy)
     {
 	boolean isDone = false;

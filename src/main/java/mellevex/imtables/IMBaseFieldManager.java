@@ -161,10 +161,10 @@ public class IMBaseFieldManager extends FieldManager {
     return res;
   }
 
-  /** The tables holding a field (maybe none), or null when the field is unknown. */
+  /** The tables holding a field, none when the field is unknown. */
   public static Set<String> staticGetTableNames(String colid) {
     DBFieldDescriptor fd = staticGetDescriptor(colid);
-    return fd == null ? null : Collections.unmodifiableSet(fd.m_tables);
+    return fd == null ? Collections.<String>emptySet() : Collections.unmodifiableSet(fd.m_tables);
   }
 
   /** The tables holding all of the fields. */
@@ -172,7 +172,6 @@ public class IMBaseFieldManager extends FieldManager {
     Set<String> res = null;
     for (String colid : colids) {
       Set<String> tables = staticGetTableNames(colid);
-      if (tables == null) return new HashSet<String>();
       if (res == null) res = new HashSet<String>(tables);
       else res.retainAll(tables);
     }

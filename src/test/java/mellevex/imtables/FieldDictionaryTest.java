@@ -34,7 +34,7 @@ public class FieldDictionaryTest {
     assertNull(IMBaseFieldManager.staticGetUiName("XXXX"));
     assertEquals(new HashSet<String>(Arrays.asList("Dcstudy", "Dcobject", "Dcreport")),
                  IMBaseFieldManager.staticGetTableNames("SYUI"));
-    assertNull(IMBaseFieldManager.staticGetTableNames("XXXX"));
+    assertTrue(IMBaseFieldManager.staticGetTableNames("XXXX").isEmpty());
     assertEquals(new HashSet<String>(Arrays.asList("Dcstudy")),
                  IMBaseFieldManager.staticGetTableNames(new HashSet<String>(Arrays.asList("SYUI", "PANM"))));
     assertTrue(IMBaseFieldManager.ALLTABLES.contains("SchedulerOrder"));

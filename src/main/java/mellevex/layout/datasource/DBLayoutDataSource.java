@@ -445,8 +445,9 @@ public class DBLayoutDataSource implements LayoutDataSource
 	}
 
 	/**
-	 *   Loads the row rowID (setRowID, a database read), then overlays the values of the
-	 * 		given Properties list on it, its keys being field names.
+	 *   Takes the keys of the given Properties list and uses them as
+	 * 		field names to retrieve values from.
+	 * 	Involves no database access.
 	 *
 	 */
 	public void setRow( String rowID, Properties values_orig )
@@ -592,7 +593,7 @@ public class DBLayoutDataSource implements LayoutDataSource
 			}
             catch( NullPointerException ex )
             {
-                Helper.DEBUG( "DBLayoutDataSource.getJoinDataSource", "could not find "+p2+" joined to "+p1 );
+                Helper.DEBUG( "DBLayoutDataSource.loadData", "could not find "+p1+" joined to "+p1 );
             }
 		}
 		return null;

@@ -411,7 +411,7 @@ public class Community_schOrderValidator extends DBValidator {
                     String intType = interRel.getValue( "0RTY");
                     String interProc = interRel.getValue( "0RU1");
                     
-                    // The related-procedure check runs only when the related procedure, the period,
+                    // The related-procedure check runs only when procedure code, accession number,
                     // the order's start time and the "NotPaidInCaseOf" type are all present.
                     if ( !"".equals(interProc) && !"".equals( interAcNu) &&
                          !"".equals(schSt) && "NotPaidInCaseOf".equals(intType)) {

@@ -46,11 +46,11 @@ public class FieldPointer {
 	 */
 	public FieldPointer(String table, String COLID) {
 		if (table == null) {
-			throw new RuntimeException("invalid FieldPointer"
+			throw new RuntimeException("invalid FieldInstancePointer"
 					+ " initialization: table is NULL.");
 		}
 		if (COLID == null) {
-			throw new RuntimeException("invalid FieldPointer"
+			throw new RuntimeException("invalid FieldInstancePointer"
 					+ " initialization: fieldID is NULL.");
 		}
 		m_source = new SourcePointer(table);
@@ -147,7 +147,7 @@ public class FieldPointer {
 				if (bDBType) {
 					Set possibleTables = IMBaseFieldManager
 							.staticGetTableNames(sField);
-					if (possibleTables == null || possibleTables.size() == 0) {
+					if (possibleTables.size() == 0) {
 						throw new IMException(sHeader + "Unknown COLID: "
 								+ sField);
 					} else if (possibleTables.size() > 1) {
@@ -174,8 +174,8 @@ public class FieldPointer {
 				}
 				// For DB-type layouts the explicitly named table must actually contain the COLID.
 				if (bDBType) {
-					Set tables = IMBaseFieldManager.staticGetTableNames(sField);
-					if (tables == null || !tables.contains(m_source.m_stable)) {
+					if (!IMBaseFieldManager.staticGetTableNames(sField)
+							.contains(m_source.m_stable)) {
 						throw new IMException(sHeader + "Table (" + sTable
 								+ ") " + "does not contain COLID: " + sField);
 					}

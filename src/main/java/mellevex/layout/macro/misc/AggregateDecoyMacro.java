@@ -81,7 +81,7 @@ public class AggregateDecoyMacro extends Macro
 
 		String sContent = getProperty("content");
 		if (sContent == null)
-			throw new IMException("Required property \"content\" missing in AggregateDecoyMacro" + sS + "!");
+			throw new IMException("Required property \"content\" missing in TextLabelMacro" + sS + "!");
 
 		m_field = new FieldPointer(this, sContent);
 	}
