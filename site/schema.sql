@@ -1,4 +1,4 @@
--- Schema of the sample site (database imagemedical). Later parts add their tables here.
+-- Schema of the sample site (database imagemedical).
 
 -- user accounts (ACCESSTBL); PASSWD is the hex SHA-256 of the password
 CREATE TABLE IF NOT EXISTS Access (

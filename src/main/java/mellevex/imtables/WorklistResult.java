@@ -415,8 +415,7 @@ public class WorklistResult extends SQLResult implements ExpandableResult, Limit
         if (!"".equals(whereClause) || query.length() > 0) {
             if (query.length() == 0)
                 whereClause = whereClause.substring(4);
-            // query (from getNeighbourRowsByValues) has no leading " AND": it was cut by 4
-            // characters here when the where clause was empty, which mangled the SQL
+            // query (from getNeighbourRowsByValues) has no leading " AND"
             buffer.append(" WHERE " + query + whereClause);
             countBuffer.append(" WHERE " + query + whereClause);
             if ((m_descriptor == null || !m_descriptor.isUpdating()) && !m_ignoreGlobalRestriction) // restricted user
