@@ -432,7 +432,13 @@ public class DBLayoutDataSource implements LayoutDataSource
 			final List<String> order = java.util.Arrays.asList( rowIDs );
 			final String jdb = ( m_joinField == null ) ? null : IMFieldManager.staticGetDbName( m_joinField.m_sfieldID );
 			if( jdb != null && jdb.indexOf(',') < 0 )
-				m_rows.sort( java.util.Comparator.comparingInt( r -> order.indexOf( r.getProperty( jdb ) ) ) );
+				m_rows.sort( new java.util.Comparator<Properties>()
+				{
+					public int compare( Properties a, Properties b )
+					{
+						return order.indexOf( a.getProperty( jdb ) ) - order.indexOf( b.getProperty( jdb ) );
+					}
+				} );
 		}
 		catch( SQLException e )
 		{
