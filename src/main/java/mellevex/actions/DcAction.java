@@ -53,6 +53,20 @@ public abstract class DcAction
    {
    }
 
+   /** The row of a text input (name) for the setting key, after its label. */
+   protected String createTextInput(String label,String name,String key)
+   {
+      return "</TR><TR class=BgShadow><TD align=\"right\">"+label+":</TD><TD><INPUT type=text name="+name+" size=36 value=\""+
+         Helper.htmlEncode(m_prop.getProperty(key,""))+"\"></TD>\n";
+   }
+
+   /** Takes the posted text input (name), trimmed, into the setting key. */
+   protected void processTextInput(Map<String, String []> param,String name,String key)
+   {
+      String values[]=param.get(name);
+      if(values!=null && values.length==1) m_prop.setProperty(key,values[0].trim());
+   }
+
    /** Runs the action on each of the studies (UIDs separated by white space). */
    public void runActions(IMSession session,String studies) throws IOException
    {

@@ -35,14 +35,12 @@ public class DcCopy extends DcAction
 
    public String createParamInput(IMSession session)
    {
-      return "</TR><TR class=BgShadow><TD align=\"right\">Copy into folder:</TD><TD><INPUT type=text name=cFolder size=36 value=\""+
-         Helper.htmlEncode(m_prop.getProperty("FOLDER",""))+"\"></TD>\n";
+      return createTextInput("Copy into folder","cFolder","FOLDER");
    }
 
    public void processParamInput(Map<String, String []> param,IMSession session)
    {
-      String values[]=param.get("cFolder");
-      if(values!=null && values.length==1) m_prop.setProperty("FOLDER",values[0].trim());
+      processTextInput(param,"cFolder","FOLDER");
    }
 
    public void runAction1(IMSession session,String uid) throws IOException

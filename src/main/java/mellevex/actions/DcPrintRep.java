@@ -40,14 +40,12 @@ public class DcPrintRep extends DcAction
 
    public String createParamInput(IMSession session)
    {
-      return "</TR><TR class=BgShadow><TD align=\"right\">Printer:</TD><TD><INPUT type=text name=cPrinter size=36 value=\""+
-         Helper.htmlEncode(m_prop.getProperty("PRINTER",""))+"\"></TD>\n";
+      return createTextInput("Printer","cPrinter","PRINTER");
    }
 
    public void processParamInput(Map<String, String []> param,IMSession session)
    {
-      String values[]=param.get("cPrinter");
-      if(values!=null && values.length==1) m_prop.setProperty("PRINTER",values[0].trim());
+      processTextInput(param,"cPrinter","PRINTER");
    }
 
    public void runAction1(IMSession session,String uid) throws IOException
