@@ -336,6 +336,12 @@ public abstract class Macro extends LayoutPart {
   public void check() throws IMException {
     // do nothing, is not an aggregation per se
   }
+
+  /** The check of the macros of report layouts only: an error in a layout of another type. */
+  protected void checkReportLayout() throws IMException {
+    if (!"report".equals(getRoot().getLayoutType()))
+      throw new IMException(getClass().getSimpleName() + " may be used only in report layouts.");
+  }
   
   @Override
   public abstract void checkProperties() throws IMException;

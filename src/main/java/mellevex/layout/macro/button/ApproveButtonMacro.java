@@ -24,15 +24,10 @@ public class ApproveButtonMacro extends ButtonMacro {
     super(parent);
   }
 
-  @Override
-  public void checkProperties() throws IMException {
-  }
-
   /** Report layouts only. */
   @Override
   public void check() throws IMException {
-    if (!"report".equals(getRoot().getLayoutType()))
-      throw new IMException(getClass().getSimpleName() + " may be used only in report layouts.");
+    checkReportLayout();
   }
 
   /** The approve right: the report right R and the session flag bApproveRight, as for Redictate. */

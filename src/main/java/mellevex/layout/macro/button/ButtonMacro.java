@@ -1,5 +1,6 @@
 package mellevex.layout.macro.button;
 
+import mellevex.exception.IMException;
 import mellevex.layout.LayoutPart;
 import mellevex.layout.datasource.LayoutDataSource;
 import mellevex.layout.macro.Macro;
@@ -13,6 +14,11 @@ public abstract class ButtonMacro extends Macro {
 
   public ButtonMacro(LayoutPart parent) {
     super(parent);
+  }
+
+  /** Checks nothing: a macro with properties of its own checks them. */
+  @Override
+  public void checkProperties() throws IMException {
   }
 
   /**

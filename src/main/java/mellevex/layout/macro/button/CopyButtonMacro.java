@@ -1,6 +1,5 @@
 package mellevex.layout.macro.button;
 
-import mellevex.exception.IMException;
 import mellevex.layout.LayoutPart;
 import mellevex.layout.datasource.LayoutDataSource;
 
@@ -12,10 +11,6 @@ public class CopyButtonMacro extends ButtonMacro {
 
   public CopyButtonMacro(LayoutPart parent) {
     super(parent);
-  }
-
-  @Override
-  public void checkProperties() throws IMException {
   }
 
   @Override

@@ -1,6 +1,5 @@
 package mellevex.layout.macro.button;
 
-import mellevex.exception.IMException;
 import mellevex.imsession.IMSession;
 import mellevex.layout.LayoutPart;
 import mellevex.layout.datasource.LayoutDataSource;
@@ -14,10 +13,6 @@ public class SaveButtonMacro extends ButtonMacro {
 
   public SaveButtonMacro(LayoutPart parent) {
     super(parent);
-  }
-
-  @Override
-  public void checkProperties() throws IMException {
   }
 
   /**

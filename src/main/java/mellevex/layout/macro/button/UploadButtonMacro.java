@@ -1,6 +1,5 @@
 package mellevex.layout.macro.button;
 
-import mellevex.exception.IMException;
 import mellevex.layout.LayoutPart;
 import mellevex.layout.datasource.LayoutDataSource;
 
@@ -14,10 +13,6 @@ public class UploadButtonMacro extends ButtonMacro {
 
   public UploadButtonMacro(LayoutPart parent) {
     super(parent);
-  }
-
-  @Override
-  public void checkProperties() throws IMException {
   }
 
   @Override

@@ -31,8 +31,7 @@ public class ReportButtonsMacro extends Macro {
 
   @Override
   public void check() throws IMException {
-    if (!"report".equals(getRoot().getLayoutType()))
-      throw new IMException("ReportButtonsMacro may be used only in report layouts.");
+    checkReportLayout();
   }
 
   @Override

@@ -1,8 +1,6 @@
 package mellevex.layout.macro.input;
 
-import mellevex.exception.IMException;
 import mellevex.imsession.IMEnv;
-import mellevex.imtables.IMBaseFieldManager;
 import mellevex.layout.LayoutPart;
 import mellevex.layout.datasource.LayoutDataSource;
 import mellevex.util.Helper;
@@ -18,18 +16,9 @@ import java.sql.SQLException;
  */
 public class GeneratedDBInputMacro extends GenericDBInputMacro {
 
-  protected String m_dbName;
-
   public GeneratedDBInputMacro(LayoutPart parent) {
     super(parent);
-  }
-
-  @Override
-  public void checkProperties() throws IMException {
-    super.checkProperties();
-    m_dbName = IMBaseFieldManager.staticGetDbName(m_field.m_sfieldID);
-    if (m_dbName == null || m_dbName.length() == 0 || m_dbName.indexOf(',') >= 0)
-      throw new IMException("The field " + m_field.m_sfieldID + " is no column in " + getClass().getName() + desc() + "!");
+    m_queriesColumn = true;
   }
 
   @Override

@@ -1,6 +1,7 @@
 package mellevex.layout.macro.input;
 
 import mellevex.exception.IMException;
+import mellevex.imtables.IMBaseFieldManager;
 import mellevex.layout.LayoutPart;
 import mellevex.layout.datasource.LayoutDataSource;
 import mellevex.layout.datasource.pointer.FieldPointer;
@@ -20,6 +21,10 @@ public class GenericDBInputMacro extends InputMacro {
 
   protected FieldPointer m_field = null;
   protected IMType m_type = null;
+  /** true (set by the constructor) for a subclass that queries the field's column, m_dbName */
+  protected boolean m_queriesColumn = false;
+  /** the field's column in its table, when m_queriesColumn */
+  protected String m_dbName = null;
 
   public GenericDBInputMacro(LayoutPart parent) {
     super(parent);
@@ -30,7 +35,10 @@ public class GenericDBInputMacro extends InputMacro {
     return getID() == null ? "" : " " + getID();
   }
 
-  /** Reads "content"; a subclass checks its own properties after this. */
+  /**
+   * Reads "content" and, for a subclass that queries the field's column, finds the column (an
+   * error for a field that is no single column); a subclass checks its own properties after this.
+   */
   @Override
   public void checkProperties() throws IMException {
     String content = getProperty(DATALINK);
@@ -38,6 +46,11 @@ public class GenericDBInputMacro extends InputMacro {
       throw new IMException("Required property \"" + DATALINK + "\" missing in " + getClass().getName() + desc() + "!");
     m_field = new FieldPointer(this, content);
     m_type = IMType.getTypeForColid(m_field.m_sfieldID);
+    if (m_queriesColumn) {
+      m_dbName = IMBaseFieldManager.staticGetDbName(m_field.m_sfieldID);
+      if (m_dbName == null || m_dbName.length() == 0 || m_dbName.indexOf(',') >= 0)
+        throw new IMException("The field " + m_field.m_sfieldID + " is no column in " + getClass().getName() + desc() + "!");
+    }
   }
 
   @Override

@@ -6,6 +6,9 @@ import mellevex.layout.datasource.LayoutDataSource;
 import mellevex.layout.datasource.pointer.FieldPointer;
 import mellevex.layout.datasource.pointer.SourcePointer;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Shows "Addendum" when the report has an addendum, an interpretation of type ADDENDUM (report
  * layouts only); nothing otherwise.
@@ -19,25 +22,25 @@ public class AddendumIndicatorMacro extends LabelMacro {
   }
 
   @Override
-  public void checkProperties() throws IMException {
-  }
-
-  @Override
   public void check() throws IMException {
-    if (!"report".equals(getRoot().getLayoutType()))
-      throw new IMException("AddendumIndicatorMacro may be used only in report layouts.");
+    checkReportLayout();
   }
 
   @Override
   public String getHtml(String indent, String mode, LayoutDataSource lds, String trStyle) {
+    return getValues(lds, TYPEID).contains("ADDENDUM") ? "<b>Addendum</b>" : "";
+  }
+
+  /** The values of the field in the interpretations of the report (the "addendum" rows), in their order. */
+  static List<String> getValues(LayoutDataSource lds, FieldPointer field) {
     SourcePointer sp = new SourcePointer(SRCADDENDUM);
     int keep = lds.getRepeatPointer(sp);
-    boolean found = false;
-    for (int i = 0; i < lds.getRepeatCount(sp) && !found; i++) {
+    List<String> values = new ArrayList<String>();
+    for (int i = 0; i < lds.getRepeatCount(sp); i++) {
       lds.setRepeatPointer(sp, i);
-      found = "ADDENDUM".equals(lds.getValue(TYPEID));
+      values.add(lds.getValue(field));
     }
     lds.setRepeatPointer(sp, keep);
-    return found ? "<b>Addendum</b>" : "";
+    return values;
   }
 }

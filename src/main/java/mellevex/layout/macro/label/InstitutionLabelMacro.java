@@ -20,8 +20,7 @@ public class InstitutionLabelMacro extends LabelMacro {
 
   @Override
   public void checkProperties() throws IMException {
-    boolean src = VALIDSOURCES.get(getRoot().getLayoutType()).contains(SRCSTUDY);
-    m_field = new FieldPointer(this, (src ? SRCSTUDY + "_" : "") + "INST");
+    m_field = getStudyField("INST");
   }
 
   @Override

@@ -29,13 +29,17 @@ public class KeyImagesCounterMacro extends LabelMacro {
 
   @Override
   public void checkProperties() throws IMException {
-    boolean src = VALIDSOURCES.get(getRoot().getLayoutType()).contains(SRCSTUDY);
-    m_study = new FieldPointer(this, (src ? SRCSTUDY + "_" : "") + "SYUI");
+    m_study = getStudyField("SYUI");
+  }
+
+  /** The UID of the study, null without one. */
+  protected String getStudy(LayoutDataSource lds) {
+    return m_study == null ? null : lds.getValue(m_study);
   }
 
   @Override
   public String getHtml(String indent, String mode, LayoutDataSource lds, String trStyle) {
-    String study = m_study == null ? null : lds.getValue(m_study);
+    String study = getStudy(lds);
     if (study == null) return "";
     try (PreparedStatement ps = IMEnv.getDB().prepareStatement("select count(*) from "
            + IMEnv.getEnv("OBJECTTBL") + " where STYIUID=? and SOPCLUID=?")) {

@@ -1,6 +1,5 @@
 package mellevex.layout.macro.label;
 
-import mellevex.exception.IMException;
 import mellevex.imsession.IMSession;
 import mellevex.layout.LayoutPart;
 import mellevex.layout.datasource.LayoutDataSource;
@@ -15,10 +14,6 @@ public class ListLabelMacro extends LabelMacro {
 
   public ListLabelMacro(LayoutPart parent) {
     super(parent);
-  }
-
-  @Override
-  public void checkProperties() throws IMException {
   }
 
   @Override

@@ -1,10 +1,8 @@
 package mellevex.layout.macro.label;
 
-import mellevex.exception.IMException;
 import mellevex.imsession.IMEnv;
 import mellevex.layout.LayoutPart;
 import mellevex.layout.datasource.LayoutDataSource;
-import mellevex.layout.datasource.pointer.FieldPointer;
 import mellevex.util.Helper;
 
 import java.sql.PreparedStatement;
@@ -16,23 +14,15 @@ import java.sql.SQLException;
  * line "Series s, Image i" each, by series and image number; in report and notify layouts of the
  * source "study", in database layouts of the record.
  */
-public class ReportImagesMacro extends LabelMacro {
-
-  private FieldPointer m_study;
+public class ReportImagesMacro extends KeyImagesCounterMacro {
 
   public ReportImagesMacro(LayoutPart parent) {
     super(parent);
   }
 
   @Override
-  public void checkProperties() throws IMException {
-    boolean src = VALIDSOURCES.get(getRoot().getLayoutType()).contains(SRCSTUDY);
-    m_study = new FieldPointer(this, (src ? SRCSTUDY + "_" : "") + "SYUI");
-  }
-
-  @Override
   public String getHtml(String indent, String mode, LayoutDataSource lds, String trStyle) {
-    String study = m_study == null ? null : lds.getValue(m_study);
+    String study = getStudy(lds);
     if (study == null) return "";
     StringBuffer sb = new StringBuffer();
     try (PreparedStatement ps = IMEnv.getDB().prepareStatement("select SERNUMBER, IMNUMBER from "

@@ -20,8 +20,7 @@ public class StudyCommentMacro extends LabelMacro {
 
   @Override
   public void checkProperties() throws IMException {
-    boolean src = VALIDSOURCES.get(getRoot().getLayoutType()).contains(SRCSTUDY);
-    m_field = new FieldPointer(this, (src ? SRCSTUDY + "_" : "") + "SYCM");
+    m_field = getStudyField("SYCM");
   }
 
   @Override

@@ -46,8 +46,7 @@ public class HL7TestMiscMacro extends Macro {
 
   @Override
   public void check() throws IMException {
-    if (!"report".equals(getRoot().getLayoutType()))
-      throw new IMException("HL7TestMiscMacro may be used only in report layouts.");
+    checkReportLayout();
   }
 
   @Override
