@@ -1,11 +1,16 @@
 package mellevex.actions;
 
+import static mellevex.imsession.SampleSite.dicom;
+import static mellevex.imsession.SampleSite.freePort;
+import static mellevex.imsession.SampleSite.keep;
+import static mellevex.imsession.SampleSite.restore;
+import static mellevex.imsession.SampleSite.sql;
+import static mellevex.imsession.SampleSite.storescp;
+import static mellevex.imsession.SampleSite.study;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import cases.Dcreg;
 import mellevex.archive.ArchiveServerStandIn;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
@@ -18,9 +23,6 @@ import mellevex.util.RepositoryHandler;
 
 import java.io.File;
 import java.io.StringWriter;
-import java.net.ServerSocket;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -54,63 +56,6 @@ public class DcActionsTest {
     public void println(long v) { p(v + "\n"); } public void println(float v) { p(v + "\n"); } public void println(double v) { p(v + "\n"); }
     public void println(char[] v) { p(new String(v) + "\n"); } public void println(String v) { p(v + "\n"); } public void println(Object v) { p(v + "\n"); }
     public void clear() { } public void clearBuffer() { } public void flush() { } public void close() { } public int getRemaining() { return 0; }
-  }
-
-  public static String sql(String q, String... params) throws Exception {
-    PreparedStatement ps = IMEnv.getDB().prepareStatement(q);
-    for (int i = 0; i < params.length; i++) ps.setString(i + 1, params[i]);
-    String v = null;
-    if (q.startsWith("SELECT")) {
-      ResultSet rs = ps.executeQuery();
-      v = rs.next() ? rs.getString(1) : null;
-    } else ps.executeUpdate();
-    ps.close();
-    return v;
-  }
-
-  /** Writes the object of the study from the dcmdump-style text (dcmtk's dump2dcm) as the file f. */
-  public static void dicom(File f, String study, String dump) throws Exception {
-    f.getParentFile().mkdirs();
-    Helper.writeTextFile(f + ".dump", "(0020,000d) UI [" + study + "]\n" + dump);
-    assertEquals(0, Helper.runCommand(new String[] { "dump2dcm", "+te", "-g", f + ".dump", f.getPath() }));
-    new File(f + ".dump").delete();
-  }
-
-  /** Writes the object of the dcmdump-style text as DATA/study/name and registers it. */
-  public static void register(String study, String name, String dump) throws Exception {
-    dicom(new File(RepositoryHandler.getLocation(RepositoryHandler.DATA, study), name), study, dump);
-    assertEquals(0, new Dcreg().run(new String[] { "-f", name, "-s", study }));
-  }
-
-  /** Starts dcmtk's storescp as the AE title ae on the port, accepting every transfer syntax, writing into dir. */
-  public static Process storescp(String ae, File dir, int port) throws Exception {
-    dir.mkdirs();
-    Process p = new ProcessBuilder("storescp", "+xa", "-aet", ae, "-od", dir.getPath(), "" + port).start();
-    for (int i = 0; i < 50 && Helper.runCommand(new String[] { "echoscu", "-aec", ae, "127.0.0.1", "" + port }) != 0; i++)
-      Thread.sleep(100);
-    return p;
-  }
-
-  public static int freePort() throws Exception {
-    try (ServerSocket ss = new ServerSocket(0)) { return ss.getLocalPort(); }
-  }
-
-  /** A new study (of patient P&lt;UID less its last part&gt;): a 2x2 16-bit CT image i.dcm and an approved report r.dcm. */
-  public static void study(String s) throws Exception {
-    String pid = "P" + s.substring(0, s.lastIndexOf('.'));
-    for (String t : new String[] { "Dcstudy", "Dcobject", "Dcreport" }) sql("DELETE FROM " + t + " WHERE STYIUID=?", s);
-    for (String r : new String[] { RepositoryHandler.DATA, RepositoryHandler.PROCESSED, RepositoryHandler.CACHE })
-      Helper.removeDirectoryRecursively(RepositoryHandler.getLocation(r, s));
-    Helper.writeTextFile(IMEnv.getEnv("VAR") + "/studylocks/" + s + ".lock", null);
-    new File(IMEnv.getEnv("VAR") + "/storestate/" + s + ".rec").delete();
-    register(s, "i.dcm", "(0008,0016) UI =CTImageStorage\n(0008,0018) UI [" + s + ".1]\n(0008,0060) CS [CT]\n"
-      + "(0010,0010) PN [Doe^Jane]\n(0010,0020) LO [" + pid + "]\n(0020,000e) UI [" + s + ".1.1]\n(0028,0002) US 1\n"
-      + "(0028,0004) CS [MONOCHROME2]\n(0028,0010) US 2\n(0028,0011) US 2\n(0028,0100) US 16\n(0028,0101) US 16\n"
-      + "(0028,0102) US 15\n(0028,0103) US 0\n(7fe0,0010) OW 0001\\0002\\0003\\0004\n");
-    register(s, "r.dcm", "(0008,0016) UI =BasicTextSRStorage\n(0008,0018) UI [" + s + ".9]\n(0010,0020) LO [" + pid + "]\n"
-      + "(4008,0050) SQ (Sequence with undefined length)\n(fffe,e000) na (Item with undefined length)\n"
-      + "(0008,1155) UI [" + s + ".9.1]\n(4008,010c) PN [Smith^Ann]\n(4008,0212) CS [APPROVED]\n"
-      + "(fffe,e00d) na (ItemDelimitationItem)\n(fffe,e0dd) na (SequenceDelimitationItem)\n");
   }
 
   @Before
@@ -147,21 +92,6 @@ public class DcActionsTest {
     assertTrue(DcActionManager.getActionForName("Copy") != DcActionManager.getActionForName("Copy"));
     for (String n : new String[] { "Notify", "NOTF", "Nothing", null })
       assertTrue(DcActionManager.getActionForName(n) == null && DcActionManager.getActionForColID(n) == null);
-  }
-
-  @Test
-  public void deleteRemovesTheStudiesButLockedOnesAndReportsEmptyOrUnknownLists() throws Exception {
-    assertEquals("No study to run Delete on.<BR>\n", run(new DcDelete(), " "));
-    String lock = IMEnv.getEnv("VAR") + "/studylocks/" + S2 + ".lock";
-    Helper.writeTextFile(lock, "ann");
-    String p = run(new DcDelete(), BOTH + " " + U + "none");
-    assertTrue(p, p.contains(S1 + ": deleted") && p.contains(S2 + ": not deleted") && p.contains("none: not deleted"));
-    assertEquals("0 0 0", sql("SELECT concat_ws(' ',(SELECT count(*) FROM Dcstudy WHERE STYIUID=?),"
-      + "(SELECT count(*) FROM Dcobject WHERE STYIUID=?),(SELECT count(*) FROM Dcreport WHERE STYIUID=?))", S1, S1, S1));
-    assertFalse(new File(RepositoryHandler.getLocation(RepositoryHandler.DATA, S1)).exists());
-    is.regID = "ann"; // her own lock does not keep the study
-    assertTrue(run(new DcDelete(), S2).contains(S2 + ": deleted"));
-    Helper.writeTextFile(lock, null);
   }
 
   @Test
@@ -202,30 +132,37 @@ public class DcActionsTest {
 
   @Test
   public void retrieveStagesTheArchivedPriorsOfEachStudy() throws Exception {
-    String archives = IMEnv.ARCHIVE_CONF, oldArchives = Helper.readTextFile(archives), held = U + "A", notHeld = U + "B";
+    String held = U + "A", notHeld = U + "B", nuked = IMEnv.getEnv("TMP") + "/nuked." + held;
+    Map<String, String> archives = keep(IMEnv.ARCHIVE_CONF);
     File dir = new File("target/archive8808").getAbsoluteFile();
     Helper.removeDirectoryRecursively(dir.getPath());
-    dicom(new File(dir, "held/" + held + "/i.dcm"), held, "(0008,0016) UI =CTImageStorage\n(0008,0018) UI [" + held + ".1]\n");
+    dicom(new File(dir, "held/" + held + "/i.dcm"), held, "(0008,0016) UI =CTImageStorage\n(0008,0018) UI [" + held + ".1]\n", false);
     int port = freePort();
     Process receiver = storescp(IMEnv.getEnv("DICOM_AE_TITLE"), new File(dir, "received"), port);
     com.sun.net.httpserver.HttpServer server = ArchiveServerStandIn.start(0, new File(dir, "held"), port);
     try {
-      Helper.writeTextFile(archives, "ARCHIVE1=http://127.0.0.1:" + server.getAddress().getPort() + "/stage\n");
+      Helper.writeTextFile(IMEnv.ARCHIVE_CONF, "ARCHIVE1=http://127.0.0.1:" + server.getAddress().getPort() + "/stage\n");
       for (String prior : new String[] { held, notHeld }) {
         sql("DELETE FROM Archive WHERE STYIUID=?", prior);
         sql("INSERT INTO Archive (STYIUID, RSRC, PID, MODALITY, THEDATE) VALUES (?, 'ARCHIVE1', 'P2.25.8808', 'CT', '20000101')", prior);
         new File(IMEnv.getEnv("VAR") + "/storestate/" + prior + ".rec").delete();
+        Helper.writeTextFile(IMEnv.getEnv("VAR") + "/refcount/STUDYDIR/" + Helper.encodeByRty(prior) + ".rec", null);
       }
       sql("DELETE FROM Dcstudy WHERE STYIUID=?", S2); // S1's newest 2 priors (MaxPriors): the archived ones
+      Helper.writeTextFile(nuked, ""); // a nuked prior is not asked for
+      assertTrue(run(new DcRetrieve(), S1).contains(S1 + ": failed"));
+      assertFalse(PriorToolbox.isStagedArchive(held));
+      new File(nuked).delete();
       String p = run(new DcRetrieve(), S1);
       assertTrue(p, p.contains(S1 + ": failed") && PriorToolbox.isStagedArchive(held) && !PriorToolbox.isStagedArchive(notHeld));
-      assertTrue(new File(dir, "received/CT." + held + ".1").exists());
+      assertTrue(PriorToolbox.isStagedQR(held, "ARCHIVE1") && new File(dir, "received/CT." + held + ".1").exists());
       sql("DELETE FROM Archive WHERE STYIUID=?", notHeld);
+      Helper.removeDirectoryRecursively(dir + "/held/" + held); // staged: not asked again
       assertTrue(run(new DcRetrieve(), S1).contains(S1 + ": succeeded"));
     } finally {
       server.stop(0);
       receiver.destroy();
-      Helper.writeTextFile(archives, oldArchives);
+      restore(archives);
       sql("DELETE FROM Archive WHERE STYIUID IN (?, ?)", held, notHeld);
     }
   }

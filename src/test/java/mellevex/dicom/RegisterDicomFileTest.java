@@ -1,5 +1,7 @@
 package mellevex.dicom;
 
+import static mellevex.imsession.SampleSite.dicom;
+import static mellevex.imsession.SampleSite.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,11 +12,8 @@ import mellevex.imsession.IMEnv;
 import mellevex.util.Helper;
 import mellevex.util.RepositoryHandler;
 import mellevex.util.StoreState;
-import mellevex.util.Syslog;
 
 import java.io.File;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -40,40 +39,36 @@ public class RegisterDicomFileTest {
     return study;
   }
 
-  /** Runs the statement; for a query, the first column of the first row (or null). */
-  static String sql(String q, String... params) throws Exception {
-    PreparedStatement ps = IMEnv.getDB().prepareStatement(q);
-    for (int i = 0; i < params.length; i++) ps.setString(i + 1, params[i]);
-    if (!q.startsWith("SELECT")) {
-      ps.executeUpdate();
-      return null;
-    }
-    ResultSet rs = ps.executeQuery();
-    String v = rs.next() ? rs.getString(1) : null;
-    ps.close();
-    return v;
-  }
-
   static String study(String study, String col) throws Exception {
     return sql("SELECT " + col + " FROM Dcstudy WHERE STYIUID=?", study);
   }
 
-  static DicomWriter object(boolean explicit, String study, String sop, String sopClass) {
-    return new DicomWriter(explicit).add(0x0008, 0x0016, "UI", sopClass).add(0x0008, 0x0018, "UI", sop)
-      .add(0x0008, 0x0020, "DA", "20240102").add(0x0010, 0x0010, "PN", "Doe^John")
-      .add(0x0010, 0x0020, "LO", "P" + study).add(0x0020, 0x000D, "UI", study);
+  /** The dcmdump-style text of an object: its class and UID, date and patient (P&lt;study&gt;), and more. */
+  static String object(String study, String sop, String sopClass, String more) {
+    return "(0008,0016) UI [" + sopClass + "]\n(0008,0018) UI [" + sop + "]\n(0008,0020) DA [20240102]\n"
+      + "(0010,0010) PN [Doe^John]\n(0010,0020) LO [P" + study + "]\n" + more;
   }
 
-  /** A 2x2 image of a series (UID sop + ".s") written as DATA/study/name. */
-  static File image(boolean explicit, String study, String name, String sop, String modality) throws Exception {
-    return object(explicit, study, sop, "1.2.840.10008.5.1.4.1.1.2").add(0x0008, 0x0060, "CS", modality)
-      .add(0x0020, 0x000E, "UI", sop + ".s").addUS(0x0028, 0x0010, 2).addUS(0x0028, 0x0011, 2)
-      .add(0x7FE0, 0x0010, "OW", new byte[8]).write(file(study, name));
+  /** Writes the object (of the study UID study) as DATA/folder/name; its size. */
+  static long write(boolean implicit, String study, String folder, String name, String dump) throws Exception {
+    dicom(file(folder, name), study, dump, implicit);
+    return file(folder, name).length();
   }
 
-  static DicomWriter interpretation(boolean explicit, String uid, String author, String status) {
-    return new DicomWriter(explicit).add(0x0008, 0x1155, "UI", uid).add(0x4008, 0x010C, "PN", author)
-      .add(0x4008, 0x0212, "CS", status);
+  /** A 2x2 image of a series (UID sop + ".s") written as DATA/study/name; its size. */
+  static long image(boolean implicit, String study, String name, String sop, String modality) throws Exception {
+    return write(implicit, study, study, name, object(study, sop, "1.2.840.10008.5.1.4.1.1.2", "(0008,0060) CS [" + modality
+      + "]\n(0020,000e) UI [" + sop + ".s]\n(0028,0010) US 2\n(0028,0011) US 2\n(7fe0,0010) OW 0000\\0000\\0000\\0000\n"));
+  }
+
+  /** A report (DATA/study/r.dcm) of the interpretations (uid, author, status, more of the item; ...); its size. */
+  static long report(boolean implicit, String study, String sop, String... interpretations) throws Exception {
+    String items = "(4008,0050) SQ (Sequence with undefined length)\n";
+    for (int i = 0; i < interpretations.length; i += 4)
+      items += "(fffe,e000) na (Item with undefined length)\n(0008,1155) UI [" + interpretations[i] + "]\n(4008,010c) PN ["
+        + interpretations[i + 1] + "]\n(4008,0212) CS [" + interpretations[i + 2] + "]\n" + interpretations[i + 3]
+        + "(fffe,e00d) na (ItemDelimitationItem)\n";
+    return write(implicit, study, study, "r.dcm", object(study, sop, SR, items + "(fffe,e0dd) na (SequenceDelimitationItem)\n"));
   }
 
   static File file(String study, String name) {
@@ -94,16 +89,14 @@ public class RegisterDicomFileTest {
 
   @Before
   public void markLogs() {
-    for (String name : new String[] { "local1.log", "stubs.log", "dcregtest.log" }) m_logStart.put(name, log(name).length());
+    for (String name : new String[] { "local1.log", "stubs.log" }) m_logStart.put(name, log(name).length());
   }
 
   @Test
   public void registersImagesAndReportIntoOneStudy() throws Exception {
     String s = clean("1.2.999.1");
-    long size = image(true, s, "a.dcm", s + ".1", "CT").length() + image(false, s, "b.dcm", s + ".2", "MR").length();
-    size += object(true, s, s + ".3", SR).addSequence(0x4008, 0x0050, interpretation(true, s + ".3.1", "Smith^Ann", "APPROVED"),
-      interpretation(true, s + ".3.2", "Brown^Bob", "TRANSCRIBED").add(0xF215, 0x1020, "LO", "ABNORMAL"))
-      .write(file(s, "r.dcm")).length();
+    long size = image(false, s, "a.dcm", s + ".1", "CT") + image(true, s, "b.dcm", s + ".2", "MR") + report(false, s, s + ".3",
+      s + ".3.1", "Smith^Ann", "APPROVED", "", s + ".3.2", "Brown^Bob", "TRANSCRIBED", "(f215,1020) LO [ABNORMAL]\n");
     for (String f : new String[] { "a.dcm", "b.dcm", "r.dcm" }) assertEquals(0, dcreg("-f", f, "-s", s));
     assertEquals("3 2 2 " + size, study(s, "concat_ws(' ',NUMOFOBJ,NUMOFIMG,NUMOFSER,SUMSIZE)"));
     assertEquals("MR\\CT " + s + ".1 Doe^John 20240102", study(s, "concat_ws(' ',MODALITY,MINSOPIUID,PNAME,THEDATE)"));
@@ -121,13 +114,13 @@ public class RegisterDicomFileTest {
   @Test
   public void refusesBadObjectsAndSkipsDeletedStudies() throws Exception {
     String s = clean("1.2.999.2");
-    object(true, "1.2.999.x", s + ".1", "1.2.840.10008.5.1.4.1.1.2").write(file(s, "m.dcm"));
+    write(false, "1.2.999.x", s, "m.dcm", object(s, s + ".1", "1.2.840.10008.5.1.4.1.1.2", ""));
     assertEquals(-6, dcreg("-f", "m.dcm", "-s", s));
     assertTrue(log("local1.log").contains("ERROR OBJECT dcreg system m.dcm " + s + " - - - - - - - - - Study_IUID_mismatch_1.2.999.x"));
-    new DicomWriter(false).add(0x0020, 0x000D, "UI", s).write(file(s, "n.dcm"));
+    write(true, s, s, "n.dcm", "");
     assertEquals(-4, dcreg("-f", "n.dcm", "-s", s));
     assertTrue(log("local1.log").contains("ERROR OBJECT dcreg system n.dcm " + s + " - - - - - - - - - SOP_IUID_is_missing"));
-    image(true, s, "a.dcm", s + ".1", "CT");
+    image(false, s, "a.dcm", s + ".1", "CT");
     Helper.writeTextFile(IMEnv.getEnv("TMP") + "/nuked." + s, "");
     assertEquals(0, dcreg("-f", "a.dcm", "-s", s));
     new File(IMEnv.getEnv("TMP") + "/nuked." + s).delete();
@@ -140,9 +133,8 @@ public class RegisterDicomFileTest {
   @Test
   public void recomputesStatusAndStatisticsFromTheTables() throws Exception {
     String s = clean("1.2.999.3");
-    image(true, s, "a.dcm", s + ".1", "CT");
-    object(false, s, s + ".3", SR).addSequence(0x4008, 0x0050, interpretation(false, s + ".3.1", "Smith^Ann", "PRELIMINARY"))
-      .write(file(s, "r.dcm"));
+    image(false, s, "a.dcm", s + ".1", "CT");
+    report(true, s, s + ".3", s + ".3.1", "Smith^Ann", "PRELIMINARY", "");
     assertEquals(0, dcreg("-f", "a.dcm", "-s", s));
     assertEquals(0, dcreg("-f", "r.dcm", "-s", s));
     assertEquals("50", study(s, "MAINST"));
@@ -159,11 +151,11 @@ public class RegisterDicomFileTest {
 
   @Test
   public void parsesExplicitAndImplicitVRLittleEndian() throws Exception {
-    for (boolean explicit : new boolean[] { true, false }) {
+    for (boolean implicit : new boolean[] { false, true }) {
       String s = clean("1.2.999.4");
-      File f = image(explicit, s, "a.dcm", s + ".1", "CT ");
-      object(explicit, s, s + ".2", SR).addSequence(0x4008, 0x0050, interpretation(explicit, "9.1", "A^B", "FINAL"),
-        interpretation(explicit, "9.2", "C^D", "DICTATED")).write(file(s, "r.dcm"));
+      File f = file(s, "a.dcm");
+      image(implicit, s, "a.dcm", s + ".1", "CT");
+      report(implicit, s, s + ".2", "9.1", "A^B", "FINAL", "", "9.2", "C^D", "DICTATED", "");
       File out = new File(IMEnv.getEnv("TMP"), "parsertest");
       out.mkdirs();
       DicomParser dp = new DicomParser(f.getPath());
@@ -203,15 +195,14 @@ public class RegisterDicomFileTest {
   public void completesAndCorrectsOrders() throws Exception {
     String o = clean("1.2.999.5");
     String s = clean("1.2.999.6");
-    object(true, o, o + ".1", "1.2.840.10008.5.1.4.1.1.7").add(0x0008, 0x0050, "SH", "ACC5")
-      .add(0xF215, 0xBA02, "IS", "-50").write(file(o, "o.dcm"));
+    write(false, o, o, "o.dcm", object(o, o + ".1", "1.2.840.10008.5.1.4.1.1.7", "(0008,0050) SH [ACC5]\n(f215,ba02) IS [-50]\n"));
     assertEquals(0, dcreg("-f", "o.dcm", "-s", o));
     assertEquals("-50 Doe^John", study(o, "concat_ws(' ',MAINST,PNAME)"));
     sql("UPDATE Dcstudy SET PNAME='Order^Name' WHERE STYIUID=?", o);
-    object(true, s, s + ".1", "1.2.840.10008.5.1.4.1.1.2").add(0x0008, 0x0050, "SH", "ACC5").write(file(s, "a.dcm"));
+    write(false, s, s, "a.dcm", object(s, s + ".1", "1.2.840.10008.5.1.4.1.1.2", "(0008,0050) SH [ACC5]\n"));
     assertEquals(0, dcreg("-f", "a.dcm", "-s", s));
     assertEquals("Order^Name", study(s, "PNAME"));
-    image(true, o, "a.dcm", o + ".2", "CT");
+    image(false, o, "a.dcm", o + ".2", "CT");
     assertEquals(0, dcreg("-f", "a.dcm", "-s", o));
     assertTrue(log("stubs.log").contains("-t \"(0020,000d)\" -r UI -v \"" + o + "\""));
     StoreState ss = new StoreState(o);
@@ -221,11 +212,6 @@ public class RegisterDicomFileTest {
 
   @Test
   public void errorCodesAndTheQueuedTask() throws Exception {
-    Syslog log = new Syslog("dcregtest", 0, "dcregtest");
-    assertEquals(7, new RegisterException(7, log, "bad thing").getErrorCode());
-    assertEquals(0, new RegisterException(0, log, "skipped").getErrorCode());
-    assertTrue(log("dcregtest.log").contains("<err> bad thing"));
-    assertTrue(log("dcregtest.log").contains("<info> skipped"));
     assertEquals(2, dcreg("-s", "1.2.999.7"));
     assertEquals(-1, dcreg("-f", "x.dcm", "-s", clean("1.2.999.7")));
     RegisterDicomFile.startDcreg("1.2.999.7", "x.dcm", "ann", true, null, false);

@@ -2,8 +2,9 @@ package mellevex.dicom;
 
 import static mellevex.dicom.RegisterDicomFileTest.*;
 import static org.junit.Assert.*;
-import static mellevex.jsputil.DicomDirIT.login;
-import static mellevex.jsputil.DicomDirIT.page;
+import static mellevex.imsession.SampleSite.login;
+import static mellevex.imsession.SampleSite.page;
+import static mellevex.imsession.SampleSite.sql;
 
 import mellevex.imsession.IMEnv;
 import mellevex.util.Helper;
@@ -23,12 +24,11 @@ public class SplitIT {
     String s = "1.2.999.31", uid;
     while ((uid = sql("SELECT STYIUID FROM Dcstudy WHERE PID=?", "P" + s)) != null) clean(uid); // earlier runs' new studies
     clean(s);
-    image(true, s, "a.dcm", s + ".1", "CT");
-    image(true, s, "b.dcm", s + ".2", "MR");
-    object(true, s, s + ".3", SR).addSequence(0x4008, 0x0050, interpretation(true, s + ".3.1", "Smith^Ann", "FINAL"))
-      .write(file(s, "r.dcm"));
+    image(false, s, "a.dcm", s + ".1", "CT");
+    image(false, s, "b.dcm", s + ".2", "MR");
+    report(false, s, s + ".3", s + ".3.1", "Smith^Ann", "FINAL", "");
     for (String f : new String[] { "a.dcm", "b.dcm", "r.dcm" }) assertEquals(0, dcreg("-f", f, "-s", s));
-    String cookie = login(), url = "/cases/split.jsp", study = "cStudy=" + s + "&cBack=/cases/index.jsp";
+    String cookie = login("admin", "admin"), url = "/cases/split.jsp", study = "cStudy=" + s + "&cBack=/cases/index.jsp";
     String p = page(url + "?" + study, null, cookie);
     assertTrue(p.contains("Series 1 (" + s + ".1.s)") && p.contains("Series 2 (" + s + ".2.s)") && p.contains("Report 1;"));
     String rows = "&S1=" + s + ".1.s&S2=" + s + ".2.s&splitMode0=Series&from0=1&to0=1&accno0=ACC1&reports0=true"

@@ -1,11 +1,10 @@
 package mellevex.http;
 
+import static mellevex.imsession.SampleSite.sql;
 import static org.junit.Assert.*;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.sql.Statement;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -16,8 +15,6 @@ import mellevex.exception.IMContextException;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
 import mellevex.lists.GenericUserList;
-import mellevex.tables.TableDescriptor;
-import mellevex.tables.TableParams;
 import mellevex.util.Helper;
 import mellevex.util.IMProperties;
 
@@ -25,7 +22,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * Request contexts, list expansion and the URL and form parts of the table parameters.
+ * Request contexts and list expansion.
  */
 public class IMRequestTest {
 
@@ -61,7 +58,7 @@ public class IMRequestTest {
   @AfterClass
   public static void cleanup() throws Exception {
     Helper.removeDirectoryRecursively(IMEnv.getEnv("USERS_DATA") + "/" + USER);
-    IMEnv.getDB().createStatement().executeUpdate("DELETE FROM Session WHERE USERID='" + USER + "'");
+    sql("DELETE FROM Session WHERE USERID=?", USER);
   }
 
   @Test
@@ -93,8 +90,7 @@ public class IMRequestTest {
     } catch (RuntimeException e) { // not a NullPointerException: the session id is checked first
       assertTrue(e.getMessage(), e.getMessage().contains("sessionID is NULL"));
     }
-    Statement st = IMEnv.getDB().createStatement();
-    st.executeUpdate("INSERT INTO Session (SID, USERID, SIGNON, LASTACCESS) VALUES ('s2', '" + USER + "', NOW(), NOW())");
+    sql("INSERT INTO Session (SID, USERID, SIGNON, LASTACCESS) VALUES ('s2', ?, NOW(), NOW())", USER);
     session(null, "s2", "a", "b").imRequest.passAsFile("Context_x"); // the user comes from Session
     assertTrue(new File(IMEnv.getEnv("USERS_DATA") + "/" + USER + "/Session_s2/Context_x.rec").exists());
   }
@@ -110,19 +106,5 @@ public class IMRequestTest {
     assertTrue(req.isListExpanded());
     assertEquals("DATE", req.getVal("cFields")); // $CONF/tableparams.cfg
     assertEquals("d_DATE", req.getVal("cSorts"));
-  }
-
-  @Test
-  public void tableParamsPassTheTableState() throws Exception {
-    IMSession s = session(USER, "s4", "cFields", "PANM", "cFields", "DATE", "cSorts", "d_DATE", "qf_PANM", "A B", "cPage", "2");
-    TableParams tp = new TableParams(s.imRequest);
-    TableDescriptor desc = new TableDescriptor(s, true, true, true, false);
-    assertEquals("&cFields=PANM&cFields=DATE&cSorts=d_DATE&qf_PANM=A+B&cPageSize=20", tp.getPassParamsExcept(new String[] { "PAGE" }));
-    assertTrue(tp.getPassParams().contains("&cPage=2&"));
-    assertEquals("&cFields=PANM&cFields=DATE", tp.getRelevParams());
-    assertEquals("q=1", tp.getQueryString());
-    assertEquals("/cases/index.jsp?cPage=3&cFields=PANM&cFields=DATE&cSorts=d_DATE&qf_PANM=A+B&cPageSize=20", tp.getPageLink(desc, 3));
-    String ctx = s.imRequest.backupContext();
-    assertEquals("/cases/index.jsp?cPage=3&cContext=" + ctx, tp.getPageLink(desc, 3));
   }
 }

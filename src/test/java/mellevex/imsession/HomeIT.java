@@ -1,10 +1,14 @@
 package mellevex.imsession;
 
-import static mellevex.imsession.LoginIT.body;
-import static mellevex.imsession.LoginIT.request;
+import static mellevex.imsession.SampleSite.BASE;
+import static mellevex.imsession.SampleSite.keep;
+import static mellevex.imsession.SampleSite.login;
+import static mellevex.imsession.SampleSite.page;
+import static mellevex.imsession.SampleSite.request;
+import static mellevex.imsession.SampleSite.restore;
 import static org.junit.Assert.*;
 
-import java.net.HttpURLConnection;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -13,40 +17,38 @@ import org.junit.Test;
  */
 public class HomeIT {
 
-  /** the cookie and the Location of a login as admin */
-  static String[] login() throws Exception {
-    HttpURLConnection c = request("/main/login.jsp", "reg_user=admin&reg_passwd=admin", null);
-    assertEquals(302, c.getResponseCode());
-    return new String[] { c.getHeaderField("Set-Cookie").split(";")[0], c.getHeaderField("Location") };
-  }
-
-  static String page(String path, String post, String cookie) throws Exception {
-    HttpURLConnection c = request(path, post, cookie);
-    assertEquals(path, 200, c.getResponseCode());
-    return body(c);
+  /** Where a login as admin lands. */
+  static String start() throws Exception {
+    return request("/main/login.jsp", "reg_user=admin&reg_passwd=admin", null).getHeaderField("Location");
   }
 
   @Test
   public void preferencesChooseStartPageAndSkin() throws Exception {
-    String cookie = login()[0];
-    String pref = page("/pref/userinfo.jsp", null, cookie);
-    assertTrue(pref.contains("<OPTION>Main</OPTION>") && pref.contains("<OPTION>Dark</OPTION>"));
-    page("/pref/userinfo.jsp", "cSave=1&cDefaultPage=Main&cSkin=Dark", cookie);
+    Map<String, String> prefs = keep(IMEnv.GUI_CONF, IMEnv.getEnv("USERS_DATA") + "/admin/settings.cfg");
+    String cookie = login("admin", "admin");
     try {
-      assertTrue(login()[1].endsWith(":" + LoginIT.BASE.split(":")[2] + "/index.jsp"));
-      assertTrue(page("/index.jsp", null, cookie).contains("/main/Stylesheets/Dark/main.css"));
+      String pref = page("/pref/userinfo.jsp", null, cookie);
+      assertTrue(pref.contains("<OPTION>Main</OPTION>") && pref.contains("<OPTION>Dark</OPTION>"));
+      assertFalse(pref.contains("<OPTION>Scheduling</OPTION>") || pref.contains("<OPTION>Default</OPTION>")); // not licensed; no skin
+      page("/pref/userinfo.jsp", "cSave=1&cDefaultPage=Main&cSkin=Dark", cookie);
+      assertTrue(start().endsWith(BASE + "/index.jsp"));
+      String home = page("/index.jsp", null, cookie);
+      assertTrue(home.indexOf("/main/Stylesheets/Default/main.css") < home.indexOf("/main/Stylesheets/Dark/main.css"));
+      page("/pref/userinfo.jsp", "cSave=1&cDefaultPage=Scheduling&cSkin=Dark", cookie);
+      assertTrue(start().endsWith("/cases/index.jsp")); // refused, and Main is dropped
       page("/pref/userinfo.jsp", "cSave=1&cDefaultPage=Info&cSkin=Dark", cookie);
-      assertTrue(login()[1].endsWith("/info/contact_us.jsp"));
-    } finally {
+      assertTrue(start().endsWith("/info/contact_us.jsp"));
       page("/pref/userinfo.jsp", "cSave=1&cDefaultPage=&cSkin=", cookie);
+      assertTrue(start().endsWith("/cases/index.jsp"));
+      assertFalse(page("/index.jsp", null, cookie).contains("Dark"));
+    } finally {
+      restore(prefs);
     }
-    assertTrue(login()[1].endsWith("/cases/index.jsp"));
-    assertFalse(page("/index.jsp", null, cookie).contains("Dark"));
   }
 
   @Test
   public void messagesAreMadeShownAcknowledgedAndRemoved() throws Exception {
-    String cookie = login()[0];
+    String cookie = login("admin", "admin");
     String home = page("/index.jsp", null, cookie);
     assertTrue(home.contains("src=\"/cases/imPopup.js\""));
     assertTrue(home.contains("<TD CLASS=tabsel><A HREF=\"/index.jsp\">Main</A></TD>"));

@@ -1,21 +1,22 @@
 package mellevex.imsession;
 
-import static mellevex.imsession.HomeIT.page;
-import static mellevex.imsession.LoginIT.body;
-import static mellevex.imsession.LoginIT.request;
+import static mellevex.imsession.SampleSite.body;
+import static mellevex.imsession.SampleSite.login;
+import static mellevex.imsession.SampleSite.page;
+import static mellevex.imsession.SampleSite.request;
+import static mellevex.imsession.SampleSite.session;
+import static mellevex.imsession.SampleSite.sql;
+import static mellevex.imsession.SampleSite.write;
 import static org.junit.Assert.*;
 
 import java.io.File;
 import java.net.HttpURLConnection;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import mellevex.actions.DcActionsTest;
-import mellevex.jsputil.PriorPagesIT;
 import mellevex.lists.GenericUserList;
 import mellevex.types.flag.IMTypeur;
 import mellevex.util.Helper;
@@ -36,8 +37,7 @@ public class WorklistIT {
   @BeforeClass
   public static void studies() throws Exception {
     cleanup();
-    Statement st = IMEnv.getDB().createStatement();
-    st.executeUpdate("INSERT INTO Dcstudy (STYIUID, SRCSTUDY, PNAME, PID, MODALITY, THEDATE, THETIME, MAINST, NUMOFIMG) VALUES "
+    sql("INSERT INTO Dcstudy (STYIUID, SRCSTUDY, PNAME, PID, MODALITY, THEDATE, THETIME, MAINST, NUMOFIMG) VALUES "
       + "('9.78.1', '9.78.1', 'Ittest^Anna', 'I1', 'CT', '20240101', '100000', 10, 1),"
       + "('9.78.2', '9.78.2', 'Ittest^Bert', 'I2', 'MR', '20240102', '100000', 10, 0),"
       + "('9.78.3', '9.78.3', 'Ittest^Carl', 'I3', 'CT', '20240103', '100000', 10, 1)");
@@ -45,10 +45,10 @@ public class WorklistIT {
 
   @AfterClass
   public static void cleanup() throws Exception {
-    IMEnv.getDB().createStatement().executeUpdate("DELETE FROM Dcstudy WHERE STYIUID LIKE '9.78.%'");
+    sql("DELETE FROM Dcstudy WHERE STYIUID LIKE '9.78.%'");
     new File(GenericUserList.getListFileName(0, "admin", "ittest")).delete();
     Helper.removeDirectoryRecursively(IMEnv.getEnv("USERS_DATA") + "/itwl");
-    DcActionsTest.sql("DELETE FROM Access WHERE ID=?", "itwl");
+    sql("DELETE FROM Access WHERE ID=?", "itwl");
   }
 
   static List<String> rows(String page) {
@@ -65,7 +65,7 @@ public class WorklistIT {
 
   @Test
   public void theWorkListPagesSortsAndOpens() throws Exception {
-    String cookie = HomeIT.login()[0];
+    String cookie = login("admin", "admin");
     String p = page(WL + "?qf_PANM=Ittest*&cPageSize=2", null, cookie);
     assertTrue(p.contains("<TD CLASS=tabsel><A HREF=\"/cases/index.jsp\">Work List</A></TD>"));
     assertEquals(Arrays.asList("9.78.3", "9.78.2"), rows(p)); // tableparams.cfg: d_DATE
@@ -80,7 +80,7 @@ public class WorklistIT {
 
   @Test
   public void exportDumpAndRowRefresh() throws Exception {
-    String cookie = HomeIT.login()[0];
+    String cookie = login("admin", "admin");
     HttpURLConnection c = request(WL + "?qf_PANM=Ittest*&cExport=true", null, cookie);
     assertTrue(c.getContentType().startsWith("application/vnd.ms-excel"));
     String[] lines = body(c).split("\n");
@@ -98,30 +98,30 @@ public class WorklistIT {
   @Test
   public void exactAndRefusedFiltersExpiredContextsAndTheAccessList() throws Exception {
     for (String[] s : new String[][] { { "9.78.4", "Itwl^A_B", "20240104" }, { "9.78.5", "Itwl^AxB", "20240105" } })
-      DcActionsTest.sql("INSERT INTO Dcstudy (STYIUID, SRCSTUDY, PNAME, THEDATE, MAINST, NUMOFIMG) VALUES (?, ?, ?, ?, 10, 1)", s[0], s[0], s[1], s[2]);
-    String cookie = HomeIT.login()[0];
+      sql("INSERT INTO Dcstudy (STYIUID, SRCSTUDY, PNAME, THEDATE, MAINST, NUMOFIMG) VALUES (?, ?, ?, ?, 10, 1)", s[0], s[0], s[1], s[2]);
+    String cookie = login("admin", "admin");
     assertEquals(Arrays.asList("9.78.4"), rows(page(WL + "?qf_PANM=Itwl%5EA_B", null, cookie)));
     assertEquals(Arrays.asList("9.78.5", "9.78.4"), rows(page(WL + "?qf_PANM=Itwl%5EA%3FB", null, cookie)));
     assertTrue(page(WL + "?qf_PANM=%22Itwl", null, cookie).contains("<B>Patient Name</B> is refused: error parsing quoted"));
 
     // a context of an earlier login has expired; a disposable one is read, then dropped
     String ctx = context(page(WL + "?qf_PANM=Itwl*", null, cookie));
-    cookie = HomeIT.login()[0];
+    cookie = login("admin", "admin");
     assertTrue(page(WL + "?cContext=" + ctx, null, cookie).contains("This page has been expired (context " + ctx + " is missing)"));
     ctx = context(page(WL + "?qf_PANM=Itwl*", null, cookie));
     assertEquals(Arrays.asList("9.78.5", "9.78.4"), rows(page(WL + "?cContext=" + ctx + "&cDisposableContext=" + ctx, null, cookie)));
     assertTrue(page(WL + "?cContext=" + ctx, null, cookie).contains("has been expired"));
 
     // a restricted user may save lists, but none over the restriction
-    PriorPagesIT.write(GenericUserList.getListFileName(0, "itwl", ".access"), "qf_PANM=Itwl^A_B\n");
-    cookie = IMSession.COOKIE + "=" + PriorPagesIT.login("itwl", IMTypeur.LIST_SAVING_RIGHT);
+    write(GenericUserList.getListFileName(0, "itwl", ".access"), "qf_PANM=Itwl^A_B\n");
+    cookie = session("itwl", IMTypeur.LIST_SAVING_RIGHT);
     assertFalse(page(WL + "?qf_PANM=Itwl*&cSaveList=.access", null, cookie).contains("has been saved"));
     assertEquals(Arrays.asList("9.78.4"), rows(page(WL + "?qf_PANM=Itwl*", null, cookie)));
   }
 
   @Test
   public void filterPopUpAndSavedLists() throws Exception {
-    String cookie = HomeIT.login()[0];
+    String cookie = login("admin", "admin");
     String ctx = context(page(WL + "?qf_PANM=Ittest*", null, cookie));
     String p = page("/cases/filter.jsp?cField=PANM&cIndexPage=%2Fcases%2Findex.jsp&parentwindow=w&cContext=" + ctx, null, cookie);
     assertTrue(p.contains("target=\"w\"") && p.contains("name=\"qf_PANM\" value=\"Ittest*\""));

@@ -1,9 +1,9 @@
 package mellevex.imtables;
 
+import static mellevex.imsession.SampleSite.sql;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,12 +36,11 @@ public class WorklistResultTest {
   @BeforeClass
   public static void studies() throws Exception {
     cleanup();
-    Statement st = IMEnv.getDB().createStatement();
-    st.executeUpdate("INSERT INTO Dcstudy (STYIUID, SRCSTUDY, PNAME, PID, MODALITY, THEDATE, THETIME, MAINST, NUMOFIMG) VALUES "
+    sql("INSERT INTO Dcstudy (STYIUID, SRCSTUDY, PNAME, PID, MODALITY, THEDATE, THETIME, MAINST, NUMOFIMG) VALUES "
       + "('9.77.1', '9.77.1', 'Wltest^Anna', 'W1', 'CT', '20240101', '100000', 10, 1),"
       + "('9.77.2', '9.77.2', 'Wltest^Bert', 'W2', 'MR', '20240102', '100000', 20, 0),"
       + "('9.77.3', '9.77.3', 'Wltest^Carl', 'W3', 'CT', '20240103', '100000', 30, 1)");
-    st.executeUpdate("INSERT INTO Dcobject (STYIUID, SOPIUID, OMODALITY) VALUES ('9.77.1', '9.77.1.1', 'CT'), ('9.77.3', '9.77.3.1', 'CT')");
+    sql("INSERT INTO Dcobject (STYIUID, SOPIUID, OMODALITY) VALUES ('9.77.1', '9.77.1.1', 'CT'), ('9.77.3', '9.77.3.1', 'CT')");
     IMProperties access = new IMProperties();
     access.setProperty("qf_SYUI", "9.77.1;9.77.3");
     access.recWrite(GenericUserList.getListFileName(0, USER, ".access"));
@@ -51,9 +50,8 @@ public class WorklistResultTest {
 
   @AfterClass
   public static void cleanup() throws Exception {
-    Statement st = IMEnv.getDB().createStatement();
-    st.executeUpdate("DELETE FROM Dcstudy WHERE STYIUID LIKE '9.77.%'");
-    st.executeUpdate("DELETE FROM Dcobject WHERE STYIUID LIKE '9.77.%'");
+    sql("DELETE FROM Dcstudy WHERE STYIUID LIKE '9.77.%'");
+    sql("DELETE FROM Dcobject WHERE STYIUID LIKE '9.77.%'");
     Helper.removeDirectoryRecursively(IMEnv.getEnv("USERS_DATA") + "/" + USER);
     for (int i = 1; i <= 2; i++) Helper.removeDirectoryRecursively(RepositoryHandler.getLocation(RepositoryHandler.DATA, "9.77." + i));
   }

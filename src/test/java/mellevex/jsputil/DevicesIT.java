@@ -1,23 +1,29 @@
 package mellevex.jsputil;
 
-import static mellevex.actions.DcActionsTest.sql;
+import static mellevex.imsession.SampleSite.BASE;
+import static mellevex.imsession.SampleSite.body;
+import static mellevex.imsession.SampleSite.keep;
+import static mellevex.imsession.SampleSite.login;
+import static mellevex.imsession.SampleSite.multipart;
+import static mellevex.imsession.SampleSite.request;
+import static mellevex.imsession.SampleSite.restore;
+import static mellevex.imsession.SampleSite.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
 import mellevex.util.Helper;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -26,36 +32,30 @@ import org.junit.Test;
  */
 public class DevicesIT {
 
-  static final String BASE = "http://127.0.0.1:" + System.getProperty("jetty.port", "8080");
+  /** the site's files that the device changes write */
+  static final String[] CONFIGS = { IMEnv.getEnv("HL7_DEVICE_CONFIG"), IMEnv.getEnv("IFACE_REPORT_CONFIG_FILE"),
+                                    IMEnv.getEnv("IFACE_ORDER_CONFIG_FILE"), IMEnv.getEnv("DCMTK_VAR") + "/printer.cfg" };
   static String cookie;
+  Map<String, String> configs;
 
-  /** A request; form is name, value... (a multipart post when a name starts with "file:"). */
-  static String call(String path, boolean multipart, String... form) throws Exception {
-    HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
-    c.setInstanceFollowRedirects(false);
-    if (cookie != null) c.setRequestProperty("Cookie", cookie);
-    if (form.length > 0) {
-      StringBuilder sb = new StringBuilder();
-      for (int i = 0; i < form.length; i += 2) {
-        if (!multipart) sb.append(i > 0 ? "&" : "").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-        else sb.append("--XyZ\r\nContent-Disposition: form-data; name=\"").append(form[i].replace("file:", ""))
-               .append(form[i].startsWith("file:") ? "\"; filename=\"up.vmd" : "").append("\"\r\n\r\n").append(form[i + 1]).append("\r\n");
-      }
-      if (multipart) sb.append("--XyZ--\r\n");
-      c.setRequestProperty("Content-Type", multipart ? "multipart/form-data; boundary=XyZ" : "application/x-www-form-urlencoded");
-      c.setDoOutput(true);
-      OutputStream os = c.getOutputStream();
-      os.write(sb.toString().getBytes(StandardCharsets.UTF_8));
-      os.close();
-    }
-    if (c.getResponseCode() == 302) return "302 " + c.getHeaderField("Location") + " " + c.getHeaderField("Set-Cookie");
-    InputStream is = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-    return new String(is.readAllBytes(), StandardCharsets.UTF_8);
+  @Before
+  public void keepConfigs() {
+    configs = keep(CONFIGS);
   }
 
-  static void login(String user, String passwd) throws Exception {
-    cookie = null;
-    cookie = call("/main/login.jsp", false, "reg_user", user, "reg_passwd", passwd).split(" ")[2].split(";")[0];
+  @After
+  public void restoreConfigs() {
+    restore(configs);
+  }
+
+  /** A request; form is name, value... (a multipart post when multipart is true). */
+  static String call(String path, boolean multipart, String... form) throws Exception {
+    String post = multipart ? multipart(form) : null;
+    for (int i = 0; !multipart && i < form.length; i += 2)
+      post = (i > 0 ? post + "&" : "") + form[i] + '=' + URLEncoder.encode(form[i + 1], "UTF-8");
+    HttpURLConnection c = request(path, post, cookie);
+    if (c.getResponseCode() == 302) return "302 " + c.getHeaderField("Location") + " " + c.getHeaderField("Set-Cookie");
+    return body(c);
   }
 
   static String dicom(String... form) throws Exception {
@@ -70,9 +70,8 @@ public class DevicesIT {
   @Test
   public void devicePagesAndInterface() throws Exception {
     // a user with the Support right, who edits parent, child and workflow too
-    IMEnv.getDB().createStatement().executeUpdate("INSERT IGNORE INTO Access (ID, PASSWD, AGROUP, RIGHTS) VALUES "
-      + "('itsupport', '" + IMSession.hashPassword("it") + "', 'Admin', 'A@')");
-    login("itsupport", "it");
+    sql("INSERT IGNORE INTO Access (ID, PASSWD, AGROUP, RIGHTS) VALUES ('itsupport', ?, 'Admin', 'A@')", IMSession.hashPassword("it"));
+    cookie = login("itsupport", "it");
     for (String id : new String[] {"ITD", "ITH", "ITC", "ITW", "ITV", "IFD"}) dicom("p_op", "remove", "p_id", id);
     // add: the refused licence adds no DICOM device, so the test's own DICOM device is its own row
     assertTrue(dicom("p_op", "add", "p_id", "ITD", "p_host", "127.0.0.1", "p_port", "104", "p_type", "D", "p_protocol", "T")
@@ -106,7 +105,7 @@ public class DevicesIT {
       .contains("Coercion Syntax Error Detected"));
     // HL7 device: ids, ack, messages and a .vmd upload
     call("/imadmin/dicom.jsp", true, "p_op", "edit", "p_id", "ITH", "p_host", "localhost", "p_port", "2575",
-      "p_protocol", "T", "__AIDITH", "APP", "__FIDITH", "FAC", "hs_Ackn", "AkSy", "hs_RepU", "on", "file:vmdITH", "MAP");
+      "p_protocol", "T", "__AIDITH", "APP", "__FIDITH", "FAC", "hs_Ackn", "AkSy", "hs_RepU", "on", "vmdITH:up.vmd", "MAP");
     assertTrue(file("HL7_VAR", "devices.cfg").contains("ITH 127.0.0.1 2575 S APP FAC"));
     assertEquals("MAP", file("HL7_VMD_DIR", "ITH.vmd"));
     // child: its redirection settings
@@ -147,7 +146,9 @@ public class DevicesIT {
     cookie = r.split(" ")[2].split(";")[0];
     assertTrue(call("/iface/device.jsp", false).contains("#USERID: admin\n#RESULT: OK"));
     cookie = null;
-    Helper.writeTextFile(IMEnv.getEnv("IFACE_VAR") + "/access.cfg", "127.0.0.0/8=A\n");
+    String access = IMEnv.getEnv("IFACE_VAR") + "/access.cfg";
+    Map<String, String> accessCfg = keep(access);
+    Helper.writeTextFile(access, "127.0.0.0/8=A\n");
     try {
       r = call("/iface/device.jsp", true, "p_op", "add", "p_id", "IFD", "p_host", "127.0.0.2", "p_port", "104",
         "p_type", "D", "p_protocol", "T");
@@ -166,9 +167,9 @@ public class DevicesIT {
       String rec = Helper.readTextFile(r.split("\n")[2].trim());
       assertTrue(r, rec.contains("PAID=123\n") && rec.contains("PANM=Doe^J\n"));
     } finally {
-      new File(IMEnv.getEnv("IFACE_VAR") + "/access.cfg").delete();
+      restore(accessCfg);
     }
-    login("itsupport", "it");
+    cookie = login("itsupport", "it");
     for (String id : new String[] {"ITH", "ITC", "ITW", "ITV", "IFD"}) dicom("p_op", "remove", "p_id", id);
   }
 }

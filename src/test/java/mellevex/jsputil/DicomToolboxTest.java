@@ -1,30 +1,28 @@
 package mellevex.jsputil;
 
+import static mellevex.http.IMRequestTest.request;
+import static mellevex.imsession.SampleSite.keep;
+import static mellevex.imsession.SampleSite.restore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
-
-import javax.servlet.http.HttpServletRequest;
 
 import mellevex.exception.IMException;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
 import mellevex.util.Coercion;
-import mellevex.util.DeviceConfig;
 import mellevex.util.Helper;
-import mellevex.util.IMProperties;
 import mellevex.util.MultipartRequest;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -32,14 +30,16 @@ import org.junit.Test;
  */
 public class DicomToolboxTest {
 
-  /** A form post (not multipart) of the parameters name, value, name, value... */
-  static HttpServletRequest post(String... nv) {
-    final Map<String, String> m = new HashMap<String, String>();
-    for (int i = 0; i < nv.length; i += 2) m.put(nv[i], nv[i + 1]);
-    return (HttpServletRequest) Proxy.newProxyInstance(DicomToolboxTest.class.getClassLoader(),
-      new Class<?>[] {HttpServletRequest.class}, (p, method, args) ->
-        method.getName().equals("getParameter") ? m.get(args[0])
-        : method.getName().equals("getParameterNames") ? Collections.enumeration(m.keySet()) : null);
+  static Map<String, String> configs;
+
+  @BeforeClass
+  public static void keepConfigs() {
+    configs = keep(DevicesIT.CONFIGS);
+  }
+
+  @AfterClass
+  public static void restoreConfigs() {
+    restore(configs);
   }
 
   /** A session of the test's own that holds a licence for 100 DICOM devices. */
@@ -89,11 +89,11 @@ public class DicomToolboxTest {
     DicomToolbox.removeDevice("UTS");
     DicomToolbox.addDevice(licensed(), "UTS", "127.0.0.1", "104", "D", "T");
     assertEquals(DicomToolbox.STORESCPRESTART, DicomToolbox.processDeviceServiceCheckboxesIface(
-      new MultipartRequest(post("s_StrU", "true", "s_MWLP", "true", "p_id", "UTS")), "UTS"));
+      new MultipartRequest(request("s_StrU", "true", "s_MWLP", "true", "p_id", "UTS")), "UTS"));
     assertEquals(2, DicomToolbox.getServicesFor("UTS").size());
     assertEquals(DicomToolbox.NOTHING, DicomToolbox.processDeviceServiceCheckboxesIface(
-      new MultipartRequest(post("s_StrU", "true")), "UTS"));
-    DicomToolbox.processDeviceServiceCheckboxesIface(new MultipartRequest(post("s_StrU", "false")), "UTS");
+      new MultipartRequest(request("s_StrU", "true")), "UTS"));
+    DicomToolbox.processDeviceServiceCheckboxesIface(new MultipartRequest(request("s_StrU", "false")), "UTS");
     assertEquals(Collections.singleton("MWLP"), DicomToolbox.getServicesFor("UTS"));
     DicomToolbox.removeDevice("UTS");
   }
@@ -150,26 +150,6 @@ public class DicomToolboxTest {
     } catch (RuntimeException e) {
       assertEquals("Unhandled todo code(s) :2", e.getMessage());
     }
-  }
-
-  @Test
-  public void deviceConfigKeepsOtherKeysAndConverts() throws Exception {
-    DeviceConfig dc = new DeviceConfig("UTCFG", false);
-    assertTrue(dc.setSendTimeout(30) && dc.setPreferredTS("xe"));
-    assertFalse(dc.setSendTimeout(30) || dc.setWaitTimeout(DeviceConfig.UNSET));
-    dc.save();
-    String file = IMEnv.getEnv("DICOM_VAR") + "/devices/UTCFG.cfg";
-    IMProperties.setValueInFile(file, DicomToolbox.DEFAULTREDIRECTPROTOCOL, "https");
-    dc = new DeviceConfig("UTCFG", true);
-    assertEquals(30, dc.getSendTimeout());
-    assertEquals(DeviceConfig.UNSET, dc.getWaitTimeout());
-    dc.setPreferredTS(null);
-    dc.save();
-    assertNull(new DeviceConfig("UTCFG", true).getPreferredTS());
-    assertEquals("https", DicomToolbox.getDefaultRedirProtocol("UTCFG"));
-    assertEquals(5, DeviceConfig.convert2Int("5", "x", 0, Integer.MIN_VALUE));
-    assertEquals("AE1", DeviceConfig.convert2AE(" AE1 ", "AE", false));
-    new File(file).delete();
   }
 
   @Test

@@ -1,21 +1,25 @@
 package mellevex.jsputil;
 
-import static mellevex.actions.DcActionsTest.sql;
-import static mellevex.actions.DcActionsTest.study;
-import static mellevex.imsession.LoginIT.BASE;
-import static mellevex.imsession.LoginIT.body;
-import static mellevex.imsession.LoginIT.request;
-import static mellevex.jsputil.DicomDirIT.page;
+import static mellevex.imsession.SampleSite.BASE;
+import static mellevex.imsession.SampleSite.body;
+import static mellevex.imsession.SampleSite.keep;
+import static mellevex.imsession.SampleSite.login;
+import static mellevex.imsession.SampleSite.page;
+import static mellevex.imsession.SampleSite.request;
+import static mellevex.imsession.SampleSite.restore;
+import static mellevex.imsession.SampleSite.session;
+import static mellevex.imsession.SampleSite.sql;
+import static mellevex.imsession.SampleSite.study;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import mellevex.imsession.IMEnv;
-import mellevex.imsession.IMSession;
 import mellevex.util.Helper;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,7 +30,7 @@ import org.junit.Test;
  * The pages that the worklist, the report layout, the split page, the tabs and the admin pages
  * link: reportview.jsp, redictate.jsp, frame.jsp, the Archive, Info and Accounting tabs, the
  * worklist's batch form, the admin links and the .vmd download, on the studies 2.25.8812.1 and .2
- * (DcActionsTest.study: a CT image and a report each).
+ * (SampleSite.study: a CT image and a report each).
  */
 public class PagesIT {
 
@@ -47,7 +51,7 @@ public class PagesIT {
 
   @Test
   public void theStatusLinkShowsTheReportAndGoesBack() throws Exception {
-    String cookie = DicomDirIT.login();
+    String cookie = login("admin", "admin");
     String report = find("href=\"(/cases/reportview.jsp\\?cGr=" + S1 + "[^\"]*)\"", page("/cases/index.jsp?qf_PAID=P2.25.8812", null, cookie));
     String p = page(report, null, cookie);
     assertTrue(p, p.contains("Patient: Doe^Jane") && p.contains("Smith^Ann"));
@@ -59,7 +63,7 @@ public class PagesIT {
   @Test
   public void redictateOpensTheTranscribedInterpretationInTheViewer() throws Exception {
     sql("UPDATE Dcreport SET ISTATUS='TRANSCRIBED' WHERE STYIUID=?", S1);
-    String cookie = IMSession.COOKIE + "=" + PriorPagesIT.login("pages1", "OR");
+    String cookie = session("pages1", "OR");
     for (String mode : new String[] { "viewonly", "editonly" }) {
       String p = page("/cases/layout.jsp?cLayout=report&cMode=" + mode + "&cStudy=" + S1, null, cookie);
       int save = p.indexOf("<FORM NAME=\"saveForm\""), form = p.indexOf("<FORM action=\"/cases/redictate.jsp\"");
@@ -80,7 +84,7 @@ public class PagesIT {
 
   @Test
   public void frameAnswersTheThumbnailsOfTheSplitPage() throws Exception {
-    String cookie = DicomDirIT.login();
+    String cookie = login("admin", "admin");
     String frame = find("src=\"(frame.jsp\\?f=" + S1 + "/i.dcm_1.64x64w.jpg)\"", page("/cases/split.jsp?cStudy=" + S1, null, cookie));
     HttpURLConnection c = request("/cases/" + frame, null, cookie);
     assertEquals("image/jpeg", c.getContentType());
@@ -91,7 +95,7 @@ public class PagesIT {
 
   @Test
   public void theTabsAnswerTheirPages() throws Exception {
-    String cookie = DicomDirIT.login();
+    String cookie = login("admin", "admin");
     String[][] tabs = { { "/archive/index.jsp", "Archive", "<A HREF=\"/archive/dicomdir.jsp\">" },
                         { "/info/contact_us.jsp", "Info", IMEnv.getEnv("COMP_NAME") + "<BR>" },
                         { "/billing/index.jsp", "Accounting", "<H2>Accounting</H2>" } };
@@ -103,7 +107,7 @@ public class PagesIT {
 
   @Test
   public void theCheckedStudiesOfTheWorklistGoToTheActionsPage() throws Exception {
-    String cookie = DicomDirIT.login();
+    String cookie = login("admin", "admin");
     String p = page("/cases/index.jsp?qf_PAID=P2.25.8812", null, cookie), query = "";
     String action = find("<form [^>]*name=Batch action=\"([^\"]*)\">", p);
     for (Matcher m = Pattern.compile("<INPUT type=checkbox name=cGr value=\"([^\"]*)\">").matcher(p); m.find();) query += "&cGr=" + m.group(1);
@@ -114,7 +118,7 @@ public class PagesIT {
 
   @Test
   public void theUsersPageLinksTheAdministrationPages() throws Exception {
-    String cookie = DicomDirIT.login();
+    String cookie = login("admin", "admin");
     List<String> links = new ArrayList<String>();
     for (Matcher m = Pattern.compile("HREF=\"(/imadmin/\\w+\\.jsp[^\"]*)\"").matcher(page("/imadmin/users.jsp", null, cookie)); m.find();) {
       links.add(m.group(1).replaceAll("\\?.*", ""));
@@ -125,15 +129,17 @@ public class PagesIT {
 
   @Test
   public void theVmdFileOfAnHl7DeviceIsDownloaded() throws Exception {
-    DevicesIT.login("admin", "admin");
+    Map<String, String> configs = keep(DevicesIT.CONFIGS);
+    DevicesIT.cookie = login("admin", "admin");
     DevicesIT.dicom("p_op", "add", "p_id", "PGH", "p_host", "localhost", "p_port", "2578", "p_type", "H", "p_protocol", "T");
     try {
       DevicesIT.call("/imadmin/dicom.jsp", true, "p_op", "edit", "p_id", "PGH", "p_host", "localhost", "p_port", "2578",
-        "p_protocol", "T", "__AIDPGH", "APP", "__FIDPGH", "FAC", "file:vmdPGH", "VMD of PGH");
+        "p_protocol", "T", "__AIDPGH", "APP", "__FIDPGH", "FAC", "vmdPGH:up.vmd", "VMD of PGH");
       String link = find("<A HREF='(downloadvmd.cgi[^']*)'>", DevicesIT.call("/imadmin/dicom.jsp?cDevice=PGH", false));
       assertEquals("VMD of PGH", DevicesIT.call("/imadmin/" + link, false));
     } finally {
       DevicesIT.dicom("p_op", "remove", "p_id", "PGH");
+      restore(configs);
     }
   }
 }

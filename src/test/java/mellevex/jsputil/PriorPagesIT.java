@@ -1,19 +1,20 @@
 package mellevex.jsputil;
 
+import static mellevex.imsession.SampleSite.body;
+import static mellevex.imsession.SampleSite.request;
+import static mellevex.imsession.SampleSite.session;
+import static mellevex.imsession.SampleSite.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import mellevex.imsession.IMEnv;
-import mellevex.imsession.IMSession;
 import mellevex.util.Helper;
 import mellevex.util.IMKey;
 import mellevex.util.RepositoryHandler;
 
 import java.io.File;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,25 +31,9 @@ public class PriorPagesIT {
   String contentType;
 
   String get(String cookie, String path) throws Exception {
-    HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + System.getProperty("jetty.port", "8080")
-      + path).openConnection();
-    c.setRequestProperty("Cookie", IMSession.COOKIE + "=" + cookie);
+    HttpURLConnection c = request(path, null, cookie);
     contentType = c.getContentType();
-    return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-  }
-
-  public static void write(String path, String text) {
-    new File(path).getParentFile().mkdirs();
-    Helper.writeTextFile(path, text);
-  }
-
-  /** Logs the user in (a new session id) and returns it. */
-  public static String login(String user, String rights) throws Exception {
-    String sid = user + System.nanoTime();
-    PriorToolboxTest.sql("REPLACE INTO Access (ID, USERNAME, AGROUP, RIGHTS) VALUES (?, ?, 'Radiologist', ?)",
-                         user, "Dr " + user, rights);
-    PriorToolboxTest.sql("INSERT INTO Session VALUES (?, ?, NOW(), NOW())", sid, user);
-    return sid;
+    return body(c);
   }
 
   @Before
@@ -60,24 +45,24 @@ public class PriorPagesIT {
 
   @Test
   public void priorsPageListsTheOtherStudiesOfThePatient() throws Exception {
-    String sid = login("prior1", "O");
-    String page = get(sid, "/cases/priors.jsp?cStudy=" + U + "1&cRelevName=Smith&cFields=SYUI,MODY&cBack=/index.jsp");
+    String cookie = session("prior1", "O");
+    String page = get(cookie, "/cases/priors.jsp?cStudy=" + U + "1&cRelevName=Smith&cFields=SYUI,MODY&cBack=/index.jsp");
     assertTrue(page.contains("Relevant studies of Smith") && page.contains("<TH>Modality</TH>"));
     assertFalse(page.contains("<TD>" + U + "1<"));
     for (String s : new String[] { "LOCAL</TD><TD>" + U + "2<", "LOCAL</TD><TD>" + U + "4<", "ARCHIVE</TD><TD>" + U + "A1<" })
       assertTrue(s, page.contains(s));
-    assertFalse(get(sid, "/cases/priors.jsp?cLocalOnly=true&cStudy=" + U + "1").contains("ARCHIVE"));
-    assertFalse(get(sid, "/cases/priors.jsp?cStudy=" + U + "9").contains("<TD>"));
+    assertFalse(get(cookie, "/cases/priors.jsp?cLocalOnly=true&cStudy=" + U + "1").contains("ARCHIVE"));
+    assertFalse(get(cookie, "/cases/priors.jsp?cStudy=" + U + "9").contains("<TD>"));
     // newest first, the current study 1 is left out before paging: 2 3 | 4
-    page = get(sid, "/cases/priors.jsp?cLocalOnly=true&cStudy=" + U + "1&cPageSize=2&cFields=SYUI");
+    page = get(cookie, "/cases/priors.jsp?cLocalOnly=true&cStudy=" + U + "1&cPageSize=2&cFields=SYUI");
     assertTrue(page.contains(U + "2<") && page.contains(U + "3<") && page.contains("cPage=2\">Next"));
-    page = get(sid, "/cases/priors.jsp?cLocalOnly=true&cStudy=" + U + "1&cPageSize=2&cFields=SYUI&cPage=2");
+    page = get(cookie, "/cases/priors.jsp?cLocalOnly=true&cStudy=" + U + "1&cPageSize=2&cFields=SYUI&cPage=2");
     assertTrue(page.contains(U + "4<") && !page.contains(U + "3<") && !page.contains("Next"));
   }
 
   @Test
   public void worklistRowsExpandToTheirPriors() throws Exception {
-    String page = get(login("prior1", "O"), "/cases/index.jsp?qf_PAID=7707P1&cExpMode=all+priors"), rows = "";
+    String page = get(session("prior1", "O"), "/cases/index.jsp?qf_PAID=7707P1&cExpMode=all+priors"), rows = "";
     assertTrue(page.contains("<OPTION SELECTED>all priors</OPTION>"));
     // each study, then its priors (expArray true), local ones first
     for (Matcher m = Pattern.compile("rowId_\\d+ = \"" + Pattern.quote(U) + "(\\w+)\";\nexpArray\\[\\d+\\]=(\\w+)").matcher(page); m.find();)
@@ -87,8 +72,8 @@ public class PriorPagesIT {
 
   @Test
   public void getpbsAnswersTheManifestTheLockFormOrTheError() throws Exception {
-    String sid = login("prior1", "ORT");
-    String manifest = get(sid, "/cases/getpbs.jsp?cGr=" + U + "1");
+    String cookie = session("prior1", "ORT"), sid = cookie.substring(cookie.indexOf('=') + 1);
+    String manifest = get(cookie, "/cases/getpbs.jsp?cGr=" + U + "1");
     assertTrue(contentType.startsWith("application/pb-study"));
     for (String s : new String[] { "# Local: true", "# SessionID: " + sid, "# UserName: prior1", "# Radiologists: ",
                                    "Dr prior1", "# Modality: CT", "# StudyURL: http", "herpa.jsp?f=" + U + "1", "# PackedNo: 0" })
@@ -98,14 +83,14 @@ public class PriorPagesIT {
     assertTrue(Helper.readTextFile(IMEnv.getEnv("VAR") + "/log/local1.log").contains("INFO STUDY open prior1 - " + U + "1 QUIXOTE^DON CT"));
 
     write(IMEnv.getEnv("VAR") + "/studylocks/" + U + "1.lock", "other");
-    String form = get(sid, "/cases/getpbs.jsp?cGr=" + U + "1");
+    String form = get(cookie, "/cases/getpbs.jsp?cGr=" + U + "1");
     assertTrue(form.contains("ACTION=\"lockedstudies.jsp\"") && form.contains("NAME=\"cLocked\" VALUE=\"" + U + "1\""));
-    assertTrue(get(sid, "/cases/lockedstudies.jsp?cGr=" + U + "1&cLocked=" + U + "1").contains("is locked by other"));
-    assertTrue(get(sid, "/cases/getpbs.jsp?cDontCheckLock=true&cGr=" + U + "1").contains("# PackedNo: 0"));
+    assertTrue(get(cookie, "/cases/lockedstudies.jsp?cGr=" + U + "1&cLocked=" + U + "1").contains("is locked by other"));
+    assertTrue(get(cookie, "/cases/getpbs.jsp?cDontCheckLock=true&cGr=" + U + "1").contains("# PackedNo: 0"));
 
-    sid = login("prior2", "O");
+    cookie = session("prior2", "O");
     write(IMEnv.getEnv("USERS_DATA") + "/prior2/filters/.access.rec", "qf_PAID=NOBODY\n");
-    assertTrue(get(sid, "/cases/getpbs.jsp?cGr=" + U + "1&cKey=bad").contains("no right to read"));
-    assertTrue(get(sid, "/cases/getpbs.jsp?cGr=" + U + "1&cKey=" + Helper.URLEncode(IMKey.genStudyKey(U + "1", sid))).contains("# PackedNo: 0"));
+    assertTrue(get(cookie, "/cases/getpbs.jsp?cGr=" + U + "1&cKey=bad").contains("no right to read"));
+    assertTrue(get(cookie, "/cases/getpbs.jsp?cGr=" + U + "1&cKey=" + Helper.URLEncode(IMKey.genStudyKey(U + "1", cookie.substring(cookie.indexOf('=') + 1)))).contains("# PackedNo: 0"));
   }
 }

@@ -1,13 +1,14 @@
 package mellevex.jsputil;
 
-import static mellevex.actions.DcActionsTest.dicom;
-import static mellevex.actions.DcActionsTest.freePort;
-import static mellevex.actions.DcActionsTest.storescp;
+import static mellevex.imsession.SampleSite.dicom;
+import static mellevex.imsession.SampleSite.freePort;
+import static mellevex.imsession.SampleSite.keep;
+import static mellevex.imsession.SampleSite.restore;
+import static mellevex.imsession.SampleSite.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import mellevex.archive.ArchiveServerStandIn;
 import mellevex.http.IMRequest;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
@@ -19,16 +20,16 @@ import mellevex.tables.SingleRowResult;
 import mellevex.util.Helper;
 
 import java.io.File;
-import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Relevant priors, their retrieval and the expansion of worklist rows, on studies of the local
+ * Relevant priors, their auto-retrieval and the expansion of worklist rows, on studies of the local
  * MariaDB made here (UIDs 2.25.7707.*): patient 7707P1 has the studies 1 (current, CT), 2 (CT), 3 (MR) and
  * 4 (CT), and A1 (CT) and 2 in the archive catalogue; patient 7707P2, with similar initials, has 9.
  */
@@ -38,14 +39,7 @@ public class PriorToolboxTest {
   static final String PRIOR_CFG = IMEnv.getEnv("PRIOR_VAR") + "/prior.cfg";
   static final String INITIALS_CFG = IMEnv.getEnv("CONF") + "/initialsMatching.cfg";
   IMSession is;
-  String priorCfg, initialsCfg;
-
-  static void sql(String q, String... params) throws Exception {
-    PreparedStatement ps = IMEnv.getDB().prepareStatement(q);
-    for (int i = 0; i < params.length; i++) ps.setString(i + 1, params[i]);
-    ps.executeUpdate();
-    ps.close();
-  }
+  Map<String, String> configs;
 
   static void study(String table, String id, String pid, String name, String mod, String date) throws Exception {
     sql("INSERT INTO " + table + " (STYIUID, PID, PNAME, MODALITY, THEDATE, THETIME) VALUES (?,?,?,?,?,'120000')",
@@ -66,21 +60,18 @@ public class PriorToolboxTest {
     study("Archive", "2", "7707P1", "QUIXOTE^DON", "CT", "20230101");
     for (String s : new String[] { "1", "2", "3", "4", "9", "A1", "Q" }) {
       new File(IMEnv.getEnv("VAR") + "/storestate/" + U + s + ".rec").delete();
-      new File(IMEnv.getEnv("TMP") + "/nuked." + U + s).delete();
       Helper.writeTextFile(IMEnv.getEnv("VAR") + "/refcount/STUDYDIR/" + Helper.encodeByRty(U + s) + ".rec", null);
     }
     is = new IMSession(null, null, null);
     is.regID = "admin";
     is.regRights = "ORT";
     is.imRequest = new IMRequest();
-    priorCfg = Helper.readTextFile(PRIOR_CFG);
-    initialsCfg = Helper.readTextFile(INITIALS_CFG);
+    configs = keep(PRIOR_CFG, INITIALS_CFG);
   }
 
   @After
   public void tearDown() throws Exception {
-    Helper.writeTextFile(PRIOR_CFG, priorCfg);
-    Helper.writeTextFile(INITIALS_CFG, initialsCfg);
+    restore(configs);
     Thread.sleep(5); // the config readers see a change by the time of the file
   }
 
@@ -93,13 +84,6 @@ public class PriorToolboxTest {
 
   RelevantResult priors(String study, int mode) {
     return PriorToolbox.getPriorResult(is, U + study, null, mode, null, false);
-  }
-
-  @Test
-  public void relevantPriorsAreThePatientsLocalThenArchiveStudiesNewestFirst() {
-    assertEquals("[LOCAL:1, LOCAL:2, LOCAL:3, LOCAL:4, ARCHIVE:A1]", rows(priors("1", RelevantResult.MODE_NORMAL)).toString());
-    assertEquals("[LOCAL:1, LOCAL:2, LOCAL:3, LOCAL:4]", rows(priors("1", RelevantResult.MODE_LOCALONLY)).toString());
-    assertEquals("[LOCAL:9]", rows(priors("9", RelevantResult.MODE_NORMAL)).toString());
   }
 
   @Test
@@ -146,39 +130,6 @@ public class PriorToolboxTest {
   }
 
   @Test
-  public void retrieveStagesTheArchivePriorsNotStagedOrNuked() throws Exception {
-    String cfg = IMEnv.getEnv("PRIOR_VAR") + "/priorretrieve.cfg", archives = IMEnv.ARCHIVE_CONF;
-    String oldCfg = Helper.readTextFile(cfg), oldArchives = Helper.readTextFile(archives);
-    File dir = new File("target/archive7707").getAbsoluteFile(), held = new File(dir, "held/" + U + "A1");
-    Helper.removeDirectoryRecursively(dir.getPath());
-    dicom(new File(held, "a.dcm"), U + "A1", "(0008,0016) UI =CTImageStorage\n(0008,0018) UI [" + U + "A1.1]\n");
-    int port = freePort();
-    Process receiver = storescp(IMEnv.getEnv("DICOM_AE_TITLE"), new File(dir, "received"), port);
-    com.sun.net.httpserver.HttpServer server = ArchiveServerStandIn.start(0, held.getParentFile(), port);
-    try {
-      Helper.writeTextFile(cfg, "MatchFields=MODY\nMaxPriors=3\n");
-      Helper.writeTextFile(archives, "ARCHIVE1=http://127.0.0.1:" + server.getAddress().getPort() + "/stage\n");
-      new File(IMEnv.getEnv("TMP") + "/nuked." + U + "A1").createNewFile();
-      assertTrue(PriorToolbox.doRetrieve(is, U + "1", PriorToolbox.getPriorResultForAutoRetrieve(is, U + "1")));
-      assertFalse(PriorToolbox.isStagedArchive(U + "A1"));
-      new File(IMEnv.getEnv("TMP") + "/nuked." + U + "A1").delete();
-      assertTrue(PriorToolbox.doRetrieve(is, U + "1", PriorToolbox.getPriorResultForAutoRetrieve(is, U + "1")));
-      assertTrue(PriorToolbox.isStagedArchive(U + "A1"));
-      assertTrue(PriorToolbox.isStagedQR(U + "A1", "ARCHIVE1"));
-      assertTrue(new File(dir, "received/CT." + U + "A1.1").exists());
-      Helper.removeDirectoryRecursively(held.getPath()); // staged: not asked again
-      assertTrue(PriorToolbox.doRetrieve(is, U + "1", PriorToolbox.getPriorResultForAutoRetrieve(is, U + "1")));
-      new File(IMEnv.getEnv("VAR") + "/storestate/" + U + "A1.rec").delete();
-      assertFalse(PriorToolbox.doRetrieve(is, U + "1", PriorToolbox.getPriorResultForAutoRetrieve(is, U + "1"))); // not held
-    } finally {
-      server.stop(0);
-      receiver.destroy();
-      Helper.writeTextFile(cfg, oldCfg);
-      Helper.writeTextFile(archives, oldArchives);
-    }
-  }
-
-  @Test
   public void ordersStartTheAutoRetrieveOnceTheirStatusIsReached() throws Exception {
     assertTrue(PriorToolbox.checkStudyStatus(U + "1"));
     sql("UPDATE Dcstudy SET MAINST=-1 WHERE STYIUID=?", U + "1");
@@ -192,13 +143,11 @@ public class PriorToolboxTest {
     File dir = new File("target/qrdevice").getAbsoluteFile();
     Helper.removeDirectoryRecursively(dir.getPath());
     dir.mkdirs();
-    int[] ports = new int[2];
-    for (int i = 0; i < 2; i++) try (java.net.ServerSocket ss = new java.net.ServerSocket(0)) { ports[i] = ss.getLocalPort(); }
+    int[] ports = { freePort(), freePort() };
     Process device = new ProcessBuilder("bash", "stubs/qrdevice.sh", "" + ports[0], "" + ports[1], dir.getPath()).start();
     try {
-      Helper.writeTextFile(dir + "/q.dump", "(0008,0016) UI =SecondaryCaptureImageStorage\n(0008,0018) UI [" + U + "Q.1]\n"
-        + "(0010,0020) LO [7707P1]\n(0020,000d) UI [" + U + "Q]\n(0020,000e) UI [" + U + "Q.0]\n");
-      assertEquals(0, Helper.runCommand(new String[] { "dump2dcm", "+te", "-g", dir + "/q.dump", dir + "/q.dcm" }));
+      dicom(new File(dir, "q.dcm"), U + "Q", "(0008,0016) UI =SecondaryCaptureImageStorage\n(0008,0018) UI [" + U + "Q.1]\n"
+        + "(0010,0020) LO [7707P1]\n(0020,000e) UI [" + U + "Q.0]\n", false);
       for (int i = 0; i < 50 && Helper.runCommand(new String[] { "echoscu", "-aec", "QRSTANDIN", "127.0.0.1", "" + ports[0] }) != 0; i++)
         Thread.sleep(100);
       assertEquals(0, Helper.runCommand(new String[] { "storescu", "-aec", "QRSTANDIN", "127.0.0.1", "" + ports[0], dir + "/q.dcm" }));

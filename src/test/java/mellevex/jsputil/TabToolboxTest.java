@@ -3,35 +3,17 @@ package mellevex.jsputil;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.util.Arrays;
 
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
 import mellevex.util.Helper;
-import mellevex.util.IMProperties;
 
 import org.junit.Test;
 
 /**
- * Start-page preference, certificate state and skins on the sample site.
+ * The certificate state of the start page (the start page and the skins: HomeIT).
  */
 public class TabToolboxTest {
-
-  @Test
-  public void defaultPageFallsBackToWorkList() {
-    String u = "test_tabuser";
-    String settings = IMEnv.getEnv("USERS_DATA") + "/" + u + "/settings.cfg";
-    new File(settings).delete();
-    assertEquals("Work List", TabToolbox.getDefaultPage(u));
-    assertEquals("/cases/index.jsp", TabToolbox.getDefaultPageURL(u));
-    TabToolbox.setDefaultPage(u, "Main");
-    assertEquals("Main", IMProperties.readValueFromFile(settings, "default_page"));
-    assertEquals("/index.jsp", TabToolbox.getDefaultPageURL(u));
-    TabToolbox.setDefaultPage(u, "Scheduling"); // not licensed, so unknown: refused and removed
-    assertNull(IMProperties.readValueFromFile(settings, "default_page"));
-    IMProperties.setValueInFile(settings, "default_page", "Nowhere");
-    assertEquals("Work List", TabToolbox.getDefaultPage(u));
-  }
 
   @Test
   public void certificateStates() throws Exception {
@@ -64,22 +46,5 @@ public class TabToolboxTest {
       IMEnv.getENV().setProperty("CT_FLAG_FILE", site);
       f.delete();
     }
-  }
-
-  @Test
-  public void skinStylesheetsComeAfterDefault() {
-    assertTrue(Arrays.asList(StyleToolbox.getAllSkins()).contains("Dark"));
-    assertFalse(Arrays.asList(StyleToolbox.getAllSkins()).contains("Default"));
-    StyleToolbox.setSkinName(null, "Dark");
-    try {
-      assertEquals("Dark", StyleToolbox.getSkinName(null));
-      String part = StyleToolbox.getStylePart(null, "main");
-      int dark = part.indexOf("HREF=\"/main/Stylesheets/Dark/main.css\"");
-      assertTrue(dark > part.indexOf("HREF=\"/main/Stylesheets/Default/main.css\""));
-    } finally {
-      StyleToolbox.setSkinName(null, "");
-    }
-    assertNull(StyleToolbox.getSkinName(null));
-    assertFalse(StyleToolbox.getStylePart(null, "main").contains("Dark"));
   }
 }

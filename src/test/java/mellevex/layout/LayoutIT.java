@@ -1,24 +1,26 @@
 package mellevex.layout;
 
+import static mellevex.imsession.SampleSite.BASE;
+import static mellevex.imsession.SampleSite.body;
+import static mellevex.imsession.SampleSite.request;
+import static mellevex.imsession.SampleSite.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
-import mellevex.imsession.LoginIT;
 import mellevex.layout.datasource.pointer.FieldInstancePointer;
 import mellevex.layout.datasource.pointer.FieldPointer;
 import mellevex.lists.GenericUserList;
 import mellevex.util.Helper;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,37 +31,29 @@ import org.junit.Test;
  */
 public class LayoutIT {
 
-  static final String BASE = "http://localhost:" + System.getProperty("jetty.port", "8080");
   /** the cookies of the login and of the servlet session */
-  static final java.util.Map<String, String> COOKIES = new java.util.TreeMap<String, String>();
+  static final Map<String, String> COOKIES = new TreeMap<String, String>();
+
+  static HttpURLConnection post(String path, String post) throws Exception {
+    HttpURLConnection c = request(path, post, String.join("; ", COOKIES.values()));
+    for (String sc : c.getHeaderFields().getOrDefault("Set-Cookie", new ArrayList<String>()))
+      COOKIES.put(sc.substring(0, sc.indexOf('=')), sc.split(";")[0]);
+    return c;
+  }
 
   static String get(String path, String post) throws Exception {
-    HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
-    c.setInstanceFollowRedirects(false);
-    c.setRequestProperty("Cookie", String.join("; ", COOKIES.values()));
-    if (post != null) {
-      c.setDoOutput(true);
-      c.getOutputStream().write(post.getBytes(StandardCharsets.UTF_8));
-    }
-    for (String sc : c.getHeaderFields().getOrDefault("Set-Cookie", new java.util.ArrayList<String>()))
-      COOKIES.put(sc.substring(0, sc.indexOf('=')), sc.split(";")[0]);
+    HttpURLConnection c = post(path, post);
     assertTrue(path, c.getResponseCode() < 400);
-    InputStream is = c.getInputStream();
-    return new String(is.readAllBytes(), StandardCharsets.UTF_8);
+    return body(c);
   }
 
   /** Logs in as the layout tests' own user: admin's rights and the licensed report and scheduler rights. */
   @BeforeClass
   public static void login() throws Exception {
     LayoutTest.records();
-    LayoutTest.sql("REPLACE INTO Access (ID, USERNAME, PASSWD, AGROUP, RIGHTS) VALUES (?, ?, ?, 'Admin', ?)", "itlayout",
-                   "Layout IT", IMSession.hashPassword("it"), "ASBQDEFORGTPHWUCIopdsbcxlevri");
+    sql("REPLACE INTO Access (ID, USERNAME, PASSWD, AGROUP, RIGHTS) VALUES (?, ?, ?, 'Admin', ?)", "itlayout",
+        "Layout IT", IMSession.hashPassword("it"), "ASBQDEFORGTPHWUCIopdsbcxlevri");
     get("/main/login.jsp", "reg_user=itlayout&reg_passwd=it&reg_dest=");
-  }
-
-  static String study(String col, String uid) throws Exception {
-    ResultSet rs = IMEnv.getDB().createStatement().executeQuery("SELECT " + col + " FROM Dcstudy WHERE STYIUID='" + uid + "'");
-    return rs.next() ? rs.getString(1) : null;
   }
 
   @Test
@@ -84,17 +78,20 @@ public class LayoutIT {
     String save = "/cases/layout.jsp", form = "cLayout=report&cMode=editonly&cOp=Save&cStudy=";
     String uid = LayoutTest.S + "2";
     assertTrue(get(save, form + uid + "&" + input(uid) + "=MR+knee").contains("Saved."));
-    assertEquals("MR knee", study("STYDESCR", uid));
+    assertEquals("MR knee", sql("SELECT STYDESCR FROM Dcstudy WHERE STYIUID=?", uid));
     assertTrue(get(save, form + uid + "&" + input(uid) + "=MR+knee").contains("Nothing changed."));
     String neu = LayoutTest.S + "9";
     assertTrue(get(save, form + neu + "&" + input(null) + "=new+study").contains("Saved."));
-    assertEquals("new study", study("STYDESCR", neu));
+    assertEquals("new study", sql("SELECT STYDESCR FROM Dcstudy WHERE STYIUID=?", neu));
   }
 
   @Test
   public void genericLayoutSums() throws Exception {
+    // study 3 (fewer images) is a duplicate of 2 (same PAID and THDA); newest first
     String html = get("/cases/layout.jsp?cLayout=studies", null);
-    assertTrue(html.contains("Objects: 2, bytes: 400") && html.contains("Images: sum 14, avg 7, min 4, max 10, count 2;"));
+    assertTrue(html, html.indexOf("Study P2") < html.indexOf("Study P1") && html.split("Study P2", -1).length == 2
+               && html.contains("Objects: 1, bytes: 50") && html.contains("Objects: 2, bytes: 400")
+               && html.contains("Images: sum 14, avg 7, min 4, max 10, count 2; in hundreds 0.14;"));
   }
 
   @Test
@@ -114,8 +111,7 @@ public class LayoutIT {
     // Skip sends the worklist context on, and the next study shows the list
     get("/cases/index.jsp?qf_INST=Layout+Test+Hospital&cSorts=a_SYUI&cSaveList=layoutit", null);
     String ctx = get("/cases/index.jsp?cList_0=itlayout%2Flayoutit", null).replaceAll("(?s).*var pageContext = \"([^\"]*)\".*", "$1");
-    String next = LoginIT.request("/cases/layout.jsp", "cLayout=labels&cStudy=" + LayoutTest.S + "1&cOp=Skip&cContext=" + ctx,
-                                  String.join("; ", COOKIES.values())).getHeaderField("Location");
+    String next = post("/cases/layout.jsp", "cLayout=labels&cStudy=" + LayoutTest.S + "1&cOp=Skip&cContext=" + ctx).getHeaderField("Location");
     assertTrue(next, next.contains("&cStudy=" + LayoutTest.S + "2&cContext=" + ctx));
     html = get(next.substring(BASE.length()), null);
     new File(GenericUserList.getListFileName(0, "itlayout", "layoutit")).delete();

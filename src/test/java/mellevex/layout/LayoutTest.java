@@ -1,5 +1,6 @@
 package mellevex.layout;
 
+import static mellevex.imsession.SampleSite.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,10 +12,8 @@ import mellevex.expression.IMExpressionContext;
 import mellevex.expression.IMExpressionContextDBLDS;
 import mellevex.expression.IMExpressionEvaluator;
 import mellevex.http.IMRequest;
-import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
 import mellevex.layout.cache.LayoutCache;
-import mellevex.layout.datasource.ContainerDataSource;
 import mellevex.layout.datasource.DBLayoutDataSource;
 import mellevex.layout.datasource.DBLayoutFactory;
 import mellevex.layout.datasource.DummyLayoutDataSource;
@@ -26,7 +25,6 @@ import mellevex.layout.datasource.pointer.SourcePointer;
 
 import java.io.BufferedReader;
 import java.io.StringReader;
-import java.sql.PreparedStatement;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Properties;
@@ -41,13 +39,6 @@ import org.junit.Test;
 public class LayoutTest {
 
   static final String S = "9.8.7.";
-
-  static void sql(String q, Object... params) throws Exception {
-    PreparedStatement ps = IMEnv.getDB().prepareStatement(q);
-    for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
-    ps.executeUpdate();
-    ps.close();
-  }
 
   /** Studies 1-3 (2 and 3 of one patient and day, so one of them is a distinct duplicate) with objects. */
   @BeforeClass
@@ -147,19 +138,6 @@ public class LayoutTest {
     assertEquals("Dcobject FSIZ " + S + "1.2", fi.m_source.m_stable + " " + fi.m_sfieldID + " " + fi.m_sRowID);
     IMExpressionContextDBLDS ctx = new IMExpressionContextDBLDS(lds);
     assertEquals("8 20240106_000000", new IMExpressionEvaluator().getValue("NIMG * 2 + ' ' + (THDA + 1)", ctx));
-  }
-
-  @Test
-  public void genericLayoutAggregates() throws Exception {
-    LayoutRoot root = LayoutCache.getLayout("studies");
-    assertEquals(null, checkErrors(root));
-    String html = root.getHtml("", "viewonly", new ContainerDataSource(null, root));
-    // study 3 (fewer images) is a duplicate of 2 (same PAID and THDA); newest first
-    assertTrue(html.indexOf("Study P2") < html.indexOf("Study P1"));
-    assertEquals(1, html.split("Study P2", -1).length - 1);
-    assertTrue(html, html.contains("Objects: 1, bytes: 50"));
-    assertTrue(html.contains("Objects: 2, bytes: 400"));
-    assertTrue(html, html.contains("Images: sum 14, avg 7, min 4, max 10, count 2; in hundreds 0.14;"));
   }
 
   static class Names extends IMExpressionContext {

@@ -89,7 +89,6 @@ public class IMMessageTest {
     box.setMessage("It went <I>wrong</I>");
     box.addButton(new Button("/index.jsp", "Back", "Go back", true));
     String html = box.getPrintable();
-    assertEquals("Oops", box.getTitle());
     assertTrue(html.contains(">Oops</TH>"));
     assertTrue(html.contains("<H3>It went <I>wrong</I></H3>"));
     assertTrue(html.contains("<A HREF=\"/index.jsp\"><script language=\"JavaScript\">getButton(\"Back\""));

@@ -1,7 +1,9 @@
 package mellevex.util;
 
-import static mellevex.actions.DcActionsTest.sql;
-import static mellevex.actions.DcActionsTest.study;
+import static mellevex.imsession.SampleSite.keep;
+import static mellevex.imsession.SampleSite.restore;
+import static mellevex.imsession.SampleSite.sql;
+import static mellevex.imsession.SampleSite.study;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +11,7 @@ import mellevex.imsession.IMEnv;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,16 +19,18 @@ import org.junit.Test;
 
 /**
  * The disk purge (MakeSpaceTask, as bin/imscript.sh runs it) on studies received long ago
- * (2.25.8809.1-3, 1999-01-01 to 03), with disk_info and limit.conf written here, and
- * isStudyDeletable.sh.
+ * (2.25.8809.1-3, 1999-01-01 to 03), with disk_info and limit.conf written here (and put back),
+ * and isStudyDeletable.sh.
  */
 public class MakeSpaceTaskTest {
 
   static final String U = "2.25.8809.", INFO = IMEnv.getEnv("VAR") + "/disk_info", LIMITS = IMEnv.getEnv("CONF") + "/limit.conf",
     LOCK = IMEnv.getEnv("VAR") + "/studylocks/" + U + "1.lock";
+  Map<String, String> site;
 
   @Before
   public void setUp() throws Exception {
+    site = keep(INFO, LIMITS);
     new File(LOCK).getParentFile().mkdirs();
     for (int i = 1; i <= 3; i++) {
       study(U + i);
@@ -35,7 +40,7 @@ public class MakeSpaceTaskTest {
 
   @After
   public void tearDown() {
-    Helper.writeTextFile(LIMITS, null);
+    restore(site);
     Helper.writeTextFile(LOCK, null);
   }
 

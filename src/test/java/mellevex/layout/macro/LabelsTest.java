@@ -1,5 +1,6 @@
 package mellevex.layout.macro;
 
+import static mellevex.imsession.SampleSite.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import mellevex.exception.IMException;
 import mellevex.hl7.HL7DeviceStandIn;
 import mellevex.http.IMRequest;
-import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
 import mellevex.layout.LayoutRoot;
 import mellevex.layout.cache.LayoutCache;
@@ -24,7 +24,6 @@ import mellevex.util.IMKey;
 import java.io.BufferedReader;
 import java.io.StringReader;
 import java.net.ServerSocket;
-import java.sql.PreparedStatement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.regex.Matcher;
@@ -41,13 +40,6 @@ import org.junit.Test;
 public class LabelsTest {
 
   static final String S = "9.8.6.";
-
-  static void sql(String q, Object... params) throws Exception {
-    try (PreparedStatement ps = IMEnv.getDB().prepareStatement(q)) {
-      for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
-      ps.executeUpdate();
-    }
-  }
 
   /** Study 1: two images, a key object, a FINAL report and a TRANSCRIBED addendum; study 2: a DICTATED report. */
   @BeforeClass

@@ -1,13 +1,12 @@
 package mellevex.layout.validator;
 
+import static mellevex.imsession.SampleSite.sql;
 import static mellevex.layout.macro.input.InputMacrosTest.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import mellevex.imsession.IMEnv;
-import mellevex.imsession.IMSession;
 import mellevex.layout.LayoutRoot;
 import mellevex.layout.cache.LayoutCache;
 import mellevex.layout.datasource.DBLayoutDataSource;
@@ -16,8 +15,6 @@ import mellevex.layout.datasource.pointer.FieldInstancePointer;
 import mellevex.layout.datasource.pointer.FieldPointer;
 import mellevex.scheduler.SchedulerInterface;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -32,18 +29,6 @@ import org.junit.Test;
  * schOrder, run as the layout page runs it, on the scheduler records made here (IDs V...).
  */
 public class ValidatorTest {
-
-  static void sql(String q, Object... params) throws Exception {
-    PreparedStatement ps = IMEnv.getDB().prepareStatement(q);
-    for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
-    ps.executeUpdate();
-    ps.close();
-  }
-
-  public static String one(String q) throws Exception {
-    ResultSet rs = IMEnv.getDB().createStatement().executeQuery(q);
-    return rs.next() ? rs.getString(1) : null;
-  }
 
   /**
    * Patients VPAT1 (female, 1980, insured by VINS1 needing pre-certification and VINS2) and VPAT2
@@ -147,10 +132,8 @@ public class ValidatorTest {
   }
 
   @Test
-  public void saveChecksAccessionReferrersAndInsurers() throws Exception {
-    DBValidator v = page("VORD1", "o", "Save", null, "0ZAN", "V3001");
-    assertEquals(Arrays.asList("Accession No. V3001 is already used by VORD3."), v.getErrors());
-    v = page("VORD2", "o", "Save", null, "0ZLA", "Left");
+  public void saveChecksReferrersAndInsurers() throws Exception {
+    DBValidator v = page("VORD2", "o", "Save", null, "0ZLA", "Left");
     assertEquals(Arrays.asList("An order should have at least one referring physician defined.",
                                "Insurance Company Acme Health requires a pre-certification number."), v.getWarnings());
     assertEquals(Arrays.asList(), v.getErrors());

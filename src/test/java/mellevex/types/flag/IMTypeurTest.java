@@ -97,22 +97,12 @@ public class IMTypeurTest {
     // Support is not offered to an admin without it, but a user's Support right is kept
     assertTrue(box(html, "@").contains("HIDDEN"));
     assertEquals("AOGPH@", IMTypeur.applyForcedRights(ur.convertInput(posted(html))));
-    // a right whose parent is off is disabled and dropped
-    html = ur.input("rights", "AP", false, session("/imadmin/users.jsp", "A@"), null);
-    assertTrue(box(html, "P").contains(" DISABLED"));
+    // a right whose parent is off is dropped; a user's group right g leaves no other (no g box for a group)
+    String[][] cases = { { "/imadmin/users.jsp", "AP", "A" }, { "/imadmin/users.jsp", "gAE", "g" }, { "/imadmin/chgroup.jsp?cGroup=x", "gAE", "AE" } };
+    for (String[] c : cases) {
+      html = ur.input("rights", c[1], false, session(c[0], "A@"), null);
+      assertEquals(c[0] + " " + c[1], c[2], IMTypeur.applyForcedRights(ur.convertInput(posted(html))));
+    }
     assertTrue(box(html, "@").contains("CHECKBOX"));
-    assertEquals("A", IMTypeur.applyForcedRights(ur.convertInput(posted(html))));
-  }
-
-  @Test
-  public void groupRightsBoxOnlyForUsers() throws Exception {
-    IMTypeur ur = new IMTypeur();
-    String html = ur.input("rights", "gAE", false, session("/imadmin/users.jsp", "A"), null);
-    assertTrue(box(html, "A").contains(" DISABLED"));
-    assertEquals("g", IMTypeur.applyForcedRights(ur.convertInput(posted(html))));
-    html = ur.input("rights", "AE", false, session("/imadmin/chgroup.jsp?cGroup=x", "A"), null);
-    assertEquals(null, box(html, "g"));
-    assertFalse(box(html, "A").contains("DISABLED"));
-    assertEquals("AE", IMTypeur.applyForcedRights(ur.convertInput(posted(html))));
   }
 }

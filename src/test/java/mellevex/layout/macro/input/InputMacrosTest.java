@@ -1,11 +1,11 @@
 package mellevex.layout.macro.input;
 
+import static mellevex.imsession.SampleSite.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import mellevex.http.IMRequest;
-import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
 import mellevex.layout.LayoutRoot;
 import mellevex.layout.cache.LayoutCache;
@@ -16,8 +16,6 @@ import mellevex.layout.validator.Validator;
 
 import java.io.BufferedReader;
 import java.io.StringReader;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,13 +25,6 @@ import org.junit.Test;
  * (TORD1-3; the patients, referrers and device procedures are those of the sample site).
  */
 public class InputMacrosTest {
-
-  static void sql(String q, Object... params) throws Exception {
-    PreparedStatement ps = IMEnv.getDB().prepareStatement(q);
-    for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
-    ps.executeUpdate();
-    ps.close();
-  }
 
   /** TORD1 and TORD2 of patient PAT1 (TORD1 on device CT1), TORD3 of PAT2 without accession No. */
   @BeforeClass
@@ -98,11 +89,10 @@ public class InputMacrosTest {
     sql("UPDATE SchedulerOrder SET SZLA='Left' WHERE SZID='TORD2'");
     assertTrue(render("editonly", "TORD1", "AB").contains("<OPTION value=\"Left\"></DATALIST>"));
     // a generated accession No. for the order without one
-    ResultSet rs = IMEnv.getDB().createStatement().executeQuery("SELECT MAX(CAST(SZAN AS UNSIGNED)) + 1 FROM SchedulerOrder");
-    rs.next();
+    String next = sql("SELECT MAX(CAST(SZAN AS UNSIGNED)) + 1 FROM SchedulerOrder");
     DBLayoutDataSource l3 = order(null, "TORD3");
-    assertTrue(render("editonly", "TORD3", "AB").contains("Accession No.: " + rs.getLong(1)
-      + "<INPUT type=hidden name=\"" + name(l3, "0ZAN") + "\" value=\"" + rs.getLong(1) + "\">"));
+    assertTrue(render("editonly", "TORD3", "AB").contains("Accession No.: " + next
+      + "<INPUT type=hidden name=\"" + name(l3, "0ZAN") + "\" value=\"" + next + "\">"));
     assertFalse(edit.contains("name=\"" + name(lds, "0ZAN") + "\""));
   }
 
