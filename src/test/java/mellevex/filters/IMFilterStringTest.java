@@ -33,7 +33,7 @@ public class IMFilterStringTest
   @Test
   public void wildcardsKeepLike() throws IMException
   {
-    // strict patterns with * or ? stay LIKE (the slip at IMFilterStringPart:154 made them '=')
+    // strict patterns with * or ? stay LIKE, not '='
     assertEquals("(col LIKE 'ab%')", sql("ab*"));
     assertEquals("(col NOT LIKE 'a_c')", sql("!a?c"));
     assertEquals("(col LIKE 'a\\\\\\\\%')", sql("a\\*"));
