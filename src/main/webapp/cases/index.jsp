@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" import="java.util.Enumeration, mellevex.http.IMRequest, mellevex.http.tabs.TabBean, mellevex.imsession.IMSession, mellevex.imtables.*, mellevex.jsputil.TabToolbox, mellevex.lists.ListDescriptor, mellevex.tables.*, mellevex.types.flag.IMTypeur, mellevex.util.Helper, mellevex.util.IMProperties, mellevex.util.JSHelper" %><%
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.Enumeration, mellevex.exception.IMException, mellevex.filters.IMFilterString, mellevex.http.IMRequest, mellevex.http.tabs.TabBean, mellevex.imsession.IMSession, mellevex.imtables.*, mellevex.jsputil.TabToolbox, mellevex.lists.ListDescriptor, mellevex.tables.*, mellevex.types.flag.IMTypeur, mellevex.util.Helper, mellevex.util.IMProperties, mellevex.util.JSHelper" %><%
   // The work list: the studies of the user's list (cFields, cSorts a_/d_, qf_<COLID> filters;
   // the defaults of $CONF/tableparams.cfg), page by page, each with its Open link. The page's
   // state is saved as a context that its links and the filter pop-up come back with. cExport
@@ -67,8 +67,8 @@
   if (saved != null) { %><P>The list <B><%= Helper.htmlEncode(saved) %></B> has been saved.</P><% }
   // a filter that IMFilterString refuses matches nothing (IMBaseFieldManager): say why
   for (String colid : params.getFilters().stringPropertyNames()) {
-    try { new mellevex.filters.IMFilterString(params.getFilters().getProperty(colid)); }
-    catch (mellevex.exception.IMException e) { %><P>The filter of <B><%= Helper.htmlEncode(IMBaseFieldManager.DEFAULTFIELDMANAGER.getHeaderName(colid)) %></B> is refused: <%= Helper.htmlEncode(e.getMessage()) %></P><% }
+    try { new IMFilterString(params.getFilters().getProperty(colid)); }
+    catch (IMException e) { %><P>The filter of <B><%= Helper.htmlEncode(IMBaseFieldManager.DEFAULTFIELDMANAGER.getHeaderName(colid)) %></B> is refused: <%= Helper.htmlEncode(e.getMessage()) %></P><% }
   }
   if (listName.length() > 0) { %><P>List: <B><%= Helper.htmlEncode(listName) %></B></P><% }
   table.printTableTop(imsess);

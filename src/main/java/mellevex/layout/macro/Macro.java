@@ -342,6 +342,14 @@ public abstract class Macro extends LayoutPart {
     if (!"report".equals(getRoot().getLayoutType()))
       throw new IMException(getClass().getSimpleName() + " may be used only in report layouts.");
   }
+
+  /** The property name; an IMException names it, the macro macroName and its ID when it is missing. */
+  protected String getRequiredProperty(String name, String macroName) throws IMException {
+    String value = getProperty(name);
+    if (value == null)
+      throw new IMException("Required property \"" + name + "\" missing in " + macroName + (getID() == null ? "" : " " + getID()) + "!");
+    return value;
+  }
   
   @Override
   public abstract void checkProperties() throws IMException;

@@ -18,9 +18,7 @@ public class PopupAddRecordButtonMacro extends ButtonMacro {
 
   @Override
   public void checkProperties() throws IMException {
-    if (getProperty("layout") == null)
-      throw new IMException("Required property \"layout\" missing in PopupAddRecordButtonMacro"
-                            + (getID() == null ? "" : " " + getID()) + "!");
+    getRequiredProperty("layout", "PopupAddRecordButtonMacro");
   }
 
   @Override

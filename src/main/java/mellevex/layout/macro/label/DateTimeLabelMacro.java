@@ -25,10 +25,7 @@ public class DateTimeLabelMacro extends LabelMacro {
 
   @Override
   public void checkProperties() throws IMException {
-    String content = getProperty(DATALINK);
-    if (content == null)
-      throw new IMException("Required property \"content\" missing in DateTimeLabelMacro"
-                            + (getID() == null ? "" : " " + getID()) + "!");
+    String content = getRequiredProperty(DATALINK, "DateTimeLabelMacro");
     checkFormat(getProperty("format"));
     m_field = new FieldPointer(this, content);
   }

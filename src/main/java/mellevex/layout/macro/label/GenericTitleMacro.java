@@ -17,9 +17,7 @@ public class GenericTitleMacro extends LabelMacro {
 
   @Override
   public void checkProperties() throws IMException {
-    String colid = getProperty("colid");
-    if (colid == null)
-      throw new IMException("Required property \"colid\" missing in GenericTitleMacro" + (getID() == null ? "" : " " + getID()) + "!");
+    String colid = getRequiredProperty("colid", "GenericTitleMacro");
     if (IMBaseFieldManager.staticGetUiName(colid) == null)
       throw new IMException("Unknown COLID in GenericTitleMacro: " + colid);
   }

@@ -16,8 +16,7 @@ public class HeaderLabelMacro extends LabelMacro {
 
   @Override
   public void checkProperties() throws IMException {
-    if (getProperty("text") == null)
-      throw new IMException("Required property \"text\" missing in HeaderLabelMacro" + (getID() == null ? "" : " " + getID()) + "!");
+    getRequiredProperty("text", "HeaderLabelMacro");
   }
 
   @Override

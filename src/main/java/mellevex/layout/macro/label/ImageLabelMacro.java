@@ -16,8 +16,7 @@ public class ImageLabelMacro extends LabelMacro {
 
   @Override
   public void checkProperties() throws IMException {
-    if (getProperty("src") == null)
-      throw new IMException("Required property \"src\" missing in ImageLabelMacro" + (getID() == null ? "" : " " + getID()) + "!");
+    getRequiredProperty("src", "ImageLabelMacro");
   }
 
   @Override

@@ -26,10 +26,7 @@ public class TextLabelMacro extends LabelMacro {
 
   @Override
   public void checkProperties() throws IMException {
-    String content = getProperty(DATALINK);
-    if (content == null)
-      throw new IMException("Required property \"content\" missing in TextLabelMacro" + (getID() == null ? "" : " " + getID()) + "!");
-    m_field = new FieldPointer(this, content);
+    m_field = new FieldPointer(this, getRequiredProperty(DATALINK, "TextLabelMacro"));
   }
 
   @Override

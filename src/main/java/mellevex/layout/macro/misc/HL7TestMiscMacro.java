@@ -39,9 +39,7 @@ public class HL7TestMiscMacro extends Macro {
 
   @Override
   public void checkProperties() throws IMException {
-    if (getProperty("device") == null)
-      throw new IMException("Required property \"device\" missing in HL7TestMiscMacro"
-                            + (getID() == null ? "" : " " + getID()) + "!");
+    getRequiredProperty("device", "HL7TestMiscMacro");
   }
 
   @Override
