@@ -363,8 +363,9 @@ public class RegisterDicomFile {
 	    qs.getProperty("Set" + objTable, "") +
 	    " WHERE SOPIUID=?" +
 	    " and STYIUID=?";
+	PreparedStatement insertStmt = null;
 	try {
-	    PreparedStatement insertStmt = IMEnv.getDB().prepareStatement(insertQ);
+	    insertStmt = IMEnv.getDB().prepareStatement(insertQ);
 	    insertStmt.setString(1, m_file);
 	    int rc = insertStmt.executeUpdate();
 	    insertStmt.close();
@@ -378,6 +379,9 @@ public class RegisterDicomFile {
 	    }
 	    return true;
 	} catch (SQLException e) {
+	    try {
+		if (insertStmt != null) insertStmt.close();
+	    } catch (SQLException e2) { }
 	    if (e.getErrorCode() != ER_DUP_ENTRY) {
 		throw new RegisterException(10, m_genLogger,
 		 "EXCEPTION (insert object): " +  Helper.throwable2String(e));
@@ -553,6 +557,7 @@ public class RegisterDicomFile {
 	    ret = rs.getString("IAUTHOR");
 	}
 	rs.close();
+	stmt.close();
 	if (null == ret || "".equals(ret)) {
 	    // There is no report any longer, get it from study record
 	    stmt = IMEnv.getDB().prepareStatement("select NAMEOFPHREAD from " +
@@ -561,6 +566,7 @@ public class RegisterDicomFile {
 	    rs = stmt.executeQuery();
 	    if (rs.next()) ret = rs.getString("NAMEOFPHREAD");
 	    rs.close();
+	    stmt.close();
 	}
 	if (null == ret) ret = "";
 	return ret;
@@ -620,6 +626,7 @@ public class RegisterDicomFile {
 		normalst = IMTypeni.getMinNormalityStatus(normalst, rs.getString("INORMALST"));
 	    }
 	    rs.close();
+	    stmt.close();
 	    normalst = ""+IMTypeni.getNumeric(normalst);
 
 	    Vector<String> brs = new Vector<String>();
@@ -634,6 +641,7 @@ public class RegisterDicomFile {
 		brs.add(str);
 	    }
 	    rs.close();
+	    stmt.close();
 
 	    String rad = calcTheRad(study);
 
@@ -649,6 +657,7 @@ public class RegisterDicomFile {
 		rs = stmt.executeQuery();
 		if (rs.next()) reportst = rs.getInt("REPORTST");
 		rs.close();
+		stmt.close();
 	    }
 	    if (-1 != reportst) setq.append(",REPORTST=").append(reportst);
 	    setq.append(",SBIRADS='").append(Helper.sqlEncode(IMTypeBRDS.cummulate(brs))).append("'");
@@ -735,8 +744,9 @@ public class RegisterDicomFile {
 	String upd_query = "UPDATE " + IMEnv.getEnv("REPORTTBL") + " SET " + setq + " WHERE SOPIUID=?";
 
 	boolean ok = false;
+	PreparedStatement insertStmt = null;
 	try {
-	    PreparedStatement insertStmt = IMEnv.getDB().prepareStatement(ins_query);
+	    insertStmt = IMEnv.getDB().prepareStatement(ins_query);
 	    insertStmt.executeUpdate();
 	    insertStmt.close();
 	    PreparedStatement updateStmt = IMEnv.getDB().prepareStatement(upd_query);
@@ -745,6 +755,9 @@ public class RegisterDicomFile {
 	    updateStmt.close();
 	    ok = true;
 	} catch (SQLException e) {
+	    try {
+		if (insertStmt != null) insertStmt.close();
+	    } catch (SQLException e2) { }
 	    if (e.getErrorCode() != ER_DUP_ENTRY) {
                 throw new RegisterException(16, m_genLogger, 
 					"EXCEPTION (report insert/update)" +  e.toString());
@@ -916,8 +929,9 @@ public class RegisterDicomFile {
 	    " ("+keyq+") VALUES ("+valq+")";
 	m_genLogger.syslog(LOG_DEBUG, "STUDY insert query was: " + query);
 
+	PreparedStatement stmt = null;
 	try {
-	    PreparedStatement stmt = IMEnv.getDB().prepareStatement(query);
+	    stmt = IMEnv.getDB().prepareStatement(query);
 	    stmt.setString(1, mainst);
 	    stmt.setString(2, String.valueOf(minsopiuid));
 	    stmt.setString(3, isRetrieved ? "yes" : "no");
@@ -925,6 +939,9 @@ public class RegisterDicomFile {
 	    ok = 1 == stmt.executeUpdate();
 	    stmt.close();
 	} catch (SQLException e) {
+	    try {
+		if (stmt != null) stmt.close();
+	    } catch (SQLException e2) { }
 	    if (e.getErrorCode() != ER_DUP_ENTRY) {
 		throw new RegisterException(12, m_genLogger,
 		  "EXCEPTION (insert study): " + e.toString() + query);
@@ -985,7 +1002,8 @@ public class RegisterDicomFile {
 	    m_operLogger.syslog(LOG_INFO,
 		"INFO STUDY retrieve " + this.m_user + " " + m_file + " " + m_study + " " + pname + " " + modal + " - - - - - - - study_inserted " + DBextra);
 	    isDone = true;
-	} else if (m_dicomFile instanceof ReportDicomFile) {
+	}
+	if (m_dicomFile instanceof ReportDicomFile) {
 	    ReportDicomFile rdf = (ReportDicomFile) m_dicomFile;
 	    int saved = rdf.setCurrentItem(2);
 	    annex1 = Helper.URLEncode(getValue("AUTHOR"));
@@ -1301,6 +1319,7 @@ public class RegisterDicomFile {
 	    startDcreg(study, file, m_user, true, null, true);
 	}
 	rs.close();
+	stmt.close();
     }
 
     public static void startDcreg(String study, String fname, String user, boolean reindex, String commType, boolean noTask)
