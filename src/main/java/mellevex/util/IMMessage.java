@@ -428,7 +428,7 @@ public class IMMessage
     sb_.append("<tr>\n");
     sb_.append("<td class=BgMedDark>Creator</td><td>"
             + Helper.htmlEncode(creator) + "<input type=hidden name=\""
-            + CREATOR + "\" value=\"" + creator + "\"></td></tr>\n");
+            + CREATOR + "\" value=\"" + Helper.htmlEncode(creator) + "\"></td></tr>\n");
     if (isNewMessage != 0) {
       sb_.append("<tr><td class=BgMedDark>Message name</td>"
               + "<td><input type=\"text\" name=\"" + MESSAGENAME
@@ -445,9 +445,10 @@ public class IMMessage
     sb_.append("<select name=\"" + USERS + "\" MULTIPLE size=6>\n");
     try {
       List<String> users = getUsers();
-      ResultSet rs = IMEnv.getDB().prepareStatement(
-              "SELECT ID,USERNAME FROM Access ORDER BY USERNAME,ID")
-              .executeQuery();
+      PreparedStatement st = IMEnv.getDB().prepareStatement(
+              "SELECT ID,USERNAME FROM Access ORDER BY USERNAME,ID");
+      try {
+      ResultSet rs = st.executeQuery();
       while (rs.next()) {
         String id = rs.getString("ID");
         String name = rs.getString("USERNAME");
@@ -460,9 +461,19 @@ public class IMMessage
                 + ")\n");
       }
 
+      }
+      finally {
+        st.close();
+      }
     }
     catch (SQLException ex) {
       Helper.DEBUG("IMMessage.getEditForm", Helper.throwable2String(ex));
+      // the stored users stay selected, so that saving the form keeps them
+      List<String> users = getUsers();
+      for (int i = 0; users != null && i < users.size(); i++) {
+        sb_.append("  <option value=\"" + Helper.htmlEncode(users.get(i))
+                + "\" SELECTED>" + Helper.htmlEncode(users.get(i)) + "\n");
+      }
     }
     sb_.append("</select>\n");
 
@@ -584,7 +595,7 @@ public class IMMessage
       if (groups != null && groups.size() > 0) {
         sb_.append("<td><i>GROUPS:</i><br>\n");
         for (int i = 0; i < groups.size(); i++) {
-          sb_.append(groups.get(i) + "<br>");
+          sb_.append(Helper.htmlEncode(groups.get(i)) + "<br>");
         }
         sb_.append("</td>\n");
       }
@@ -592,7 +603,7 @@ public class IMMessage
       if (users != null && users.size() > 0) {
         sb_.append("<td><i>USERS:</i><br>\n");
         for (int i = 0; i < users.size(); i++) {
-          sb_.append(users.get(i) + "<br>");
+          sb_.append(Helper.htmlEncode(users.get(i)) + "<br>");
         }
         sb_.append("</td>\n");
       }

@@ -57,6 +57,17 @@ public class IMMessageTest {
   }
 
   @Test
+  public void quickViewAndEditFormShowCreatorUsersAndGroupsAsText() {
+    IMMessage m = new IMMessage();
+    m.setCreator("a\"<b>27b");
+    m.setUsers(new String[] { "<b>u27b</b>" });
+    m.setGroups(new String[] { "<i>g27b</i>" });
+    String view = m.generateQuickView(null), form = m.getEditForm(null, null);
+    assertTrue(view, view.contains("&lt;i&gt;g27b&lt;/i&gt;<br>") && view.contains("&lt;b&gt;u27b&lt;/b&gt;<br>"));
+    assertTrue(form, form.contains("name=\"creator\" value=\"a&quot;&lt;b&gt;27b\">"));
+  }
+
+  @Test
   public void lifetimeRunsFromTheFileTime() {
     IMMessage m = new IMMessage();
     m.setContent(new String[] { "x" });
