@@ -338,14 +338,20 @@ public class IMEnv {
             // with the same name. ldap.cfg is looked up under CONF, which must come from
             // setenv.prp.
             FileInputStream fis = new FileInputStream(System.getProperty("user.home") + "/etc/setenv.prp");
+            try {
             ENV.load(fis);
+            } finally {
             fis.close();
+            }
 
             File other = new File(ENV.getProperty("CONF") + "/ldap.cfg");
             if (other.exists()) {
                 FileInputStream fis2 = new FileInputStream(other);
+                try {
                 ENV.load(fis2);
+                } finally {
                 fis2.close();
+                }
             }
         } catch (IOException e) {
             throw new IMException("Error loading Environment variables.");
@@ -479,9 +485,12 @@ public class IMEnv {
                 return false;
             }
             Statement aux = IMDBS[ind].createStatement();
+            try {
             ResultSet rs_aux = aux.executeQuery("select 1");
             rs_aux.close();
+            } finally {
             aux.close();
+            }
             return true;
         } catch (Throwable t) {
             return false;
@@ -499,6 +508,13 @@ public class IMEnv {
             // Loading the driver class by name registers it with DriverManager. A missing class or
             // a null property name ends up as the generic "No Environment" SQLException.
             Class.forName(ENV.getProperty("MYSQL_JDBC_DRIVER")).newInstance();
+            // The slot's old connection (closed, or failing the probe) is closed before it is replaced.
+            if (IMDBS[ind] != null) {
+                try {
+                    IMDBS[ind].close();
+                } catch (SQLException e) {
+                }
+            }
             IMDBS[ind] = DriverManager.getConnection(url, ENV.getProperty("USER"), null);
         } catch (java.sql.SQLException e) {
             throw e;

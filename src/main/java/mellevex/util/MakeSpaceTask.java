@@ -301,11 +301,13 @@ public class MakeSpaceTask extends IMScript
         {
          PreparedStatement ps = IMEnv.getDB().prepareStatement("select distinct STYIUID from "+IMEnv.getEnv("STUDYTBL")+" "+
                                                                "where FOLDER<>''");
+         try {
          // Select folderred studies
          ResultSet rs = ps.executeQuery();
 
          while (rs.next()) studiesFolderred.add(rs.getString("STYIUID"));
          rs.close();
+         } finally { ps.close(); }
         }
         catch(SQLException e) { e.printStackTrace(); return 1; }
 
@@ -329,6 +331,7 @@ public class MakeSpaceTask extends IMScript
                                                            "where FOLDER='' and MAINST >= 0 AND "+
                                                            "concat(RCVDATE,RCVTIME)<'"+fromDate+"' "+
                                                            "order by RCVDATE,RCVTIME");
+     try {
 
      ResultSet rs = ps.executeQuery();
 
@@ -366,6 +369,7 @@ public class MakeSpaceTask extends IMScript
        }
      }
      rs.close();
+     } finally { ps.close(); }
    }
    catch(SQLException e) { e.printStackTrace(); return 1; }
 
