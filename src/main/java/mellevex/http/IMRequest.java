@@ -927,10 +927,10 @@ public String nextParName(){
 		  try {
 			 PreparedStatement ps = IMEnv.getDB().prepareStatement(query);
 			 try {
-			 ps.setString(1, m_sessionID);
-			 ResultSet rs = ps.executeQuery();
-			 if (rs.first())
-				m_user = rs.getString("USERID");
+			    ps.setString(1, m_sessionID);
+			    ResultSet rs = ps.executeQuery();
+			    if (rs.first())
+				   m_user = rs.getString("USERID");
 			 } finally {
 				ps.close();
 			 }

@@ -339,18 +339,18 @@ public class IMEnv {
             // setenv.prp.
             FileInputStream fis = new FileInputStream(System.getProperty("user.home") + "/etc/setenv.prp");
             try {
-            ENV.load(fis);
+                ENV.load(fis);
             } finally {
-            fis.close();
+                fis.close();
             }
 
             File other = new File(ENV.getProperty("CONF") + "/ldap.cfg");
             if (other.exists()) {
                 FileInputStream fis2 = new FileInputStream(other);
                 try {
-                ENV.load(fis2);
+                    ENV.load(fis2);
                 } finally {
-                fis2.close();
+                    fis2.close();
                 }
             }
         } catch (IOException e) {
@@ -486,10 +486,10 @@ public class IMEnv {
             }
             Statement aux = IMDBS[ind].createStatement();
             try {
-            ResultSet rs_aux = aux.executeQuery("select 1");
-            rs_aux.close();
+                ResultSet rs_aux = aux.executeQuery("select 1");
+                rs_aux.close();
             } finally {
-            aux.close();
+                aux.close();
             }
             return true;
         } catch (Throwable t) {

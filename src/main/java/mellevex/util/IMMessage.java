@@ -448,19 +448,18 @@ public class IMMessage
       PreparedStatement st = IMEnv.getDB().prepareStatement(
               "SELECT ID,USERNAME FROM Access ORDER BY USERNAME,ID");
       try {
-      ResultSet rs = st.executeQuery();
-      while (rs.next()) {
-        String id = rs.getString("ID");
-        String name = rs.getString("USERNAME");
-        name = ((IMTypePN) IMType.getTypeFor("PN")).displayNameByFormat(name,
-                "ListNameFormat");
-        boolean selected = (users != null && users.contains(id));
+        ResultSet rs = st.executeQuery();
+        while (rs.next()) {
+          String id = rs.getString("ID");
+          String name = rs.getString("USERNAME");
+          name = ((IMTypePN) IMType.getTypeFor("PN")).displayNameByFormat(name,
+                  "ListNameFormat");
+          boolean selected = (users != null && users.contains(id));
 
-        sb_.append("  <option value=\"" + id + "\""
-                + ((selected) ? " SELECTED" : "") + ">" + name + " (" + id
-                + ")\n");
-      }
-
+          sb_.append("  <option value=\"" + id + "\""
+                  + ((selected) ? " SELECTED" : "") + ">" + name + " (" + id
+                  + ")\n");
+        }
       }
       finally {
         st.close();

@@ -302,11 +302,11 @@ public class MakeSpaceTask extends IMScript
          PreparedStatement ps = IMEnv.getDB().prepareStatement("select distinct STYIUID from "+IMEnv.getEnv("STUDYTBL")+" "+
                                                                "where FOLDER<>''");
          try {
-         // Select folderred studies
-         ResultSet rs = ps.executeQuery();
+           // Select folderred studies
+           ResultSet rs = ps.executeQuery();
 
-         while (rs.next()) studiesFolderred.add(rs.getString("STYIUID"));
-         rs.close();
+           while (rs.next()) studiesFolderred.add(rs.getString("STYIUID"));
+           rs.close();
          } finally { ps.close(); }
         }
         catch(SQLException e) { e.printStackTrace(); return 1; }
@@ -333,42 +333,42 @@ public class MakeSpaceTask extends IMScript
                                                            "order by RCVDATE,RCVTIME");
      try {
 
-     ResultSet rs = ps.executeQuery();
+       ResultSet rs = ps.executeQuery();
 
 
-     // The loop stops as soon as the sizes of the deleted studies reach the needed amount, so the
-     // oldest eligible studies go first and the rest stay.
-     while (freedSpace < needed && rs.next())
-     {
-       String styiuid = rs.getString("STYIUID");
-       // Studies that belong to any folder are skipped even when this row reports an empty FOLDER,
-       // because the earlier query collected every study with a non-empty folder under the same
-       // UID.
-       if (studiesFolderred.contains(styiuid) || studiesToTry.getProperty(styiuid)!=null) continue;
-
-       RunCommandResult ret = Helper.runCommandEx(new String[]{ IMEnv.getEnv("CASES_HOME")+"/isStudyDeletable.sh", "-f", "-s", styiuid }, new String[] { "HOME="+IMEnv.getEnv("HOME")});
-       // A study is deleted only when the script exits with 0 and prints exactly "None" or
-       // "Directory"; any other output keeps the study.
-       if (0==ret.getExitCode() && ("None".equals(ret.getOutput()) || "Directory".equals(ret.getOutput())))
+       // The loop stops as soon as the sizes of the deleted studies reach the needed amount, so the
+       // oldest eligible studies go first and the rest stay.
+       while (freedSpace < needed && rs.next())
        {
-         String pname = rs.getString("PNAME");
+         String styiuid = rs.getString("STYIUID");
+         // Studies that belong to any folder are skipped even when this row reports an empty FOLDER,
+         // because the earlier query collected every study with a non-empty folder under the same
+         // UID.
+         if (studiesFolderred.contains(styiuid) || studiesToTry.getProperty(styiuid)!=null) continue;
 
-         // Sizes are read before the delete, since afterwards the directories are gone and du
-         // would give 0.
-         int processedStudySize = getStudyProcessedSize(styiuid);
-         int dataStudySize =  getStudyDataSize(styiuid);
-
-         syslog.syslog(6,  "Delete study: "+styiuid+" "+pname);
-         if (deleteStudy(styiuid))
+         RunCommandResult ret = Helper.runCommandEx(new String[]{ IMEnv.getEnv("CASES_HOME")+"/isStudyDeletable.sh", "-f", "-s", styiuid }, new String[] { "HOME="+IMEnv.getEnv("HOME")});
+         // A study is deleted only when the script exits with 0 and prints exactly "None" or
+         // "Directory"; any other output keeps the study.
+         if (0==ret.getExitCode() && ("None".equals(ret.getOutput()) || "Directory".equals(ret.getOutput())))
          {
-           // Only successful deletions count toward the freed space; a failed delete leaves the
-           // loop looking for more studies.
-           freedSpace += dataStudySize+processedStudySize;
-           haveDeleted = true;
+           String pname = rs.getString("PNAME");
+
+           // Sizes are read before the delete, since afterwards the directories are gone and du
+           // would give 0.
+           int processedStudySize = getStudyProcessedSize(styiuid);
+           int dataStudySize =  getStudyDataSize(styiuid);
+
+           syslog.syslog(6,  "Delete study: "+styiuid+" "+pname);
+           if (deleteStudy(styiuid))
+           {
+             // Only successful deletions count toward the freed space; a failed delete leaves the
+             // loop looking for more studies.
+             freedSpace += dataStudySize+processedStudySize;
+             haveDeleted = true;
+           }
          }
        }
-     }
-     rs.close();
+       rs.close();
      } finally { ps.close(); }
    }
    catch(SQLException e) { e.printStackTrace(); return 1; }
