@@ -404,9 +404,10 @@ public class DBLayoutDataSource implements LayoutDataSource
 		}
 		query.append(")");
 
+		PreparedStatement stmt = null;
 		try
 		{
-			PreparedStatement stmt = IMEnv.getDB().prepareStatement( query.toString() );
+			stmt = IMEnv.getDB().prepareStatement( query.toString() );
 			if( m_joinField != null )
 			{
 				for( int i=0; i < rowIDs.length; i++ ) stmt.setString( i + 1, rowIDs[i] );
@@ -444,6 +445,18 @@ public class DBLayoutDataSource implements LayoutDataSource
 		{
 			// On SQL errors the rows stay empty and only a debug line is written.
 			Helper.DEBUG( "DBLayoutDataSource.loadData", "query " + query + " caused Exception: " + Helper.throwable2String( e ) );
+		}
+		finally
+		{
+			// The statement, and with it its result set, is closed after an error as well.
+			try
+			{
+				if( stmt != null ) stmt.close();
+			}
+			catch( SQLException e )
+			{
+				Helper.DEBUG( "DBLayoutDataSource.loadData", Helper.throwable2String( e ) );
+			}
 		}
 		m_validated = ( isMulti )? MULTI_VALIDATED : SINGLE_VALIDATED;
 		// in case of multi repeat pointer has to be set explicitly
@@ -612,12 +625,12 @@ public class DBLayoutDataSource implements LayoutDataSource
 	protected void addJoinTable( String t, String y )
 	{
 		DBLayoutDataSource ndb = new DBLayoutDataSource( m_is, this, t, y, null );
-        ownJoinTables.put( t, ndb );
 
         // The map of all joined tables is shared by the whole tree, so a table may be joined only
-        // once anywhere in it.
+        // once anywhere in it; a refused table is not added to this node either.
         if( allJoinTables.containsKey( t ) )
             throw new RuntimeException("Joining a table multiple times is not allowed.");
+        ownJoinTables.put( t, ndb );
         allJoinTables.put( t, ndb );
     }
 
@@ -1026,10 +1039,10 @@ public class DBLayoutDataSource implements LayoutDataSource
         // Calculated fields are derived, so they are never editable.
         if( IMBaseFieldManager.staticIsCalculated( fp.m_sfieldID ) ) return false;
 
-        if( isNonEditable( fp ) ) return false;
-
         try
         {
+            // isNonEditable resolves the table path too, so an unknown path reaches the fallback.
+            if( isNonEditable( fp ) ) return false;
 			return getJoinDataSource( fp.m_source.m_stable ).isEditable0();
 		}
         catch( NullPointerException ex )
@@ -1057,7 +1070,11 @@ public class DBLayoutDataSource implements LayoutDataSource
 			PreparedStatement stmt = IMEnv.getDB().prepareStatement(query);
 			stmt.setString( 1, ID );
 			ResultSet rs = stmt.executeQuery();
-			return rs.first();
+			// next(), as first() is not allowed on a forward-only result set; closing the
+			// statement closes rs too
+			boolean exists = rs.next();
+			stmt.close();
+			return exists;
 		}
 		catch (SQLException e)
 		{
