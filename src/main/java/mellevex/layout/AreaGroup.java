@@ -906,7 +906,9 @@ public class AreaGroup
             }
         }
         catch (IOException ioe)
-        {}
+        {
+            throw new IMException("Unterminated " + tag + " " + getID() + ": " + ioe.getMessage());
+        }
     }
 
     public void init() throws IMException

@@ -606,7 +606,9 @@ public class DataSourceNester extends LayoutPart
 	      	}
 	        tartInput=readLine(br).trim();
 	      }
-	    } catch(IOException ioe) {}
+	    } catch(IOException ioe) {
+	    	throw new IMException("Unterminated datasourcenester "+getID()+": "+ioe.getMessage());
+	    }
 	}
 	
 	public void removeChild(String ID) throws IMException

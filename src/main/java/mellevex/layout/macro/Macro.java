@@ -462,8 +462,10 @@ public abstract class Macro extends LayoutPart {
       }
     }
     else {
-      // For an unknown type, props are not attached to the error part here.
+      // For an unknown type the props are assigned directly as well, so the tag is written back
+      // whole.
       m = new MacroError(parent, "Invalid macro type: " + type);
+      m.properties = props;
     }
     return m;
   }

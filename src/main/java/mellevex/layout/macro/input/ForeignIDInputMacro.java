@@ -336,9 +336,8 @@ public class ForeignIDInputMacro extends InputMacro {
     } else {    // no need searching for tables, we have them
         // verify if the fields fit on the tables
         DBLayoutDataSource dsdt = new DBLayoutDataSource(null, null, m_lDispTableNames, null, null);
-        // This loop starts at index 1, so the first display colid is not checked against the given
-        // display tables here.
-        for(i=1;i<m_lDispColids.size();i++)
+        // Every display colid, the first one included, must fit on the given display tables.
+        for(i=0;i<m_lDispColids.size();i++)
             if ( (String) dsdt.getTableFor( (String) m_lDispColids.get(i) ) ==null )
               throw new IMException("Colid \""+m_lDispColids.get(i)+"\" does not fit in any of "+
                     "the Display tables in "+this.getClass().getName()+" "+desc+"!");
