@@ -22,11 +22,14 @@ import mellevex.layout.datasource.ReportDataSource;
 import mellevex.layout.datasource.pointer.FieldInstancePointer;
 import mellevex.layout.datasource.pointer.FieldPointer;
 import mellevex.layout.datasource.pointer.SourcePointer;
+import mellevex.layout.macro.Macro;
 
 import java.io.BufferedReader;
 import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.BeforeClass;
@@ -191,6 +194,16 @@ public class LayoutTest {
     assertTrue(html.contains("a<font color=red>Invalid macro type: nosuch</font>b<font color=red>Type or SubType"));
     assertTrue(html.contains("<font color=red>Unexpected end at position 4 of expression: 1 +</font>"));
     assertTrue(root.generateXML("").contains("<element id=\"e\">a<macro type=\"nosuch\" subtype=\"x\"/>b<macro subtype=\"text\"/>c</element>"));
+    List<Macro> macros = new ArrayList<Macro>();
+    Macro.getMacro("<macro type=\"nosuch\" subtype=\"x\"/>", macros, root);
+    assertEquals("<macro subtype=\"x\" type=\"nosuch\"/>", macros.get(0).generateXML(""));
+  }
+
+  @Test
+  public void viewonlyGroupShowsInBatchApproving() throws Exception {
+    LayoutRoot root = parse("<layout type=\"report\">\n<areagroup id=\"g\">\n<areagroup id=\"v\" parttype=\"viewonly\">\n"
+      + "<element id=\"e\">shown</element>\n</areagroup>\n</areagroup>\n</layout>");
+    assertTrue(root.getHtml("", "batch approving", new ReportDataSource(null, S + "1")).contains("shown"));
   }
 
   @Test
@@ -217,6 +230,12 @@ public class LayoutTest {
     assertTrue(xml, xml.contains("<macro colid=\"PANM\" subtype=\"title\" type=\"label\"/>"));
     assertEquals(xml, parse(xml).generateXML(""));
     assertTrue(root.getHtml("", "xml editing", new DummyLayoutDataSource(null), "[#ID#]").contains("[Patient+Name+form]"));
+    // a part inside two selected groups moves along with the outer one only
+    root = parse("<layout type=\"report\">\n<areagroup id=\"a\">\n</areagroup>\n<areagroup id=\"g1\">\n<areagroup id=\"g2\">\n"
+      + "<element id=\"x\">x</element>\n</areagroup>\n</areagroup>\n</layout>");
+    rq.setProperty("selected_ID", new String[] {"x", "g2", "g1"});
+    ((AreaGroup) root.getDescendant("a")).addChild("moveSelection", null, rq);
+    assertEquals("[a] [g1]", ids(root) + " " + ids(root.getDescendant("a")));
   }
 
   static String ids(LayoutPart p) {

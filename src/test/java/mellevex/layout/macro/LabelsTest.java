@@ -162,6 +162,16 @@ public class LabelsTest {
   }
 
   @Test
+  public void expressionOfAMissingDateIsUnset() throws Exception {
+    // study 2 has no images, so it has no image date
+    LayoutRoot gen = parse("generic", "<datasourcenester filters=\"INST=Labels Test Hospital\" id=\"St\" maintable=\"view:Dcstudy\" sorts=\"a_PAID\">",
+                           "<areagroup id=\"r\" parttype=\"St:Dcstudy\">", "<element id=\"e\"><macro type=\"label\" subtype=\"expression\" "
+                           + "expression=\"Dcobject_IMDA\"/></element>", "</areagroup>", "</datasourcenester>");
+    String html = gen.getHtml("", "viewonly", new ContainerDataSource(session("R", false), gen));
+    assertTrue(html, html.contains("UnSet variable: Dcobject_IMDA"));
+  }
+
+  @Test
   public void reportButtonsRenderTogether() throws Exception {
     LayoutRoot root = parse("report", "<element id=\"e\"><macro type=\"complex\" subtype=\"reportbuttons\"/></element>");
     ReportDataSource lds = new ReportDataSource(session("R", true), S + "1");
