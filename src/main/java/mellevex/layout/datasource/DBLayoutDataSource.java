@@ -1279,6 +1279,7 @@ public class DBLayoutDataSource implements LayoutDataSource
 				PreparedStatement stmt = IMEnv.getDB().prepareStatement( sint );
 				for( int i=0; i < sqlParams.size(); i++ ) stmt.setString( i + 1, sqlParams.get( i ) );
 				stmt.executeUpdate();
+				stmt.close();
 			}
 			catch( SQLException e )
 			{
