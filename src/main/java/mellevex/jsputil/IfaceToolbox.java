@@ -42,8 +42,8 @@ public class IfaceToolbox {
    */
   public static Properties processParameters(HttpServletRequest request, IMFieldManager imfieldsp, String[] fields) {
     Properties result = new Properties();
-    try {
-      for (int i = 0; i < fields.length; i++) {
+    for (int i = 0; i < fields.length; i++) {
+      try {
         String value = imfieldsp.convertInputField(request, fields[i]);
         if (value == null) {
           value = IMType.getTypeFor("").convertInputField(request, fields[i]);
@@ -51,8 +51,8 @@ public class IfaceToolbox {
         if (value != null) {
           result.setProperty(fields[i], value);
         }
+      } catch (Throwable e) {
       }
-    } catch (Throwable e) {
     }
     return result;
   }
@@ -84,7 +84,8 @@ public class IfaceToolbox {
   /**
    * Check whether the session is registered. If it is not, access may still
    * be granted by the rights configured for the client IP address; the user
-   * id is then taken from the cUserID parameter.
+   * id is then taken from the cUserID parameter, whose rights apply as far as
+   * the address grants them.
    * @return True if the user is registered or allowed by IP, otherwise false.
    */
   public static boolean isRegOK( IMSession imsess ) throws IMException {
@@ -117,7 +118,7 @@ public class IfaceToolbox {
         imsess.regRights = aRight;
         if ( user != null ) {
           if ( IMSession.isStatic(user) )
-            imsess.regRights = IMTypeur.fullRight();
+            imsess.regRights = grantedRights(aRight, IMTypeur.fullRight());
           else
           try {
             java.sql.PreparedStatement ps = IMEnv.getDB().prepareStatement(
@@ -126,7 +127,7 @@ public class IfaceToolbox {
             ps.setString(1, user);
             java.sql.ResultSet rs = ps.executeQuery();
             if ( rs.next() ) {
-              imsess.regRights = rs.getString("RIGHTS");
+              imsess.regRights = grantedRights(aRight, rs.getString("RIGHTS"));
               imsess.regGroup = rs.getString("AGROUP");
             }
           } catch ( SQLException e ) {
@@ -140,16 +141,31 @@ public class IfaceToolbox {
     return true;
   }
 
+  /**
+   * The rights of userRights that ipRights holds too.
+   */
+  static String grantedRights(String ipRights, String userRights) {
+    StringBuffer sb = new StringBuffer();
+    for (int i = 0; userRights != null && i < userRights.length(); i++) {
+      if (ipRights.indexOf(userRights.charAt(i)) >= 0) sb.append(userRights.charAt(i));
+    }
+    return sb.toString();
+  }
+
   public static void loginAndRedirect(IMSession imsess, String forwardUrl) throws IOException {
     String user = imsess.request.getParameter("cUser");
     if (user == null) {
       imsess.response.sendRedirect(forwardUrl);
     } else {
       String passwd = imsess.request.getParameter("cPasswd");
-      if (passwd == null) passwd = "";
-      String redir = imsess.httpn_host + "/main/login.jsp?reg_user=" + Helper.URLEncode(user) +
-          "&reg_passwd=" + Helper.URLEncode(passwd) + "&reg_dest=" + Helper.URLEncode(forwardUrl);
-      imsess.response.sendRedirect(redir);
+      String error;
+      try {
+        error = imsess.login(user, passwd);
+      } catch (SQLException e) {
+        error = e.getMessage();
+      }
+      if (error == null) imsess.response.sendRedirect(forwardUrl);
+      else printError(imsess, error);
     }
   }
   

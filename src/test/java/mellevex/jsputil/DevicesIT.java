@@ -141,8 +141,7 @@ public class DevicesIT {
     cookie = null;
     assertTrue(call("/iface/device.jsp", false).contains("#RESULT: FAILED"));
     String r = call("/iface/device.jsp?cUser=admin&cPasswd=admin", false);
-    assertTrue(r, r.startsWith("302 " + BASE + "/main/login.jsp?reg_user=admin"));
-    r = call(r.split(" ")[1].substring(BASE.length()), false);
+    assertTrue(r, r.startsWith("302 " + BASE + "/iface/device.jsp IMSID=")); // no password in the redirect
     cookie = r.split(" ")[2].split(";")[0];
     assertTrue(call("/iface/device.jsp", false).contains("#USERID: admin\n#RESULT: OK"));
     cookie = null;
@@ -166,6 +165,9 @@ public class DevicesIT {
       r = call("/iface/import.jsp", false, "cFields", "PAID,PANM", "PAID", "123", "PANM", "Doe^J");
       String rec = Helper.readTextFile(r.split("\n")[2].trim());
       assertTrue(r, rec.contains("PAID=123\n") && rec.contains("PANM=Doe^J\n"));
+      Helper.writeTextFile(access, "127.0.0.0/8=O\n"); // a user named by cUserID gets no more than the address
+      assertTrue(call("/iface/device.jsp?cUserID=admin", false).contains("#USERID: admin\n#RESULT: FAILED"));
+      assertTrue(call("/iface/device.jsp?cUserID=system", false).contains("#USERID: system\n#RESULT: FAILED"));
     } finally {
       restore(accessCfg);
     }
