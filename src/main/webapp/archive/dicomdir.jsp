@@ -1,8 +1,8 @@
-<%@ page contentType="text/html; charset=UTF-8" import="java.io.File, javax.servlet.http.Cookie, mellevex.imsession.IMSession, mellevex.http.tabs.TabBean, mellevex.jsputil.DicomDirToolbox, mellevex.jsputil.TabToolbox, mellevex.exception.IMException, mellevex.exception.IMSambaAuthRequiredException, mellevex.util.Helper" %><%
+<%@ page contentType="text/html; charset=UTF-8" import="java.io.File, mellevex.imsession.IMSession, mellevex.http.tabs.TabBean, mellevex.jsputil.DicomDirToolbox, mellevex.jsputil.TabToolbox, mellevex.exception.IMException, mellevex.exception.IMSambaAuthRequiredException, mellevex.util.Helper" %><%
   // DICOM media: the local shares (dicomMedia.cfg) and the SMB shares of the client's PC. cShare
   // chooses a share (an SMB share is mounted first; the share is then kept in the request context
   // that the folder forms carry), cSubDir a folder in it. A host or share that refuses the login
-  // asks for a user name and password (cOper=login), which are kept in cookies.
+  // asks for a user name and password (cOper=login), which are kept with the login (sessionStuff).
   IMSession imsess = new IMSession(request, response, out);
   imsess.setNonCacheable();
   if (!imsess.regOK()) return;
@@ -11,9 +11,7 @@
   if ("login".equals(request.getParameter("cOper"))) {
     String prefix = share.length() > 0 ? "samba_" + share + "_auth_" : "samba_auth_";
     for (String[] c : new String[][] { { "name", "cUser" }, { "pass", "cPasswd" } }) {
-      Cookie cookie = new Cookie(Helper.encodeByRty(prefix + c[0]), Helper.encodeByRty(imsess.imRequest.getVal(c[1], "")));
-      cookie.setPath("/archive/");
-      response.addCookie(cookie);
+      imsess.sessionStuff.put(Helper.encodeByRty(prefix + c[0]), imsess.imRequest.getVal(c[1], ""));
     }
     response.sendRedirect("/archive/dicomdir.jsp?cShare=" + Helper.URLEncode(share));
     return;

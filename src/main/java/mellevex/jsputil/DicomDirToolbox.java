@@ -15,8 +15,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
 
-import javax.servlet.http.Cookie;
-
 public class DicomDirToolbox {
 
 	public static void doRedirection( IMSession imsess, String msg, long howLong) throws IOException {
@@ -52,7 +50,7 @@ public class DicomDirToolbox {
 		sb.append( "</form>\n" );
 		sb.append( "<TR class=BgShadow>\n" );
 		sb.append( "<TD width=\"100%\"><BR><TABLE border=0 width=\"100%\"><TR>\n");
-		sb.append( "<TD>&nbsp;&nbsp;<nobr><b>//" + ( subDirectory.length() > 0 ? getBrowserDirLine( shareName, "/" ) : shareName ) + "</b><i>\n" );
+		sb.append( "<TD>&nbsp;&nbsp;<nobr><b>//" + ( subDirectory.length() > 0 ? getBrowserDirLine( shareName, "/" ) : Helper.htmlEncode( shareName ) ) + "</b><i>\n" );
 
 		StringTokenizer stKey = new StringTokenizer( subDirectory, "/");
 		String partialDir = "";
@@ -60,7 +58,7 @@ public class DicomDirToolbox {
 			String partDir = stKey.nextToken();
 			partialDir += "/" + partDir;
 			if( stKey.hasMoreTokens() ) sb.append( "/" + getBrowserDirLine( partDir, partialDir ) );
-			else sb.append( "/" + partDir );
+			else sb.append( "/" + Helper.htmlEncode( partDir ) );
 		}
 		sb.append( "</i></nobr></TD>\n" );
 		List subDirList = new ArrayList();
@@ -81,7 +79,7 @@ public class DicomDirToolbox {
 			sb.append("<option value=\"\" selected>-- Select Subdirectory --\n");
 			for(int dircount = 0; dircount < subDirList.size(); dircount++) {
 				String revolverEntry = ( String) subDirList.get( dircount);
-				sb.append("<option value=\"" + subDirectory + "/" + revolverEntry + "\">" + revolverEntry + "\n");
+				sb.append("<option value=\"" + Helper.htmlEncode( subDirectory + "/" + revolverEntry ) + "\">" + Helper.htmlEncode( revolverEntry ) + "\n");
 			}
 			sb.append("</select>\n");
 			sb.append("<input type=hidden name=\"cContext\" value=\""+imsess.imRequest.m_context+"\">\n");
@@ -109,7 +107,7 @@ public class DicomDirToolbox {
 
 
 	private static String getBrowserDirLine( String dir, String subDir) {
-		return "<a href=\"JavaScript:self.document.browserForm.cSubDir.value='"+subDir+"';self.document.browserForm.submit();\">"+dir+"</a>\n";
+		return "<a href=\"JavaScript:self.document.browserForm.cSubDir.value="+Helper.htmlEncode( "\""+Helper.protect( subDir )+"\"" )+";self.document.browserForm.submit();\">"+Helper.htmlEncode( dir )+"</a>\n";
 	}
 	
 
@@ -152,17 +150,12 @@ public class DicomDirToolbox {
 		String[] retVal = new String[2];
 		retVal[0] = "";
 		retVal[1] = "";
-		Cookie[] cookies = imsess.request.getCookies();
 		String cookiePrefix = "samba_auth_";
 		if( shareName != null && shareName.length() > 0 ) cookiePrefix = "samba_" + shareName + "_auth_";
 		String keyName = Helper.encodeByRty( cookiePrefix + "name");
 		String keyPass = Helper.encodeByRty( cookiePrefix + "pass");
-		if( cookies != null ) {
-			for( int ccount = 0; ccount < cookies.length; ccount++) {
-				if( keyName.equals( cookies[ccount].getName() ) )  retVal[0] = Helper.decodeByRty( cookies[ccount].getValue() );
-				if( keyPass.equals( cookies[ccount].getName() ) )  retVal[1] = Helper.decodeByRty( cookies[ccount].getValue() );
-			}
-		}
+		if( imsess.sessionStuff.get( keyName) != null )  retVal[0] = (String) imsess.sessionStuff.get( keyName);
+		if( imsess.sessionStuff.get( keyPass) != null )  retVal[1] = (String) imsess.sessionStuff.get( keyPass);
 
 		if( retVal[0].equals("")    &&
 				retVal[1].equals("")    &&

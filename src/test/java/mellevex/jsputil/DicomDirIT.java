@@ -12,6 +12,7 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -24,18 +25,22 @@ public class DicomDirIT {
 
   static final String DD = "/archive/dicomdir.jsp";
 
-  /** The cookie with the login cookies that the page sets for the share ("" for the host). */
+  /** The cookie after the login for the share ("" for the host), with the servlet session's cookie that keeps it. */
   static String logIn(String cookie, String share, String user) throws Exception {
     HttpURLConnection c = request(DD, "cOper=login&cShare=" + share + "&cUser=" + user + "&cPasswd=pw", cookie);
     assertEquals(302, c.getResponseCode());
-    for (String h : c.getHeaderFields().get("Set-Cookie")) cookie += "; " + h.split(";")[0];
+    List<String> set = c.getHeaderFields().get("Set-Cookie");
+    for (int i = 0; set != null && i < set.size(); i++) {
+      assertFalse(set.get(i), set.get(i).contains("=pw")); // the password stays on the server
+      cookie += "; " + set.get(i).split(";")[0];
+    }
     return cookie;
   }
 
   @Test
   public void browsesTheLocalAndTheClientsShares() throws Exception {
     String home = IMEnv.getEnv("HOME"), smb = home + "/var/smb/localhost";
-    for (String d : new String[] { home + "/var/cdrom/STUDY1", smb + "/dicom/PAT1", smb + "/my secret/X", smb + "/admin$" }) new File(d).mkdirs();
+    for (String d : new String[] { home + "/var/cdrom/STUDY1", home + "/var/cdrom/A<b>", smb + "/dicom/PAT1", smb + "/my secret/X", smb + "/admin$" }) new File(d).mkdirs();
     new File(home + "/var/cdrom/STUDY1/DICOMDIR").createNewFile();
     new File(smb + "/dicom/PAT1/DICOMDIR").createNewFile();
     Helper.writeTextFile(smb + "/my secret.login", "bob:pw");
@@ -47,7 +52,8 @@ public class DicomDirIT {
       String p = page(DD, null, cookie);
       assertTrue(p.contains("cShare=CD\">CD<") && p.contains("cShare=dicom\">//dicom<") && p.contains("cShare=my+secret\">//my secret<"));
       assertFalse(p.contains("admin$"));
-      assertTrue(page(DD + "?cShare=CD", null, cookie).contains("<option value=\"/STUDY1\">STUDY1"));
+      p = page(DD + "?cShare=CD", null, cookie);
+      assertTrue(p.contains("<option value=\"/STUDY1\">STUDY1") && p.contains("<option value=\"/A&lt;b&gt;\">A&lt;b&gt;"));
       assertTrue(page(DD + "?cShare=CD&cSubDir=/STUDY1", null, cookie).contains("<B>DICOMDIR</B> found in //CD/STUDY1"));
       p = page(DD + "?cShare=dicom", null, cookie);
       assertTrue(p.contains("<option value=\"/PAT1\">PAT1") && new File("/mnt/127.0.0.1_dicom/PAT1").isDirectory());
@@ -61,6 +67,7 @@ public class DicomDirIT {
       assertFalse(new File("/mnt/127.0.0.1_my_0020secret").exists()); // the client's mounts go first
     } finally {
       new File(smb + ".login").delete();
+      new File(home + "/var/cdrom/A<b>").delete();
     }
   }
 }
