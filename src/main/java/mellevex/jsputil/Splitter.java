@@ -232,8 +232,8 @@ public class Splitter {
     public boolean doSplit(IMSession iSes) throws IMGeneralException {
         if (!m_isSplit) return false;   // user didn't want to split just quit
 
+        FileWriter fil = null;
         try {
-            FileWriter fil;
             Connection con = IMEnv.getDB();
 
             if (systemLockStudy(iSes)) {
@@ -272,7 +272,7 @@ public class Splitter {
                                     String fname = results.getString("FNAME");
                                     fil.write(fname+"\n");
                                 }
-                                results.close();
+                                results.close(); stmt.close();
                             }
                         }
                     }
@@ -299,6 +299,8 @@ public class Splitter {
         } catch (Throwable gen) {
             systemUnlockStudy(iSes);
             throw new IMGeneralException(gen.getMessage(), m_tab, "Split Study Exception", m_back);
+        } finally {
+            if (fil != null) try { fil.close(); } catch (IOException ioE) {}
         }
     }
     
@@ -833,8 +835,8 @@ public class Splitter {
 
         cOut.println("<TR class="+bgClass+"><TD>");
         if (m_isConfirm) {
-        	cOut.print("Copy "+cmdTxt+" from "+tmpFrom+" to "+tmpTo+" into study with Accession Number "+tmpAccno +
-        			" Copy Reports: " + tmpReport);
+        	cOut.print("Copy "+cmdTxt+" from "+tmpFrom+" to "+tmpTo+" into study with Accession Number "+Helper.htmlEncode(tmpAccno) +
+        			" Copy Reports: " + Helper.htmlEncode(tmpReport));
         } else {
             cOut.println("Copy ");
             cOut.println("<SELECT NAME=\"splitMode"+cmdId+"\">");
@@ -848,7 +850,7 @@ public class Splitter {
             cOut.println(" to ");
             cOut.println("<INPUT TYPE=TEXT NAME=\"to"+cmdId+"\" size=5 maxlength=5 value=\""+tmpTo+"\">");
             cOut.println(" into study with Accession Number ");
-            cOut.println("<INPUT TYPE=TEXT NAME=\"accno"+cmdId+"\" value=\""+tmpAccno+"\">");
+            cOut.println("<INPUT TYPE=TEXT NAME=\"accno"+cmdId+"\" value=\""+Helper.htmlEncode(tmpAccno)+"\">");
             cOut.println(" Copy Reports <INPUT TYPE=\"CHECKBOX\" NAME=\"reports"+cmdId+"\" "+"id=\"chb_copyReport_"+cmdId+"\" VALUE=\"true\""+ ("true".equals(tmpReport)?" CHECKED":"") + " onClick=\"fixDelReports();\">");
         }
         cOut.println("</TD></TR>");
@@ -872,7 +874,7 @@ public class Splitter {
         		cOut.println("<script language=\"JavaScript\">getButton(\"Split.d\", \"\")</script>");
         	}
         }
-        cOut.println("<a href=\""+m_back+"\"><script language=\"JavaScript\">getButton(\"BacktoList\", \"\")</script></a>");
+        cOut.println("<a href=\""+Helper.htmlEncode(m_back)+"\"><script language=\"JavaScript\">getButton(\"BacktoList\", \"\")</script></a>");
     }
     
 }

@@ -29,12 +29,14 @@ public class SplitIT {
     report(false, s, s + ".3", s + ".3.1", "Smith^Ann", "FINAL", "");
     for (String f : new String[] { "a.dcm", "b.dcm", "r.dcm" }) assertEquals(0, dcreg("-f", f, "-s", s));
     String cookie = login("admin", "admin"), url = "/cases/split.jsp", study = "cStudy=" + s + "&cBack=/cases/index.jsp";
-    String p = page(url + "?" + study, null, cookie);
+    String p = page(url + "?" + study + "?cSort=%22PNAME%22", null, cookie);
     assertTrue(p.contains("Series 1 (" + s + ".1.s)") && p.contains("Series 2 (" + s + ".2.s)") && p.contains("Report 1;"));
+    assertTrue(p.contains("<a href=\"/cases/index.jsp?cSort=&quot;PNAME&quot;\">"));
     String rows = "&S1=" + s + ".1.s&S2=" + s + ".2.s&splitMode0=Series&from0=1&to0=1&accno0=ACC1&reports0=true"
       + "&splitMode1=Series&from1=2&to1=2&accno1=";
-    p = page(url, study + "&cOp=Save" + rows + "ACC1&splitMode2=Series&from2=1&to2=2&accno2=ACC2", cookie);
+    p = page(url, study + "&cOp=Save" + rows + "ACC1&splitMode2=Series&from2=1&to2=2&accno2=A%3Cb%3E", cookie);
     assertTrue(p.contains("Some objects belong to more than one study") && p.contains("getButton(\"Split.d\""));
+    assertTrue(p.contains("accno2\" value=\"A&lt;b&gt;\""));
     assertFalse(page(url, study + "&cOp=Clear", cookie).contains("accno0\" value=\"ACC1"));
     p = page(url, study + "&cOp=Save" + rows + "ACC2", cookie);
     assertTrue(p.contains("doSubmit(self.document.splitform,'Confirm')") && !p.contains("color=\"#ff0000\""));
