@@ -90,7 +90,7 @@ public class GetpbsToolbox {
     if(sb.length() == 0)
       return "";
     else
-      return Helper.replace(Helper.replace(sb.substring(1), "\n\n", "\n"), "\r", "");
+      return Helper.replace(Helper.replace(sb.substring(1), "\r", ""), "\n\n", "\n");
   }
 
 
@@ -430,6 +430,7 @@ public class GetpbsToolbox {
       if(filetime > retval)
         retval = filetime;
     }
+    ps.close();
 
     return retval;
   }
@@ -453,6 +454,7 @@ public class GetpbsToolbox {
       while(rs.next()) {
         roB.append("|").append(rs.getString("USERNAME"));
       }
+      rs.getStatement().close();
     }
     catch(SQLException ex) {
       Helper.DEBUG("getpbs.jsp", Helper.throwable2String(ex));
@@ -483,6 +485,7 @@ public class GetpbsToolbox {
       while(rs.next()) {
         trB.append("|").append(rs.getString("USERNAME"));
       }
+      rs.getStatement().close();
     }
     catch(SQLException ex) {
       Helper.DEBUG("getpbs.jsp", Helper.throwable2String(ex));
@@ -651,6 +654,8 @@ public class GetpbsToolbox {
       else
         m_is.out.println("# PackedNo: " + n);
     }
+    ps.close();
+    ps2.close();
   }
 
   public void sendResponse() throws IOException, SQLException, IMException {
