@@ -60,10 +60,10 @@ public class DcNotify extends DcAction
               "--"+id+'\n';
 
       //save the file for debugging
-      Helper.writeTextFile("/tmp/"+name+".mail",message);
+      Helper.writeTextFile(IMEnv.getEnv("TMP")+"/"+name+".mail",message);
 
-      //now use plain sendmail
-      String sendmail[]=new String[]{"/usr/sbin/sendmail",to};
+      //now use plain sendmail; "--" ends its options, so an address is never taken for one
+      String sendmail[]=new String[]{"/usr/sbin/sendmail","--",to};
       Process proc=Runtime.getRuntime().exec(sendmail,null);
       OutputStream debug=proc.getOutputStream();
       debug.write(message.getBytes());
@@ -121,6 +121,7 @@ public class DcNotify extends DcAction
                }
                if(email.indexOf("@")==-1) html+="&nbsp;"+escapeHtml(rs.getString("ID"))+"<BR>\n";
             }
+            pstmt.close();
          }
          catch(SQLException e)
          {
@@ -159,9 +160,10 @@ public class DcNotify extends DcAction
          PreparedStatement pstmt=IMEnv.getDB().prepareStatement("select ID,USERNAME,EMAIL,RIGHTS from "+ IMEnv.getEnv("ACCESSTBL")+" where ID=?");
          pstmt.setString(1,m_user);
          ResultSet rs=pstmt.executeQuery();
-         if(!rs.next())   return "";
+         if(!rs.next())   { pstmt.close(); return ""; }
          String email=rs.getString("EMAIL");
          String username=rs.getString("USERNAME");
+         pstmt.close();
          String realname= IMType.getTypeFor("PN").displayText(username);
          return "\""+ realname +"\" <"+email+">";
       }
@@ -194,8 +196,9 @@ public class DcNotify extends DcAction
             PreparedStatement rightsStmt=IMEnv.getDB().prepareStatement("select RIGHTS from "+IMEnv.getEnv("ACCESSTBL")+" where ID=?");
             rightsStmt.setString(1,m_user);
             ResultSet rs=rightsStmt.executeQuery();
-            if(!rs.next())   return;
+            if(!rs.next())   { rightsStmt.close(); return; }
             rights=rs.getString("RIGHTS");
+            rightsStmt.close();
          }
          String email=getAddress();
 
@@ -226,6 +229,7 @@ public class DcNotify extends DcAction
                list.append("  "+IMType.getTypeFor("PN").displayText(pname)+" ["+modality+"]\n");
             }
             rs.close();
+            studyStmt.close();
          }
 
          StringBuffer copyRight=new StringBuffer(45);
@@ -258,8 +262,15 @@ public class DcNotify extends DcAction
                session.regID=user;
 
                //we got rights for further filtering
-               LayoutRoot scrap=LayoutCache.getSystemLayout(session,"notify");
-               session.regID=oldID; //bring it back
+               LayoutRoot scrap;
+               try
+               {
+                  scrap=LayoutCache.getSystemLayout(session,"notify");
+               }
+               finally
+               {
+                  session.regID=oldID; //bring it back
+               }
 
                String html=scrap.getHtml("","viewonly",new NotifyDataSource(session,filter,owner,actives,rs.getString("RIGHTS")));
 
@@ -289,6 +300,7 @@ public class DcNotify extends DcAction
                int code=sendMail(session,post,subject,message,htmlMessage,user);
                session.out.println("Mail sent to "+post+" error code="+code+"<BR>\n");
             }
+            pstmt.close();
             return;
          }
 
@@ -298,8 +310,15 @@ public class DcNotify extends DcAction
             session.regID=m_user;
 
             //we got rights for further filtering
-            LayoutRoot scrap=LayoutCache.getSystemLayout(session,"notify");
-            session.regID=oldID; //bring it back
+            LayoutRoot scrap;
+            try
+            {
+               scrap=LayoutCache.getSystemLayout(session,"notify");
+            }
+            finally
+            {
+               session.regID=oldID; //bring it back
+            }
             String html=scrap.getHtml("","viewonly",new NotifyDataSource(session,filter,owner,actives,rights));
 
             String htmlMessage="<HTML><HEAD><TITLE>"+IMEnv.getEnv("SHORT_PRODUCT_NAME")+" Notification</TITLE></HEAD>\n"+"<BODY>\n"+html+"</BODY></HTML>\n";

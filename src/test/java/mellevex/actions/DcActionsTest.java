@@ -196,13 +196,13 @@ public class DcActionsTest {
     assertEquals("No license for notify action....<BR>\n", run(n, BOTH, "cEmail", "ann@localhost"));
     String to = "ann" + System.nanoTime() + "@localhost";
     assertEquals(0, DcNotify.sendMail(is, to, "Notification", "the text", "<B>the html</B>", "ann8808"));
-    String mail = Helper.readTextFile("/tmp/ann8808.mail");
+    String mail = Helper.readTextFile(IMEnv.getEnv("TMP") + "/ann8808.mail"); // the site's own folder, not the shared /tmp
     assertTrue(mail, mail.startsWith("To: " + to + "\nFrom: \"imagemedical Notification Server\" support@localhost\n")
       && mail.contains("multipart/alternative") && mail.contains("text/plain") && mail.contains("the text\n--")
       && mail.contains("text/html") && mail.contains("<B>the html</B>"));
-    int got = 0; // the mails that the stand-in of /usr/sbin/sendmail (site/db.sh) keeps
+    int got = 0; // the mails that the stand-in of /usr/sbin/sendmail (site/db.sh) keeps; "--" ends its options
     for (File f : new File("/var/mail/imagemedical").listFiles())
-      if (("X-Envelope-To: " + to + "\n" + mail).equals(Helper.readTextFile(f.getPath()))) got++;
+      if (("X-Envelope-To: -- " + to + "\n" + mail).equals(Helper.readTextFile(f.getPath()))) got++;
     assertEquals(1, got);
     String html = LayoutCache.getSystemLayout(is, "notify").getHtml("", "viewonly", // the HTML body
       new NotifyDataSource(is, "admin/new", "admin's new", Arrays.asList(S1, S2), IMTypeur.fullRight()));
