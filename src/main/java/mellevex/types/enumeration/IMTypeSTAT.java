@@ -35,6 +35,7 @@ public class IMTypeSTAT extends IMTypest {
    */
   private boolean hasReport(String ksty) {
     boolean rc = false;
+    PreparedStatement stmt = null;
     String sql = 
       "select o.STYIUID from Dcstudy as s join Dcobject as o on s.SRCSTUDY=o.STYIUID where "+
       "s.STYIUID=? AND (" +
@@ -42,7 +43,7 @@ public class IMTypeSTAT extends IMTypest {
       " SOPCLUID='1.2.840.10008.5.1.4.1.1.88.22' or"+
       " SOPCLUID='1.2.840.10008.5.1.4.1.1.88.33' )";
     try {
-      PreparedStatement stmt = IMEnv.getDB().prepareStatement(sql);
+      stmt = IMEnv.getDB().prepareStatement(sql);
       stmt.setString(1, ksty);
       ResultSet rset = stmt.executeQuery();
       // first() is true only when at least one row matched, so a match on any of the three classes
@@ -51,6 +52,12 @@ public class IMTypeSTAT extends IMTypest {
     } catch (SQLException e) {
       Helper.DEBUG(Helper.toString(e));
       return false;
+    } finally {
+      try {
+        if (stmt != null) stmt.close();
+      } catch (SQLException e) {
+        Helper.DEBUG(Helper.toString(e));
+      }
     }
     return rc;
   }
@@ -176,7 +183,7 @@ public class IMTypeSTAT extends IMTypest {
         // per-right maximum status from inputSTAT.conf
         String[] confFiles = {IMEnv.getEnv("CONF")+ "/inputSTAT.conf",
                               IMEnv.getEnv("CASES_HOME")+ "/cfg/inputSTAT.conf"};
-        for (int cRightIdx =0; cRightIdx < sess.regRights.length(); cRightIdx++) {
+        for (int cRightIdx =0; sess.regRights != null && cRightIdx < sess.regRights.length(); cRightIdx++) {
           char cRight = sess.regRights.charAt(cRightIdx);
           String maxSTAT = IMEnv.getConfigProperty(confFiles, "rights_"+cRight);
           if ( maxSTAT != null ) { 

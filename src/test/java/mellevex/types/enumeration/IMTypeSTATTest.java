@@ -45,6 +45,9 @@ public class IMTypeSTATTest {
       assertTrue(html.contains("value='60'"));
       assertFalse(html.contains("value='80'"));
       assertFalse(html.contains("value='0'"));
+      // a user without registered rights sees the status as text
+      html = stat.inputField("STAT", "20", new Properties(), null, false, session(null));
+      assertTrue(html, html.endsWith("'>\n" + stat.displayFieldText("20", null, null, null)));
       // an administrator may go up to 100, but offers no negative status for a positive one
       html = stat.inputField("STAT", "20", new Properties(), null, false, session("A"));
       assertTrue(html.contains("value='100'"));
