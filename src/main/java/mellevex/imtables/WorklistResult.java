@@ -21,6 +21,7 @@ import java.io.File;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -407,9 +408,14 @@ public class WorklistResult extends SQLResult implements ExpandableResult, Limit
             withReport = true;
             withReportCount = true;
         }
+        // an object field filtered but not listed (replaceObjectFields put "o." before it)
+        if (whereClause.matches("(?s).*[ ,(]o\\..*") || accessFilter.matches("(?s).*[ ,(]o\\..*")) {
+            withObject = true;
+            withObjectCount = true;
+        }
         boolean distinct = withObject || withCache || withReport;
         buffer.append("SELECT " + (distinct && !m_prefetch ? "DISTINCT " : "") + selectClause(m_prefetch));
-        StringBuffer countBuffer = new StringBuffer("select count(*) as NUMOFREC");
+        StringBuffer countBuffer = new StringBuffer("select count(DISTINCT s.STYIUID) as NUMOFREC");
         buffer.append(" FROM " + fromClause(withObject, withCache, withReport, workstationId));
         countBuffer.append(" FROM " + fromClause(withObjectCount, withCacheCount, withReportCount, workstationId));
         if (!"".equals(whereClause) || query.length() > 0) {
@@ -485,8 +491,10 @@ public class WorklistResult extends SQLResult implements ExpandableResult, Limit
         String sql = "select " + m_studySelect + " from " +
                 m_studyTable + clause;
         boolean recordExists;
+        PreparedStatement st = null;
         try {
-            ResultSet rst = IMEnv.getDB().prepareStatement(sql).executeQuery();
+            st = IMEnv.getDB().prepareStatement(sql);
+            ResultSet rst = st.executeQuery();
             if (rst.next()) {
                 Enumeration e = m_studyDbNames.propertyNames();
                 while (e.hasMoreElements()) {
@@ -510,6 +518,8 @@ public class WorklistResult extends SQLResult implements ExpandableResult, Limit
         } catch (SQLException e) {
             DEBUG(e.toString());
             recordExists = false;
+        } finally {
+            closeStatement(st);
         }
         return recordExists;
     }
@@ -535,8 +545,10 @@ public class WorklistResult extends SQLResult implements ExpandableResult, Limit
                     " where STYIUID='" + studyUid + "' and FNAME not like 'SR%'" +
                     " order by " + dbn2;
             }
+            PreparedStatement st = null;
             try {
-                ResultSet rst = IMEnv.getDB().prepareStatement(sql).executeQuery();
+                st = IMEnv.getDB().prepareStatement(sql);
+                ResultSet rst = st.executeQuery();
                 Vector v = new Vector();
                 while (rst.next()) {
                     String rf = rst.getString(dbn2);
@@ -547,6 +559,8 @@ public class WorklistResult extends SQLResult implements ExpandableResult, Limit
                 if (!v.isEmpty())
                     holder.put(fn, v.toArray(new String[] {}));
             } catch (SQLException ex) {
+            } finally {
+                closeStatement(st);
             }
         }
     }
@@ -555,13 +569,17 @@ public class WorklistResult extends SQLResult implements ExpandableResult, Limit
         if (!m_getWstCacheState)
             return; // no need to get this value
         String ans = null;
+        Statement st = null;
         try {
-            ResultSet rstSet = IMEnv.getDB().createStatement().
+            st = IMEnv.getDB().createStatement();
+            ResultSet rstSet = st.
                     executeQuery("SELECT LOADED FROM " + m_cacheTable + " WHERE WSID='" +
                     workstationId + "' AND STYIUID='" + studyUid + "'");
             ans = rstSet.next() ? rstSet.getString("LOADED") : "0";
         } catch (SQLException e) {
             DEBUG(e.getMessage());
+        } finally {
+            closeStatement(st);
         }
         holder.put("LOAD", new String[] { ans });
     }
@@ -573,14 +591,28 @@ public class WorklistResult extends SQLResult implements ExpandableResult, Limit
                 "inner join Dcreport as r on r.PBRIUID=o.SOPIUID AND r.ITYPE='REPORT' " +
                 "where o.STYIUID='" + studyUid + "'";
         String rDate = "";
+        Statement st = null;
         try {
-            ResultSet rst = IMEnv.getDB().createStatement().executeQuery(sql);
+            st = IMEnv.getDB().createStatement();
+            ResultSet rst = st.executeQuery(sql);
             if (rst.next())
                 rDate = rst.getString("IMGDATE") + "_" + rst.getString("IMGTIME");
         } catch (SQLException e) {
             DEBUG(e.getMessage());
+        } finally {
+            closeStatement(st);
         }
         holder.put("RPDT", new String[] { rDate });
+    }
+
+    /** Closes the statement, and with it its result set; an error is only logged. */
+    private void closeStatement(Statement st) {
+        try {
+            if (st != null)
+                st.close();
+        } catch (SQLException e) {
+            DEBUG(e.getMessage());
+        }
     }
 
     /**
@@ -920,6 +952,7 @@ public class WorklistResult extends SQLResult implements ExpandableResult, Limit
                     r.setRefreshingFields((String[])m_refreshingFields.toArray(new String[] {}));
                     v.add(r);
                 }
+                relevResult.m_wr.close(); // its rows are read: the statement is released
             } else {
                 while (relevResult.next()) {
                     if (syui.equals(relevResult.getFieldValue("SYUI", null)))

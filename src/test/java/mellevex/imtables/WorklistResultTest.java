@@ -40,7 +40,7 @@ public class WorklistResultTest {
       + "('9.77.1', '9.77.1', 'Wltest^Anna', 'W1', 'CT', '20240101', '100000', 10, 1),"
       + "('9.77.2', '9.77.2', 'Wltest^Bert', 'W2', 'MR', '20240102', '100000', 20, 0),"
       + "('9.77.3', '9.77.3', 'Wltest^Carl', 'W3', 'CT', '20240103', '100000', 30, 1)");
-    sql("INSERT INTO Dcobject (STYIUID, SOPIUID, OMODALITY) VALUES ('9.77.1', '9.77.1.1', 'CT'), ('9.77.3', '9.77.3.1', 'CT')");
+    sql("INSERT INTO Dcobject (STYIUID, SOPIUID, OMODALITY) VALUES ('9.77.1', '9.77.1.1', 'CT'), ('9.77.1', '9.77.1.2', 'CT'), ('9.77.3', '9.77.3.1', 'CT')");
     IMProperties access = new IMProperties();
     access.setProperty("qf_SYUI", "9.77.1;9.77.3");
     access.recWrite(GenericUserList.getListFileName(0, USER, ".access"));
@@ -128,6 +128,10 @@ public class WorklistResultTest {
     list.setProperty("qf_MODY", "MR");
     list.recWrite(GenericUserList.getListFileName(0, USER, "mr"));
     assertEquals(0, UserListResult.studyCounter(USER, "mr"));
+    list.setProperty("qf_MODY", "*");
+    list.setProperty("qf_OMOD", "CT"); // an object field that the count does not list, two objects in 9.77.1
+    list.recWrite(GenericUserList.getListFileName(0, USER, "omod"));
+    assertEquals(2, UserListResult.studyCounter(USER, "omod"));
     assertEquals(0, UserListResult.studyCounter(USER, "missing"));
   }
 
