@@ -617,6 +617,7 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult {
 		if(m_requiredFields != null) 
 			fields.addAll(Arrays.asList(m_requiredFields));
 		
+		PreparedStatement ps = null;
 		try {
 			Map<String, String[]> securityList = m_actRecord;
 			securityList.clear();//refresh
@@ -627,7 +628,7 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult {
 				listOfValues.put((String) it.next(), new ArrayList<String>());
 			}
 			
-			PreparedStatement ps = IMEnv.getDB().prepareStatement(query);
+			ps = IMEnv.getDB().prepareStatement(query);
 			if (boundID != null) ps.setString(1, boundID);
 			ResultSet rs = ps.executeQuery();
 			try {
@@ -676,6 +677,12 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult {
 			}
 		}catch( SQLException x) {
 			Helper.DEBUG("SQL:fillRecord",Helper.throwable2String(x));
+		} finally {
+			try {
+				if (ps != null) ps.close(); // closes its result set too
+			} catch( SQLException x) {
+				Helper.DEBUG("SQL:fillRecord",Helper.throwable2String(x));
+			}
 		}
 	}
 	

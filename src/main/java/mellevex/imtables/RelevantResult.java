@@ -164,8 +164,9 @@ public class RelevantResult extends Result {
 
     private String[] parseConfigFile(File f) {
 	String ret[] = null;
+	BufferedReader br = null;
 	try {
-	    BufferedReader br = new BufferedReader(new FileReader(f));
+	    br = new BufferedReader(new FileReader(f));
 	    String s = null;
 	    while (null != (s = br.readLine())) {
 		// Comment lines are skipped, and only the first line that has tokens sets the field list;
@@ -186,6 +187,11 @@ public class RelevantResult extends Result {
 		}
 	    }
 	} catch (IOException ioe) {
+	} finally {
+	    try {
+		if (br != null) br.close();
+	    } catch (IOException ioe) {
+	    }
 	}
 	return ret;
     }

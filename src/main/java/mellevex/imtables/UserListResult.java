@@ -15,6 +15,7 @@ import mellevex.util.Helper;
 import java.io.File;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -38,8 +39,9 @@ public class UserListResult extends TextFileResult {
 			m_rights = IMTypeur.fullRight();
 		}else{
 			m_user = user;
+			PreparedStatement st = null;
 			try{
-				PreparedStatement st = IMEnv.getDB().prepareStatement("SELECT RIGHTS FROM "+IMEnv.getEnv("ACCESSTBL")+
+				st = IMEnv.getDB().prepareStatement("SELECT RIGHTS FROM "+IMEnv.getEnv("ACCESSTBL")+
 					" WHERE ID=?");
 				st.setString( 1, m_user);
 				ResultSet rs = st.executeQuery();
@@ -51,6 +53,8 @@ public class UserListResult extends TextFileResult {
 			}catch( Throwable t){
 				DEBUG("Constructor SQL Error: "+t.getMessage());
 				return;
+			}finally{
+				closeStatement( st);
 			}
 			m_admin = m_rights.indexOf('A')!=-1; 
 		 }
@@ -89,8 +93,9 @@ public class UserListResult extends TextFileResult {
 		
 		if( !m_admin ) {
 			allUsers.add( m_user);
+			PreparedStatement st = null;
 			try{
-				PreparedStatement st = IMEnv.getDB().prepareStatement("SELECT AGROUP FROM "+IMEnv.getEnv("ACCESSTBL")+ " WHERE ID=?");
+				st = IMEnv.getDB().prepareStatement("SELECT AGROUP FROM "+IMEnv.getEnv("ACCESSTBL")+ " WHERE ID=?");
 				st.setString( 1, m_user);
 				ResultSet rs = st.executeQuery();
 				if( rs.next() ) {
@@ -101,13 +106,16 @@ public class UserListResult extends TextFileResult {
 			}catch( Throwable t){
 				DEBUG("Constructor Error: "+t.getClass()+" : "+t.getMessage());
 				return false;
+			}finally{
+				closeStatement( st);
 			}
 		
 		}else{
 	
 			// GET ALL USERS
+			Statement st = null;
 			try{
-				Statement st = IMEnv.getDB().createStatement();
+				st = IMEnv.getDB().createStatement();
 				ResultSet rs = st.executeQuery("SELECT ID FROM "+IMEnv.getEnv("ACCESSTBL") );
 				while( rs.next() ){
 					String usrn = rs.getString("ID");
@@ -121,6 +129,7 @@ public class UserListResult extends TextFileResult {
 					allUsers.add("@system");
 					
 				// GET ALL GROUPS
+				st.close();
 				st = IMEnv.getDB().createStatement();
 				rs = st.executeQuery("SELECT ID FROM "+IMEnv.getEnv("GROUPSTBL") );
 				while( rs.next() ){
@@ -134,6 +143,8 @@ public class UserListResult extends TextFileResult {
 			}catch( Throwable t){
 				DEBUG("Constructor Error: "+t.getClass()+" : "+t.getMessage());
 				return false;
+			}finally{
+				closeStatement( st);
 			}
 		}
 		
@@ -185,6 +196,16 @@ public class UserListResult extends TextFileResult {
 
 	public String[] getIDFields() {
 		return new String[] { "LUSR", "LLST" };
+	}
+
+
+	/** Closes the statement, and with it its result set; an error is only logged. */
+	private void closeStatement( Statement st) {
+		try{
+			if( st != null) st.close();
+		}catch( SQLException e){
+			DEBUG("closeStatement: "+e.getMessage());
+		}
 	}
 
 
