@@ -521,16 +521,19 @@ throws SQLException
     {
         provided.add(sCBPrefix + rs.getString("SERVICE"));
     }
-    if (!bIsHl7) // add the "AFwd"-service if a child points on this parent
+    if (!bIsHl7) // add the "AFwd"-service if this device is a child that forwards
     {
-         rs = st.executeQuery(
+         PreparedStatement psFwd = IMEnv.getDB().prepareStatement(
                 "SELECT DEVICE FROM " + servTbl + "," + trgTbl +
-                " WHERE DEVICE=ID AND TYPE='C' AND SERVICE='AFwd'");
+                " WHERE DEVICE=ID AND TYPE='C' AND SERVICE='AFwd' AND ID=?");
+         psFwd.setString(1, sDeviceId);
+         rs = psFwd.executeQuery();
 
         while (rs.next())
         {
             provided.add(sCBPrefix + "AFwd");
         }
+        psFwd.close();
     }
 
     String sTmp;
@@ -852,7 +855,7 @@ public static int ifaceProcessWFTable(char workObjType, IMSession sess)
 
             ResultSet rsQuery = psQuery.executeQuery();
 
-            if (rsQuery.next())
+            if (rsQuery.next() || checkForCircle(sFrom, sTo, sMessageType))
             {
                 throw new IMGeneralException("Circle detected.<BR>", "imadmin/dicom.jsp", "DICOM device setting Error", null);
             }
@@ -944,7 +947,7 @@ throws SQLException, IMGeneralException
 
             ResultSet rsQuery = psQuery.executeQuery();
 
-            if (rsQuery.next())
+            if (rsQuery.next() || checkForCircle(sFrom, sTo, sMessageType))
             {
                 throw new IMGeneralException("Circle detected.<BR>" + sLog, "imadmin/dicom.jsp", "DICOM device setting Error", null);
             }
@@ -989,6 +992,18 @@ throws SQLException, IMGeneralException
 static boolean checkForCircle(String source, String target, String objType)
 throws SQLException
 {
+    return checkForCircle(source, target, objType, new HashSet<String>());
+}
+
+/**
+ * checkForCircle that walks the links of each node once, so that a circle not through
+ * the source ends too
+ * @param visited the nodes whose links were walked already
+ */
+static boolean checkForCircle(String source, String target, String objType, Set<String> visited)
+throws SQLException
+{
+    if (!visited.add(target)) return false;
     PreparedStatement psQuery = IMEnv.getDB().prepareStatement("select TARGET from " + flowTbl
             + " where SOURCE=? and OBJTYPE=?");
     psQuery.setString(1, target);
@@ -1004,7 +1019,7 @@ throws SQLException
             rsQuery.close();
             return true;
         }
-        if (checkForCircle(source, actTarget, objType))
+        if (checkForCircle(source, actTarget, objType, visited))
         {
             rsQuery.close();
             return true;
@@ -1446,8 +1461,9 @@ static public String removeDevice(String sDeviceId) throws SQLException
 
     if ("H".equals(sType))
     {
-        DicomToolbox.writeHL7Cfg();
+        // its ack row goes first, else the config's merge of devices and ack rows stalls on it
         DicomToolbox.deviceDeletePostProcessing(sDeviceId);
+        DicomToolbox.writeHL7Cfg();
 
         // remove from the files the references to this ID !!!
         new File(IMEnv.getEnv("HL7_VMD_DIR") + "/" + sDeviceId + ".vmd").delete();

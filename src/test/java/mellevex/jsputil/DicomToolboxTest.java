@@ -3,6 +3,7 @@ package mellevex.jsputil;
 import static mellevex.http.IMRequestTest.request;
 import static mellevex.imsession.SampleSite.keep;
 import static mellevex.imsession.SampleSite.restore;
+import static mellevex.imsession.SampleSite.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -115,9 +116,36 @@ public class DicomToolboxTest {
       assertEquals("Circle would be created by turning this flag on", e.getMessage());
     }
     assertEquals("UTB[HL7_ORDER_CREATED]", DicomToolbox.targetList("UTA", DicomToolbox.ORDER).toString());
+    try {
+      DicomToolbox.processWFTable(DicomToolbox.ORDER, new IMSession(request("NUTCXUTA", "on"), null, null));
+      fail("circle of three in the form");
+    } catch (IMException e) {
+      assertTrue(e.getMessage(), e.getMessage().startsWith("Circle detected."));
+    }
+    // a stored circle that leaves the new source out
+    sql("INSERT INTO MsgFlow (OBJTYPE, SOURCE, TARGET) VALUES ('N', 'UTC', 'UTB')");
+    assertEquals("o", DicomToolbox.setMessageFlowFlag("N", "LOCAL", "UTB", true));
     for (String id : new String[] {"UTA", "UTB", "UTC"}) DicomToolbox.removeDevice(id);
     assertEquals("-", DicomToolbox.targetList("UTA", DicomToolbox.ORDER).toString());
     assertFalse(Helper.readTextFile(IMEnv.getEnv("HL7_DEVICE_CONFIG")).contains("UTA"));
+  }
+
+  /** Two HL7 devices that acknowledge and two children that forward: each keeps its own setting. */
+  @Test
+  public void servicesOfADeviceBesideOthers() throws Exception {
+    String[][] devices = { {"UT28A", "H", "hs_Ackn", "AkSy"}, {"UT28B", "H", "hs_Ackn", "AkSy"},
+                           {"UT28C", "C", "ds_AFwd", "on"}, {"UT28D", "C", "ds_AFwd", "on"} };
+    for (String[] d : devices) {
+      DicomToolbox.removeDevice(d[0]);
+      DicomToolbox.addDevice(new IMSession(null, null, null), d[0], "127.0.0.1", "104", d[1], "T");
+      DicomToolbox.processDeviceServiceCheckboxes(new MultipartRequest(request(d[2], d[3])), d[0]);
+    }
+    DicomToolbox.removeDevice("UT28A");
+    String hl7Cfg = Helper.readTextFile(IMEnv.getEnv("HL7_DEVICE_CONFIG"));
+    boolean forwards = DicomToolbox.getServicesFor("UT28D").contains("AFwd");
+    for (String id : new String[] {"UT28B", "UT28C", "UT28D"}) DicomToolbox.removeDevice(id);
+    assertTrue(hl7Cfg, hl7Cfg.contains("UT28B 127.0.0.1 104 S"));
+    assertTrue("a child forwards beside another", forwards);
   }
 
   @Test
