@@ -194,15 +194,15 @@ public class DcActionsTest {
   public void notifyNeedsItsLicenceMailsThroughSendmailAndNamesGroupMembersWithoutAddress() throws Exception {
     DcNotify n = new DcNotify();
     assertEquals("No license for notify action....<BR>\n", run(n, BOTH, "cEmail", "ann@localhost"));
-    String to = "ann" + System.nanoTime() + "@localhost";
+    String to = "-ann" + System.nanoTime() + "@localhost"; // an address that begins like an option
     assertEquals(0, DcNotify.sendMail(is, to, "Notification", "the text", "<B>the html</B>", "ann8808"));
     String mail = Helper.readTextFile(IMEnv.getEnv("TMP") + "/ann8808.mail"); // the site's own folder, not the shared /tmp
     assertTrue(mail, mail.startsWith("To: " + to + "\nFrom: \"imagemedical Notification Server\" support@localhost\n")
       && mail.contains("multipart/alternative") && mail.contains("text/plain") && mail.contains("the text\n--")
       && mail.contains("text/html") && mail.contains("<B>the html</B>"));
-    int got = 0; // the mails that the stand-in of /usr/sbin/sendmail (site/db.sh) keeps; "--" ends its options
+    int got = 0; // the mails that the stand-in of /usr/sbin/sendmail (site/db.sh) keeps
     for (File f : new File("/var/mail/imagemedical").listFiles())
-      if (("X-Envelope-To: -- " + to + "\n" + mail).equals(Helper.readTextFile(f.getPath()))) got++;
+      if (("X-Envelope-To: " + to + "\n" + mail).equals(Helper.readTextFile(f.getPath()))) got++;
     assertEquals(1, got);
     String html = LayoutCache.getSystemLayout(is, "notify").getHtml("", "viewonly", // the HTML body
       new NotifyDataSource(is, "admin/new", "admin's new", Arrays.asList(S1, S2), IMTypeur.fullRight()));
