@@ -15,7 +15,6 @@ import mellevex.util.Helper;
 import java.io.File;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -196,16 +195,6 @@ public class UserListResult extends TextFileResult {
 
 	public String[] getIDFields() {
 		return new String[] { "LUSR", "LLST" };
-	}
-
-
-	/** Closes the statement, and with it its result set; an error is only logged. */
-	private void closeStatement( Statement st) {
-		try{
-			if( st != null) st.close();
-		}catch( SQLException e){
-			DEBUG("closeStatement: "+e.getMessage());
-		}
 	}
 
 

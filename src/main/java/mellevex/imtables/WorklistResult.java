@@ -605,16 +605,6 @@ public class WorklistResult extends SQLResult implements ExpandableResult, Limit
         holder.put("RPDT", new String[] { rDate });
     }
 
-    /** Closes the statement, and with it its result set; an error is only logged. */
-    private void closeStatement(Statement st) {
-        try {
-            if (st != null)
-                st.close();
-        } catch (SQLException e) {
-            DEBUG(e.getMessage());
-        }
-    }
-
     /**
      * Called for next row.
      * @return true - in case next row exists, false otherwise

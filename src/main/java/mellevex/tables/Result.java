@@ -2,6 +2,8 @@ package mellevex.tables;
 
 import mellevex.util.Helper;
 
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -158,5 +160,15 @@ public abstract class Result {
   /** Debug log under the name of the result's class. */
   protected void DEBUG(String msg) {
     Helper.DEBUG(getClass().getName(), msg);
+  }
+
+  /** Closes the statement, and with it its result set; an error is only logged. */
+  protected void closeStatement(Statement st) {
+    try {
+      if (st != null)
+        st.close();
+    } catch (SQLException e) {
+      DEBUG(e.getMessage());
+    }
   }
 }
