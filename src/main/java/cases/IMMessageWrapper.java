@@ -100,7 +100,7 @@ public class IMMessageWrapper extends IMScript
          addTime *= 4;
       long fromTime = System.currentTimeMillis() - addTime * 60 * 1000;
       IMMessage msg = new IMMessage(key);
-      for (String user : (Set<String>) (Set) msg.getNotifiedUsers())
+      for (String user : msg.getNotifiedUsers())
       {
          Long ackTime = msg.whenNotified(user);
          if (ackTime != null && ackTime >= fromTime) continue;

@@ -102,7 +102,7 @@ public class IMRequest {
     // The context name is recorded even when merge is false, so checkContext, save and
     // deleteContextFile can still use it later.
     if(m_params.containsKey(PARAMSFILE)){
-      m_context = (String)m_params.get(PARAMSFILE)[0];
+      m_context = m_params.get(PARAMSFILE)[0];
       if(merge){
         mergeContext();
       }
@@ -113,7 +113,7 @@ public class IMRequest {
     m_listDesc.process(null, this);
     Enumeration<String> e = m_params.keys();
     while(e.hasMoreElements()){
-      String parName = (String)e.nextElement();
+      String parName = e.nextElement();
       // Any user-list field or "qf_" filter parameter triggers list expansion once. The loop
       // breaks so expandList runs only one time, even when several such keys are present.
       if(UserList.USERLISTFIELDS.contains(parName) || 
@@ -580,7 +580,7 @@ public String nextParName(){
               newP.add(token);
           }
         }
-        return (String[]) newP.toArray(new String[0]);
+        return newP.toArray(new String[0]);
   }
   
   /**
@@ -631,7 +631,7 @@ public String nextParName(){
    public String getVal(String pName, int i){
       if(i<0)return null;
       if(size(pName)>i){
-	String[] cPar=(String[]) m_params.get(pName);
+	String[] cPar=m_params.get(pName);
 	return  cPar[i];
       } 
       return null;
@@ -643,7 +643,7 @@ public String nextParName(){
  */
    public String getVal(String pName){
      if(size(pName)>0){
-        String[] cPar=(String[]) m_params.get(pName);
+        String[] cPar=m_params.get(pName);
 	return cPar[0];
      }
      return null;
@@ -655,7 +655,7 @@ public String nextParName(){
  */
    public String getVal(String pName, String defVal){
      if(size(pName)>0){
-        String[] cPar=(String[]) m_params.get(pName);
+        String[] cPar=m_params.get(pName);
 	return cPar[0];
      }
      return defVal;
@@ -672,7 +672,7 @@ public String nextParName(){
      // On an empty table this returns null. Otherwise it returns the stored array itself, not a
      // copy.
      if(isEmpty()) return null;
-     return (String[])m_params.get(pName);
+     return m_params.get(pName);
    }
 
    public String digUpVal(String pName, int n){
@@ -904,7 +904,7 @@ public String nextParName(){
 	  while(parNamesEnum.hasMoreElements()){
 	   String parName = parNamesEnum.nextElement();
 		if(excepts.contains(parName)) continue;
-	    String[] value = (String[])m_params.get(parName);
+	    String[] value = m_params.get(parName);
 	    String parValue = "";
 	    // Multiple values are joined with "\n", which mergePropsFile and tokenizeParams split
 	    // again when the file is loaded. A value that itself contains a newline therefore comes
@@ -1031,7 +1031,7 @@ public String nextParName(){
     Enumeration<?> e = m_params.keys();
     while(e.hasMoreElements()){
       String parName = (String)e.nextElement();
-      String parValue = Helper.array2String((String[])m_params.get(parName)); 	
+      String parValue = Helper.array2String(m_params.get(parName)); 	
       result.append(parName + "->\"" + parValue + "\", \n");
     }
     return result.toString();

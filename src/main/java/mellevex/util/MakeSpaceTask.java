@@ -316,7 +316,7 @@ public class MakeSpaceTask extends IMScript
 
     // The cutoff is purgeLimit days before now, with 7 as the default; only studies received
     // earlier than this are candidates.
-    String fromDate = Helper.longToDateTime(System.currentTimeMillis()-(long)purgeLimit*24*60*60*1000);
+    String fromDate = Helper.longToDateTime(System.currentTimeMillis()-purgeLimit*24*60*60*1000);
 
     //
     // Will select studies received before the purge limit that have to be removed. They are sorted by date (oldest first).
