@@ -203,7 +203,6 @@ public class DcNotify extends DcAction
          String email=getAddress();
 
          StringBuffer list=new StringBuffer("");
-         new String("");
 
          String owner=m_user+"'s "+m_list;   //assume uid is the login
          String filter=m_user+"/"+m_list;

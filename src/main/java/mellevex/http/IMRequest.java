@@ -181,8 +181,7 @@ public class IMRequest {
       IMEnv.getEnv("USERS_DATA")+"/"+userName;
     // Example: user "u1", session "s9", context "Context_3" gives
     // USERS_DATA/u1/Session_s9/Context_3.rec.
-    String fileName = homePath+"/Session_"+sessionID+"/"+contextName+".rec";
-    return fileName;
+    return homePath+"/Session_"+sessionID+"/"+contextName+".rec";
   }
 
   public String getContextFileName(String contextName){

@@ -269,8 +269,7 @@ public class IMEnv {
 
         currentIMPCReader.checkAndLoad();
 
-        IMProperties prop = ((IMPropsConfiguration) currentIMPCReader.getConfiguration()).getProperties();
-        return prop;
+        return ((IMPropsConfiguration) currentIMPCReader.getConfiguration()).getProperties();
     }
 
     public static IMProperties getConfigProperties(String[] conf_parsed) {
