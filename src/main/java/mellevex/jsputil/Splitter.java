@@ -55,16 +55,16 @@ public class Splitter {
     private final String  m_tab;
     private final Syslog  m_log;
 
-    public Splitter(HttpServletRequest rapper, String stylesheet) {
+    public Splitter(HttpServletRequest request, String tab) {
         // checkbox is set if value equals true
-        m_noReportAssignment = "true".equals(rapper.getParameter("cDelReports"));
+        m_noReportAssignment = "true".equals(request.getParameter("cDelReports"));
 
-        m_request    = rapper;
-        m_tab        = stylesheet;
-        m_study      = rapper.getParameter("cStudy");
-        String cOp   = rapper.getParameter("cOp");
-        m_back       = rapper.getParameter("cBack");
-        if (m_back == null) m_back = rapper.getHeader("REFERER");
+        m_request    = request;
+        m_tab        = tab;
+        m_study      = request.getParameter("cStudy");
+        String cOp   = request.getParameter("cOp");
+        m_back       = request.getParameter("cBack");
+        if (m_back == null) m_back = request.getHeader("REFERER");
 
         m_isConfirm  = ("Confirm".equals(cOp));
         m_isSplit    = ("Split".equals(cOp));
