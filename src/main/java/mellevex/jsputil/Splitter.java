@@ -461,7 +461,7 @@ public class Splitter {
         StringBuffer UIDList = new StringBuffer();
         Iterator<String> it = uidset.iterator();
         while (it.hasNext()) {
-            UIDList.append(" "+(String)it.next());
+            UIDList.append(" "+it.next());
         }
         split.setProperty("uids", UIDList.substring(1)); // first entry (index 0) is space charater, skip it
         String splPath;
