@@ -1784,8 +1784,7 @@ public static int editDevice(IMSession sess, MultipartRequest mr)
     int iTodoAfter = NOTHING;
 
     Defs defs = new Defs(sess, null);
-    String sHXENV = IMEnv.getEnv("LOG_OPER_FACILITY");
-    Syslog syslog = new Syslog("DicomToolbox", 0, sHXENV);
+    Syslog syslog = new Syslog("DicomToolbox", 0, IMEnv.getEnv("LOG_OPER_FACILITY"));
     Statement st = null;
     
     st = IMEnv.getDB().createStatement();
@@ -2272,8 +2271,7 @@ public static int editDeviceIface(IMSession sess, MultipartRequest mr)
     int iToDoAfter = NOTHING;
 
     Defs defs = new Defs(sess, null);
-    String sHXENV = IMEnv.getEnv("LOG_OPER_FACILITY");
-    Syslog syslog = new Syslog("DicomToolbox", 0, sHXENV);
+    Syslog syslog = new Syslog("DicomToolbox", 0, IMEnv.getEnv("LOG_OPER_FACILITY"));
     Statement st = null;
     
     st = IMEnv.getDB().createStatement();
@@ -3195,8 +3193,7 @@ public static String getChildLocalIPsForm(IMSession sess, String p_id, String p_
 public static void doTasks(IMSession sess, int iRestartCode) throws IOException
 {
     Defs defs = new Defs(sess, null);
-    String sHXENV = IMEnv.getEnv("LOG_OPER_FACILITY");
-    Syslog syslog = new Syslog("DicomToolbox", 0, sHXENV);
+    Syslog syslog = new Syslog("DicomToolbox", 0, IMEnv.getEnv("LOG_OPER_FACILITY"));
     int mask = STORESCPRESTART;
     if ((iRestartCode & mask) != 0)
     {
