@@ -3160,17 +3160,17 @@ public static String getChildLocalIPsForm(IMSession sess, String p_id, String p_
         .append("<nobr>URL to be used in redirection: <input type=text name='cRedirURL' value='")
         .append(Helper.htmlEncode(sHost)).append("'></nobr></td>\n");
 
-    String cNygle = "192.168.1.*&nbsp;or&nbsp;192.168.1.0/24<BR>\n";
+    String sFormats = "192.168.1.*&nbsp;or&nbsp;192.168.1.0/24<BR>\n";
 
     String sServerIpPart = IMEnv.getEnv("SERVERIP");
     int i = sServerIpPart.lastIndexOf(".");
     if (i != -1)
     {
       sServerIpPart = sServerIpPart.substring(0, i) + ".*&nbsp;or&nbsp;";
-      cNygle = sServerIpPart + sServerIpPart.substring(0, i) + ".0/24<BR>\n";
+      sFormats = sServerIpPart + sServerIpPart.substring(0, i) + ".0/24<BR>\n";
     }
     sb.append("<TD class=BgMedLight>LAN-accessible IP Addresses for child<BR>"
-    + "<FONT size=-1><I>formats:<BR>").append(cNygle).append("</I></FONT></TD>\n")
+    + "<FONT size=-1><I>formats:<BR>").append(sFormats).append("</I></FONT></TD>\n")
     .append("<TD class=BgMedLight>\n")
     .append("<TEXTAREA name=\"cRedirLocalIPs\" cols=25 rows=5>")
     .append(Helper.htmlEncode(sbIP.toString()))
