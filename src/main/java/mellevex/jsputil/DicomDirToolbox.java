@@ -235,13 +235,11 @@ public class DicomDirToolbox {
 	
 
 	public static String getMountPoint( IMSession imsess, String shareName) {
-		String retVal = null;
 		IMProperties locShares = getLocalShares();
 		String shareData = locShares.getProperty(shareName);
 		if( shareData != null )  return shareData;
 		String remoteAddr = imsess.request.getRemoteAddr();
-		retVal = "/mnt/" + remoteAddr + "_" + Helper.encodeByRty(shareName);
-		return retVal;
+		return "/mnt/" + remoteAddr + "_" + Helper.encodeByRty(shareName);
 	}
 	
 
