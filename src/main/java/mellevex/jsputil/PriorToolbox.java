@@ -172,8 +172,7 @@ public class PriorToolbox {
       fieldsSet.addAll( Arrays.asList( additionalFields ) );
     if( tabParams == null )
       tabParams = PriorToolbox.createTableParams(imsess);
-    RelevantResult res = new RelevantResult( config.getFieldManager(), tabParams, minlevel, (String [])fieldsSet.toArray(new String[0]), imsess, comp, imsess.regID, checkDeleted);
-    return res;
+    return new RelevantResult( config.getFieldManager(), tabParams, minlevel, (String [])fieldsSet.toArray(new String[0]), imsess, comp, imsess.regID, checkDeleted);
   }
 
   public static RelevantResult getPriorResultForAutoRetrieve(IMSession imsess, String comp) {
