@@ -174,8 +174,7 @@ public class IfaceToolbox {
     imsess.response.setContentType("text/plain");
     imsess.out.println("#USERID: " + imsess.regID);
     imsess.out.println("#RESULT: FAILED");
-    String format = "#ERROR: " + errorStr;
-    imsess.out.println(format);
+    imsess.out.println("#ERROR: " + errorStr);
   }
 
   public static void printOK(IMSession imsess)
