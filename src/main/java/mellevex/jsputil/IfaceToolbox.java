@@ -21,11 +21,11 @@ import javax.servlet.http.HttpServletRequest;
 
 public class IfaceToolbox {
 
-  public static String createTmpFile(String Var, String prefix) throws IOException {
+  public static String createTmpFile(String content, String prefix) throws IOException {
     File tmpf = File.createTempFile(prefix, ".txt", new File(IMEnv.getEnv("TMP")));
-    if (Var != null) {
+    if (content != null) {
       FileWriter tmpfwr = new FileWriter(tmpf);
-      tmpfwr.write(Var);
+      tmpfwr.write(content);
       tmpfwr.close();
     }
     return tmpf.getPath();
