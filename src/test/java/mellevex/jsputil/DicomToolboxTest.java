@@ -133,18 +133,18 @@ public class DicomToolboxTest {
   /** Two HL7 devices that acknowledge and two children that forward: each keeps its own setting. */
   @Test
   public void servicesOfADeviceBesideOthers() throws Exception {
-    String[][] devices = { {"UT28A", "H", "hs_Ackn", "AkSy"}, {"UT28B", "H", "hs_Ackn", "AkSy"},
-                           {"UT28C", "C", "ds_AFwd", "on"}, {"UT28D", "C", "ds_AFwd", "on"} };
+    String[][] devices = { {"UTACK1", "H", "hs_Ackn", "AkSy"}, {"UTACK2", "H", "hs_Ackn", "AkSy"},
+                           {"UTFWD1", "C", "ds_AFwd", "on"}, {"UTFWD2", "C", "ds_AFwd", "on"} };
     for (String[] d : devices) {
       DicomToolbox.removeDevice(d[0]);
       DicomToolbox.addDevice(new IMSession(null, null, null), d[0], "127.0.0.1", "104", d[1], "T");
       DicomToolbox.processDeviceServiceCheckboxes(new MultipartRequest(request(d[2], d[3])), d[0]);
     }
-    DicomToolbox.removeDevice("UT28A");
+    DicomToolbox.removeDevice("UTACK1");
     String hl7Cfg = Helper.readTextFile(IMEnv.getEnv("HL7_DEVICE_CONFIG"));
-    boolean forwards = DicomToolbox.getServicesFor("UT28D").contains("AFwd");
-    for (String id : new String[] {"UT28B", "UT28C", "UT28D"}) DicomToolbox.removeDevice(id);
-    assertTrue(hl7Cfg, hl7Cfg.contains("UT28B 127.0.0.1 104 S"));
+    boolean forwards = DicomToolbox.getServicesFor("UTFWD2").contains("AFwd");
+    for (String id : new String[] {"UTACK2", "UTFWD1", "UTFWD2"}) DicomToolbox.removeDevice(id);
+    assertTrue(hl7Cfg, hl7Cfg.contains("UTACK2 127.0.0.1 104 S"));
     assertTrue("a child forwards beside another", forwards);
   }
 
