@@ -11,14 +11,14 @@
   }
   if (imsess.sessionStuff.get("tabbean") == null) imsess.sessionStuff.put("tabbean", new TabBean());
   TabToolbox.writeHeader(imsess, "Preferences");
-  String page0 = TabToolbox.getDefaultPage(imsess.regID);
+  String startPage = TabToolbox.getDefaultPage(imsess.regID);
   String skin = StyleToolbox.getSkinName(imsess);
 %>
 <FORM METHOD=POST ACTION="/pref/userinfo.jsp">
 <TABLE>
 <TR><TD>Start page</TD><TD><SELECT NAME="cDefaultPage"><OPTION VALUE="">(default)</OPTION><%
   for (String tab : new TreeSet<String>(TabToolbox.STARTPAGESMAP.keySet())) {
-%><OPTION<%= tab.equals(page0) ? " SELECTED" : "" %>><%= Helper.htmlEncode(tab) %></OPTION><%
+%><OPTION<%= tab.equals(startPage) ? " SELECTED" : "" %>><%= Helper.htmlEncode(tab) %></OPTION><%
   }
 %></SELECT></TD></TR>
 <TR><TD>Skin</TD><TD><SELECT NAME="cSkin"><OPTION VALUE="">Default</OPTION><%
