@@ -532,7 +532,7 @@ public class Splitter {
     }
 
     private void listImageObjects(JspWriter printer, String SERIUID, int series_study, boolean doCheckOnly) throws SQLException, IOException {
-        int lastStudy = -1; // do not start color table if it is UNKNOWN(-1), so initialize with 0 is not suitable
+        int lastStudy = UNKNOWN_STUDY; // do not start color table if it is UNKNOWN(-1), so initialize with 0 is not suitable
         int colTabOpened = 0; // 1 while a color table is open
         PreparedStatement stmt    =
             IMEnv.getDB().prepareStatement("SELECT IMNUMBER,FNAME,IROWS,ICOLUMNS,NOOFFRAMES,SOPCLUID from Dcobject WHERE STYIUID=? AND SERIUID=?"+
@@ -546,16 +546,16 @@ public class Splitter {
             int study_byName = getStudyFor(OBJECT, FNAME);
             // series in error -> error; series and object both assigned -> error;
             // only series assigned -> study of the series; otherwise the object's own assignment
-            if (series_study == -2) {
-                study_byName = -2;            
-            } else if ((series_study != -1) && (study_byName != -1)) {
-                study_byName = -2;
-            } else if ((series_study >= 0) && (study_byName == -1)) {
+            if (series_study == ERROR_STUDY) {
+                study_byName = ERROR_STUDY;            
+            } else if ((series_study != UNKNOWN_STUDY) && (study_byName != UNKNOWN_STUDY)) {
+                study_byName = ERROR_STUDY;
+            } else if ((series_study >= 0) && (study_byName == UNKNOWN_STUDY)) {
                 study_byName = series_study;
             }
-            if (study_byName == -2) {
+            if (study_byName == ERROR_STUDY) {
                 m_bError  = true;
-            } else if (study_byName == -1) {
+            } else if (study_byName == UNKNOWN_STUDY) {
                 m_bUnknown  = true;                
             }
             if (doCheckOnly) continue;
@@ -569,7 +569,7 @@ public class Splitter {
                colTabOpened = 0;
                printEndColorTable(printer);
             }
-            if ((study_byName != -1) && (colTabOpened == 0)) {
+            if ((study_byName != UNKNOWN_STUDY) && (colTabOpened == 0)) {
                colTabOpened = 1;
                printStartColorTable(printer, study_byName);
             }
@@ -610,7 +610,7 @@ public class Splitter {
              " ORDER BY SOPCLUID,IMNUMBER,FNAME");
         stmt.setString(1, m_study);
         ResultSet results = stmt.executeQuery();
-        int lastStudy = -1; // do not start color table if it is UNKNOWN(-1), so initialize with 0 is not suitable
+        int lastStudy = UNKNOWN_STUDY; // do not start color table if it is UNKNOWN(-1), so initialize with 0 is not suitable
         int i=1;
         int colTabOpened = 0; // 1 while a color table is open
         boolean moreRecords = results.next();
@@ -622,7 +622,7 @@ public class Splitter {
         while (moreRecords) {
             String FNAME       = results.getString("FNAME");
             int study_byName = getStudyFor(EXTRAS, FNAME);
-            if (study_byName == -2) m_bError = true; else if (study_byName == -1) m_bUnknown = true;
+            if (study_byName == ERROR_STUDY) m_bError = true; else if (study_byName == UNKNOWN_STUDY) m_bUnknown = true;
             if (doCheckOnly) {
                moreRecords = results.next();
                continue;
@@ -638,7 +638,7 @@ public class Splitter {
                colTabOpened = 0;
                printEndColorTable(printer);
             }
-            if ((study_byName != -1) && (colTabOpened == 0)) {
+            if ((study_byName != UNKNOWN_STUDY) && (colTabOpened == 0)) {
                colTabOpened = 1;
                printStartColorTable(printer, study_byName);
             }
@@ -713,8 +713,8 @@ public class Splitter {
     // #
     // ##########################################################################################################################################
     private int getColorFor(int i) {
-        if (i == -1) return CUNKNOWN;
-        if (i == -2) return CERROR;
+        if (i == UNKNOWN_STUDY) return CUNKNOWN;
+        if (i == ERROR_STUDY) return CERROR;
         return i % 5;
     }
 
@@ -737,8 +737,8 @@ public class Splitter {
      * @return index of the study component, -1 if the id is not assigned, -2 if it is assigned more than once
      */
     private int getStudyFor(int mode, String id) {
-        if (m_vSplit == null)  return -1;
-        int    retval   = -1;
+        if (m_vSplit == null)  return UNKNOWN_STUDY;
+        int    retval   = UNKNOWN_STUDY;
         String retAccno = null;
         for (int i = 0; i < m_vSplit.size(); ++i) {
         	Map<?,?>  map     = m_vSplit.elementAt(i);
@@ -746,7 +746,7 @@ public class Splitter {
             if ((mode == EXTRAS) || (tmpMode != null && tmpMode.intValue() == mode)) {
                 HashSet<?> modeCtrl = (HashSet<?>)map.get("uids");
                 if ((modeCtrl != null) && (modeCtrl.contains(id))) {
-                    if (retval != -1) return -2;
+                    if (retval != UNKNOWN_STUDY) return ERROR_STUDY;
                     retAccno = (String)map.get("accno");
                     retval   = i;
                 }
