@@ -75,7 +75,7 @@ public class Splitter {
         m_log        = new Syslog("Splitter", 7, IMEnv.getEnv("LOG_FACILITY"));
 
         BGCLASSES    = new String[CSTUDYMAX+2];
-        BGCLASSES[0] = "BgPastel1"; BGCLASSES[1] = "BgPastel2"; BGCLASSES[2] = "BgPastel3"; BGCLASSES[3] = "BgPastel4"; BGCLASSES[4] = "BgPastel5";
+        BGCLASSES[CSTUDY1] = "BgPastel1"; BGCLASSES[CSTUDY2] = "BgPastel2"; BGCLASSES[CSTUDY3] = "BgPastel3"; BGCLASSES[CSTUDY4] = "BgPastel4"; BGCLASSES[CSTUDY5] = "BgPastel5";
         BGCLASSES[CUNKNOWN] = "BgLight"; BGCLASSES[CERROR] = "BgErrorRow";
 
         m_vAccno     = new Vector<String>();
@@ -715,7 +715,7 @@ public class Splitter {
     private int getColorFor(int i) {
         if (i == UNKNOWN_STUDY) return CUNKNOWN;
         if (i == ERROR_STUDY) return CERROR;
-        return i % 5;
+        return i % CSTUDYMAX;
     }
 
     private int getColorForStudyComponent(int cmdId) {
