@@ -140,7 +140,7 @@ public class Splitter {
                 int tmpMode = Integer.parseInt(sTmpMode);
                 if (  (tmpFrom <  1) 
                 	||(tmpTo<tmpFrom)
-                	||((tmpMode!=0 && tmpMode!=1 && tmpMode!=2))
+                	||((tmpMode!=SERIES && tmpMode!=OBJECT && tmpMode!=EXTRAS))
                 	||(sTmpUIDs==null)) throw new Throwable();
                 // valid input parameters
                 Hashtable<String,Object> tmpSplit = new Hashtable<String,Object>();
