@@ -176,7 +176,7 @@ public class PriorToolbox {
   }
 
   public static RelevantResult getPriorResultForAutoRetrieve(IMSession imsess, String comp) {
-    return getPriorResult(imsess, comp, null, 2, null, false);
+    return getPriorResult(imsess, comp, null, RelevantResult.MODE_AUTORETRIEVE, null, false);
   }
 
   public static boolean doRetrieve(IMSession imsess, String comp, RelevantResult relevantResult) {
