@@ -1956,7 +1956,7 @@ public static int editDevice(IMSession sess, MultipartRequest mr)
             iTodoAfter |= STORESCPRESTART;
         }
 
-        int iPParam = -256;
+        int iPParam = DeviceConfig.UNSET;
 
         if (null != sess.request.getParameter("queryRetrieveLimitCB"))
         {
@@ -1976,7 +1976,7 @@ public static int editDevice(IMSession sess, MultipartRequest mr)
             iTodoAfter |= STORESCPRESTART;
         }
 
-        iPParam = -256;
+        iPParam = DeviceConfig.UNSET;
         if (null != sess.request.getParameter("sendTimeoutCB"))
         {
             try
@@ -1994,7 +1994,7 @@ public static int editDevice(IMSession sess, MultipartRequest mr)
             iTodoAfter |= STORESCPRESTART;
         }
 
-        iPParam = -256;
+        iPParam = DeviceConfig.UNSET;
         if (null != sess.request.getParameter("receiveTimeoutCB"))
         {
             try
@@ -2012,7 +2012,7 @@ public static int editDevice(IMSession sess, MultipartRequest mr)
             iTodoAfter |= STORESCPRESTART;
         }
 
-        iPParam  = -256;
+        iPParam  = DeviceConfig.UNSET;
         if (null != sess.request.getParameter("connectionTimeoutCB"))
         {
             try
@@ -2030,7 +2030,7 @@ public static int editDevice(IMSession sess, MultipartRequest mr)
             iTodoAfter |= STORESCPRESTART;
         }
 
-        iPParam = -256;
+        iPParam = DeviceConfig.UNSET;
         if (null != sess.request.getParameter("waitTimeoutCB"))
         {
             try
@@ -2648,7 +2648,7 @@ static void printDeviceSettingsRow(JspWriter p_out, String p_name, String p_html
 static void printDeviceSettingsRow(JspWriter p_out, String p_name, String p_htmlName,
     int p_sysValue, int p_devValue) throws IOException
 {
-    printDeviceSettingsRow(p_out, p_name, p_htmlName, "" + p_sysValue, p_devValue == -256 ? null : "" + p_devValue);
+    printDeviceSettingsRow(p_out, p_name, p_htmlName, "" + p_sysValue, p_devValue == DeviceConfig.UNSET ? null : "" + p_devValue);
 }
 
 
