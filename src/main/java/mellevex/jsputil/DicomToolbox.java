@@ -1784,8 +1784,7 @@ public static int editDevice(IMSession sess, MultipartRequest mr)
     int iTodoAfter = NOTHING;
 
     Defs defs = new Defs(sess, null);
-    String sHXENV = IMEnv.getEnv("LOG_OPER_FACILITY");
-    Syslog syslog = new Syslog("DicomToolbox", 0, sHXENV);
+    Syslog syslog = new Syslog("DicomToolbox", 0, IMEnv.getEnv("LOG_OPER_FACILITY"));
     Statement st = null;
     
     st = IMEnv.getDB().createStatement();
@@ -1957,7 +1956,7 @@ public static int editDevice(IMSession sess, MultipartRequest mr)
             iTodoAfter |= STORESCPRESTART;
         }
 
-        int iPParam = -256;
+        int iPParam = DeviceConfig.UNSET;
 
         if (null != sess.request.getParameter("queryRetrieveLimitCB"))
         {
@@ -1977,7 +1976,7 @@ public static int editDevice(IMSession sess, MultipartRequest mr)
             iTodoAfter |= STORESCPRESTART;
         }
 
-        iPParam = -256;
+        iPParam = DeviceConfig.UNSET;
         if (null != sess.request.getParameter("sendTimeoutCB"))
         {
             try
@@ -1995,7 +1994,7 @@ public static int editDevice(IMSession sess, MultipartRequest mr)
             iTodoAfter |= STORESCPRESTART;
         }
 
-        iPParam = -256;
+        iPParam = DeviceConfig.UNSET;
         if (null != sess.request.getParameter("receiveTimeoutCB"))
         {
             try
@@ -2013,7 +2012,7 @@ public static int editDevice(IMSession sess, MultipartRequest mr)
             iTodoAfter |= STORESCPRESTART;
         }
 
-        iPParam  = -256;
+        iPParam  = DeviceConfig.UNSET;
         if (null != sess.request.getParameter("connectionTimeoutCB"))
         {
             try
@@ -2031,7 +2030,7 @@ public static int editDevice(IMSession sess, MultipartRequest mr)
             iTodoAfter |= STORESCPRESTART;
         }
 
-        iPParam = -256;
+        iPParam = DeviceConfig.UNSET;
         if (null != sess.request.getParameter("waitTimeoutCB"))
         {
             try
@@ -2272,8 +2271,7 @@ public static int editDeviceIface(IMSession sess, MultipartRequest mr)
     int iToDoAfter = NOTHING;
 
     Defs defs = new Defs(sess, null);
-    String sHXENV = IMEnv.getEnv("LOG_OPER_FACILITY");
-    Syslog syslog = new Syslog("DicomToolbox", 0, sHXENV);
+    Syslog syslog = new Syslog("DicomToolbox", 0, IMEnv.getEnv("LOG_OPER_FACILITY"));
     Statement st = null;
     
     st = IMEnv.getDB().createStatement();
@@ -2650,7 +2648,7 @@ static void printDeviceSettingsRow(JspWriter p_out, String p_name, String p_html
 static void printDeviceSettingsRow(JspWriter p_out, String p_name, String p_htmlName,
     int p_sysValue, int p_devValue) throws IOException
 {
-    printDeviceSettingsRow(p_out, p_name, p_htmlName, "" + p_sysValue, p_devValue == -256 ? null : "" + p_devValue);
+    printDeviceSettingsRow(p_out, p_name, p_htmlName, "" + p_sysValue, p_devValue == DeviceConfig.UNSET ? null : "" + p_devValue);
 }
 
 
@@ -3162,17 +3160,17 @@ public static String getChildLocalIPsForm(IMSession sess, String p_id, String p_
         .append("<nobr>URL to be used in redirection: <input type=text name='cRedirURL' value='")
         .append(Helper.htmlEncode(sHost)).append("'></nobr></td>\n");
 
-    String cNygle = "192.168.1.*&nbsp;or&nbsp;192.168.1.0/24<BR>\n";
+    String sFormats = "192.168.1.*&nbsp;or&nbsp;192.168.1.0/24<BR>\n";
 
     String sServerIpPart = IMEnv.getEnv("SERVERIP");
     int i = sServerIpPart.lastIndexOf(".");
     if (i != -1)
     {
       sServerIpPart = sServerIpPart.substring(0, i) + ".*&nbsp;or&nbsp;";
-      cNygle = sServerIpPart + sServerIpPart.substring(0, i) + ".0/24<BR>\n";
+      sFormats = sServerIpPart + sServerIpPart.substring(0, i) + ".0/24<BR>\n";
     }
     sb.append("<TD class=BgMedLight>LAN-accessible IP Addresses for child<BR>"
-    + "<FONT size=-1><I>formats:<BR>").append(cNygle).append("</I></FONT></TD>\n")
+    + "<FONT size=-1><I>formats:<BR>").append(sFormats).append("</I></FONT></TD>\n")
     .append("<TD class=BgMedLight>\n")
     .append("<TEXTAREA name=\"cRedirLocalIPs\" cols=25 rows=5>")
     .append(Helper.htmlEncode(sbIP.toString()))
@@ -3195,8 +3193,7 @@ public static String getChildLocalIPsForm(IMSession sess, String p_id, String p_
 public static void doTasks(IMSession sess, int iRestartCode) throws IOException
 {
     Defs defs = new Defs(sess, null);
-    String sHXENV = IMEnv.getEnv("LOG_OPER_FACILITY");
-    Syslog syslog = new Syslog("DicomToolbox", 0, sHXENV);
+    Syslog syslog = new Syslog("DicomToolbox", 0, IMEnv.getEnv("LOG_OPER_FACILITY"));
     int mask = STORESCPRESTART;
     if ((iRestartCode & mask) != 0)
     {

@@ -172,12 +172,11 @@ public class PriorToolbox {
       fieldsSet.addAll( Arrays.asList( additionalFields ) );
     if( tabParams == null )
       tabParams = PriorToolbox.createTableParams(imsess);
-    RelevantResult res = new RelevantResult( config.getFieldManager(), tabParams, minlevel, (String [])fieldsSet.toArray(new String[0]), imsess, comp, imsess.regID, checkDeleted);
-    return res;
+    return new RelevantResult( config.getFieldManager(), tabParams, minlevel, (String [])fieldsSet.toArray(new String[0]), imsess, comp, imsess.regID, checkDeleted);
   }
 
   public static RelevantResult getPriorResultForAutoRetrieve(IMSession imsess, String comp) {
-    return getPriorResult(imsess, comp, null, 2, null, false);
+    return getPriorResult(imsess, comp, null, RelevantResult.MODE_AUTORETRIEVE, null, false);
   }
 
   public static boolean doRetrieve(IMSession imsess, String comp, RelevantResult relevantResult) {
