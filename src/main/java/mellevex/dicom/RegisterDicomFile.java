@@ -1228,12 +1228,10 @@ public class RegisterDicomFile {
 	throws RegisterException
     {
 	try {
-	    DicomFile dicomFile;
 	    String repositoryDir = RepositoryHandler.getLocation(RepositoryHandler.DATA, study);
 	    DicomParser dicomParser = new DicomParser(repositoryDir + "/" + fname);
 	    if (!dicomParser.parse()) throw new Throwable("parse failed");
-	    dicomFile = DicomFile.createDicomFile(dicomParser);
-	    return dicomFile;
+	    return DicomFile.createDicomFile(dicomParser);
 	} catch (Throwable t) {
 	    throw new RegisterException(1, m_genLogger,
                 "Error reading DICOM file for study (" + study + "): " + fname);
