@@ -1245,11 +1245,11 @@ public class RegisterDicomFile {
 	File file = new File(fname);
 	if (!file.exists()) return user;
 	m_genLogger.syslog(LOG_DEBUG, "Read " + file.getPath());
-	String hplog = Helper.readTextFile(file.getPath());
-	m_genLogger.syslog(LOG_DEBUG, "User Read :" + hplog);
-	if (hplog == null || hplog.length() == 0) return "system";
+	String fileUser = Helper.readTextFile(file.getPath());
+	m_genLogger.syslog(LOG_DEBUG, "User Read :" + fileUser);
+	if (fileUser == null || fileUser.length() == 0) return "system";
 	file.delete();
-	return hplog;
+	return fileUser;
     }
 
     private void checkCompleted()
