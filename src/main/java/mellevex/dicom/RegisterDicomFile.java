@@ -40,8 +40,8 @@ public class RegisterDicomFile {
     final static String SecondaryCapturedSOPClassUID = "1.2.840.10008.5.1.4.1.1.7";
 
     // syslog priorities
-    private static final int LOG_ERR = 3;
-    private static final int LOG_INFO = 6;
+    static final int LOG_ERR = 3;
+    static final int LOG_INFO = 6;
     private static final int LOG_DEBUG = 7;
 
     String m_study;

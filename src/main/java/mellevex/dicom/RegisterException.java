@@ -19,7 +19,7 @@ public class RegisterException extends Exception {
   public RegisterException(int code, Syslog log, String msg) {
     super(msg);
     m_errorCode = code;
-    log.syslog(code == 0 ? 6 : 3, msg);
+    log.syslog(code == 0 ? RegisterDicomFile.LOG_INFO : RegisterDicomFile.LOG_ERR, msg);
   }
 
   public int getErrorCode() {
