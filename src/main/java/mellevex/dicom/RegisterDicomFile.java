@@ -40,8 +40,8 @@ public class RegisterDicomFile {
     final static String SecondaryCapturedSOPClassUID = "1.2.840.10008.5.1.4.1.1.7";
 
     // syslog priorities
-    private static final int LOG_ERR = 3;
-    private static final int LOG_INFO = 6;
+    static final int LOG_ERR = 3;
+    static final int LOG_INFO = 6;
     private static final int LOG_DEBUG = 7;
 
     String m_study;
@@ -1228,12 +1228,10 @@ public class RegisterDicomFile {
 	throws RegisterException
     {
 	try {
-	    DicomFile dicomFile;
 	    String repositoryDir = RepositoryHandler.getLocation(RepositoryHandler.DATA, study);
 	    DicomParser dicomParser = new DicomParser(repositoryDir + "/" + fname);
 	    if (!dicomParser.parse()) throw new Throwable("parse failed");
-	    dicomFile = DicomFile.createDicomFile(dicomParser);
-	    return dicomFile;
+	    return DicomFile.createDicomFile(dicomParser);
 	} catch (Throwable t) {
 	    throw new RegisterException(1, m_genLogger,
                 "Error reading DICOM file for study (" + study + "): " + fname);
@@ -1247,11 +1245,11 @@ public class RegisterDicomFile {
 	File file = new File(fname);
 	if (!file.exists()) return user;
 	m_genLogger.syslog(LOG_DEBUG, "Read " + file.getPath());
-	String hplog = Helper.readTextFile(file.getPath());
-	m_genLogger.syslog(LOG_DEBUG, "User Read :" + hplog);
-	if (hplog == null || hplog.length() == 0) return "system";
+	String fileUser = Helper.readTextFile(file.getPath());
+	m_genLogger.syslog(LOG_DEBUG, "User Read :" + fileUser);
+	if (fileUser == null || fileUser.length() == 0) return "system";
 	file.delete();
-	return hplog;
+	return fileUser;
     }
 
     private void checkCompleted()
