@@ -371,7 +371,7 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult {
 				addTable(orderedTableSet, t);
 			}
 
-			String strvalue = (String)filters.getProperty(key);
+			String strvalue = filters.getProperty(key);
 			where_clause.append(IMBaseFieldManager.DEFAULTFIELDMANAGER.getFilterAndClause(strvalue, key));
 		}
 		Properties extraFilters = m_tableParams.getExtraFilters();
@@ -395,7 +395,7 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult {
 					addTable(orderedTableSet, t);
 				}
 
-				String strvalue = (String)extraFilters.getProperty(key);
+				String strvalue = extraFilters.getProperty(key);
 				where_clause.append(IMBaseFieldManager.DEFAULTFIELDMANAGER.getFilterAndClause(strvalue, key));
 			}
 		}
@@ -466,7 +466,7 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult {
 		
 		if(m_addToWhereClauseTables != null){
 			for(Iterator<String> it = m_addToWhereClauseTables.iterator(); it.hasNext();){
-				String curT = (String)it.next();
+				String curT = it.next();
 				addTable(orderedTableSet2, curT);
 				addTable(orderedTableSet, curT);
 			}
@@ -625,7 +625,7 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult {
 			
 			for(Iterator<String> it=fields.iterator();it.hasNext();)
 			{
-				listOfValues.put((String) it.next(), new ArrayList<String>());
+				listOfValues.put(it.next(), new ArrayList<String>());
 			}
 			
 			ps = IMEnv.getDB().prepareStatement(query);
@@ -638,7 +638,7 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult {
 				while( rs.next()) {
 					for(Iterator<String> it=fields.iterator();it.hasNext();)
 					{
-						String tag=(String) it.next();
+						String tag=it.next();
 						
 						boolean useTableDotColumn = bFullyQualified && ! IMBaseFieldManager
 																	.staticIsCalculated(tag);
@@ -671,7 +671,7 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult {
 			}
 			for(Iterator<String> it=fields.iterator();it.hasNext();)
 			{
-				String tag=(String)it.next();
+				String tag=it.next();
 				// Every requested field gets an entry, an empty array if no row gave a value.
 				m_actRecord.put(tag, listOfValues.get(tag).toArray(new String[0]));
 			}
@@ -702,7 +702,7 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult {
 		StringBuffer res = new StringBuffer(""); 
 		for(Iterator<String> it = fields2.iterator(); it.hasNext();)
 		{
-			String fieldName = (String)it.next();
+			String fieldName = it.next();
 			if (IMBaseFieldManager.staticIsCalculated(fieldName))
 			{
 				for(String tCol : IMBaseFieldManager.staticGetDependingColids(fieldName)){

@@ -48,7 +48,7 @@ public class UserListResult extends TextFileResult {
 					DEBUG("List User not found!");
 					return;
 				}
-				m_rights = (String) rs.getString("RIGHTS");
+				m_rights = rs.getString("RIGHTS");
 			}catch( Throwable t){
 				DEBUG("Constructor SQL Error: "+t.getMessage());
 				return;

@@ -329,7 +329,7 @@ public class WorklistResult extends SQLResult implements ExpandableResult, Limit
         StringBuffer buffer = new StringBuffer(100);
         String[] fieldNames = getFields(m_tableParams.getFields());
         if (m_descriptor != null && m_descriptor.isUpdating())
-            fieldNames = getFields((String[])m_refreshingFields.toArray(new String[] {}));
+            fieldNames = getFields(m_refreshingFields.toArray(new String[] {}));
         int page = m_tableParams.getPage();
         int pageSize = m_tableParams.getPageSize();
         Properties filters = m_tableParams.getFilters();
@@ -939,7 +939,7 @@ public class WorklistResult extends SQLResult implements ExpandableResult, Limit
                     for (int i = 0; i < fields.length; i++)
                         holder.setPropertyArray(fields[i], new String[]{ relevResult.m_wr.getPrefetchFieldValue(PREFETCH_FIELDS[i]) });
                     SingleRowResult r = new SingleRowResult(relevResult, holder, m_rowNum, getIDFields());
-                    r.setRefreshingFields((String[])m_refreshingFields.toArray(new String[] {}));
+                    r.setRefreshingFields(m_refreshingFields.toArray(new String[] {}));
                     v.add(r);
                 }
                 relevResult.m_wr.close(); // its rows are read: the statement is released
@@ -952,7 +952,7 @@ public class WorklistResult extends SQLResult implements ExpandableResult, Limit
                         holder.setPropertyArray(fields[i], relevResult.getFieldValues (fields[i]));
                     holder.setPropertyArray("RSRC", new String[] {relevResult.getFieldValue("RSRC", m_recordSource) });
                     SingleRowResult r = new SingleRowResult(relevResult, holder, m_rowNum, getIDFields());
-                    r.setRefreshingFields((String[])m_refreshingFields.toArray(new String[] {}));
+                    r.setRefreshingFields(m_refreshingFields.toArray(new String[] {}));
                     v.add(r);
                 }
             }

@@ -250,7 +250,7 @@ public class IMTypeSTAT extends IMTypest {
 
     if ( shortc ) return displayFieldText(value, null, null, null);
     if ( q > 20 && hasRP ) return displayFieldText(value, null, null, null);
-    if ( props.containsKey("EmptyInit")) return inputSTATselect(sess, value, props).toString();
+    if ( props.containsKey("EmptyInit")) return inputSTATselect(sess, value, props);
 
     // qo_STAT keeps the value the form started with next to the new qe_STAT choice.
     buf.append("\n<INPUT type=hidden name='qo_STAT' value='").append(Helper.htmlEncode(value)).append("'>\n");
