@@ -159,9 +159,7 @@ public class IMFilterStringPart
     usecont = Helper.sqlEncode(m_content);
   }
 
-  String ret = colid + (m_isNegated ? negator : "") + opname + "'" + usecont + "'";
-
-  return ret;
+  return colid + (m_isNegated ? negator : "") + opname + "'" + usecont + "'";
  }
  //-----------------------
 
@@ -347,8 +345,7 @@ public class IMFilterStringPart
   // ";" or quote it contains.
   String content = Helper.protect( m_content );   
 
-  String res = ((isS?"":"~") + (m_isNegated?"!":"") + "\"" + content + "\"");
-  return res;
+  return ((isS?"":"~") + (m_isNegated?"!":"") + "\"" + content + "\"");
  }
  //-------------------------
 

@@ -479,7 +479,6 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult {
 			where_clause = new StringBuffer(" WHERE"+where_clause.substring(4));
 		}
 		String limit_clause = createLimitClause();
-		String my_order_by="";
 		
 		String select_clause = "distinct "+createSelectClause(orderedTableSet2);
 		
@@ -619,8 +618,7 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult {
 		
 		PreparedStatement ps = null;
 		try {
-			Map<String, String[]> securityList = m_actRecord;
-			securityList.clear();//refresh
+			m_actRecord.clear();//refresh
 			Map<String, List<String>> listOfValues=new HashMap<String, List<String>>();//for each tag one list of values
 			
 			for(Iterator<String> it=fields.iterator();it.hasNext();)

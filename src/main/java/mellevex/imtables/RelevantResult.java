@@ -410,8 +410,7 @@ public class RelevantResult extends Result {
 	    }
 	}
 	// The order of the field array comes from the HashSet and is not stable.
-	String[] sfields = (String[]) hs.toArray(new String[0]);
-	return sfields;
+	return (String[]) hs.toArray(new String[0]);
     }
 
     /**
@@ -665,9 +664,8 @@ public class RelevantResult extends Result {
       }
 
       if (! v.isEmpty()) {
-          String[][] tmp = (String[][]) v.toArray(new String[0][]);
+          m_content = (String[][]) v.toArray(new String[0][]);
           IMFieldManager fm = (IMFieldManager) m_fieldManager;
-          m_content = tmp;
           // Sorting happens once on the materialised rows, with no further database access;
           // getExtraSorts supplies date and SYUI ordering when no sort is given.
           IMArrayComparator iac = new IMArrayComparator(sortFields, fm, m_unionFields);
@@ -740,7 +738,6 @@ public class RelevantResult extends Result {
   }
 
   protected boolean nextRow() {
-      boolean ret = false;
       if (m_content == null) {
         return false;
       }
@@ -750,8 +747,7 @@ public class RelevantResult extends Result {
           m_currentRow = m_currentRow + 1;
       }
 
-      ret = (m_currentRow < m_endRow);
-      return ret;
+      return (m_currentRow < m_endRow);
   }
 
   protected String getFieldValue(String field, String deflt) {
