@@ -921,7 +921,7 @@ public class WorklistResult extends SQLResult implements ExpandableResult, Limit
         if ("all priors".equals(m_expMode) || "relevant priors".equals(m_expMode)) {
             if (m_prefetch)
                 fields = PREFETCH_COLIDS;
-            int expMode = "relevant priors".equals(m_expMode) ? 8 : 4;
+            int expMode = "relevant priors".equals(m_expMode) ? RelevantResult.MODE_RELEVANTS : RelevantResult.MODE_ALL;
             if (isMyReportsOnly)
                 expMode++;
             RelevantResult relevResult = PriorToolbox.getPriorResult(session, syui,
