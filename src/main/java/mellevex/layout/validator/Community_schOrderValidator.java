@@ -550,27 +550,27 @@ public class Community_schOrderValidator extends DBValidator {
 
                 //controls, if there is another order for this patient in this time               
 
-                Properties properties33 = new Properties();
-                properties33.setProperty("0ZSS","("+orderSchedDate+"-"+schEnd2+")()()"); 
-                properties33.setProperty("0ZPI",inhoudPatId); 
+                Properties filters = new Properties();
+                filters.setProperty("0ZSS","("+orderSchedDate+"-"+schEnd2+")()()"); 
+                filters.setProperty("0ZPI",inhoudPatId); 
 
                 String nostat = "-40:";                
                 // The 0ZST value set here is replaced below. Both queries filter by "-40;-30:".
-                properties33.setProperty("0ZST",nostat);  
+                filters.setProperty("0ZST",nostat);  
 
                 // The "!" prefix excludes this order from its own overlap search.
-                properties33.setProperty("0ZID", "!"+orderId); 
-                properties33.setProperty("0ZST","-40;-30:"); 
+                filters.setProperty("0ZID", "!"+orderId); 
+                filters.setProperty("0ZST","-40;-30:"); 
 
                 // The second query runs only when the first finds nothing. It reuses the same
                 // properties, replacing 0ZSS and adding 0ZSE.
-                if(getDBIterator( new String[]{"0ZAN"}, properties33).isEmpty())
+                if(getDBIterator( new String[]{"0ZAN"}, filters).isEmpty())
                 {
 
-                    properties33.setProperty("0ZSS","(-"+orderSchedDate+")()()");
-                    properties33.setProperty("0ZSE","("+schSt2+"-)()()");
+                    filters.setProperty("0ZSS","(-"+orderSchedDate+")()()");
+                    filters.setProperty("0ZSE","("+schSt2+"-)()()");
 
-                    if(!getDBIterator( new String[]{"0ZAN"}, properties33).isEmpty()) {
+                    if(!getDBIterator( new String[]{"0ZAN"}, filters).isEmpty()) {
                         m_warnings.add(warnBefore);
                     }
                 }
@@ -592,13 +592,13 @@ public class Community_schOrderValidator extends DBValidator {
                     boolean orderCurrentDeviceAlreadyBlocked = false;
                     boolean otherOrderCurrentDeviceAlreadyBlocked = false;
 
-                    Properties properties33 = new Properties();
-                    properties33.setProperty("0ZSS","("+orderSchedDate+"-"+schEnd2+")()()"); 
-                    properties33.setProperty("0EDI",deviceId); 
-                    properties33.setProperty("0ZID", "!"+orderId); 
-                    properties33.setProperty("0ZST","-40;-30:"); 
+                    Properties filters = new Properties();
+                    filters.setProperty("0ZSS","("+orderSchedDate+"-"+schEnd2+")()()"); 
+                    filters.setProperty("0EDI",deviceId); 
+                    filters.setProperty("0ZID", "!"+orderId); 
+                    filters.setProperty("0ZST","-40;-30:"); 
                  
-                    conn = getMTDBIterator( new String[]{"0ZBL"}, properties33);
+                    conn = getMTDBIterator( new String[]{"0ZBL"}, filters);
                     while ( conn.next()) {
                     
                         // A blocked order conflicts with any unblocked order on the device, and
@@ -627,10 +627,10 @@ public class Community_schOrderValidator extends DBValidator {
                     // already found a block conflict.
                     if ( !(deviceAlreadyBlockedWithThisOrder || orderCurrentDeviceAlreadyBlocked)) {
 
-                        properties33.setProperty("0ZSS","(-"+orderSchedDate+")()()");
-                        properties33.setProperty("0ZSE","("+schSt2+"-)()()");
+                        filters.setProperty("0ZSS","(-"+orderSchedDate+")()()");
+                        filters.setProperty("0ZSE","("+schSt2+"-)()()");
 
-                        conn = getMTDBIterator( new String[]{"0ZBL"}, properties33);
+                        conn = getMTDBIterator( new String[]{"0ZBL"}, filters);
                         while ( conn.next()) {
                         
                             if ( isBlocked) {
