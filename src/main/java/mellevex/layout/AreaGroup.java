@@ -589,9 +589,7 @@ public class AreaGroup
 
         StringBuffer sb = new StringBuffer(300);
 
-        // Despite its name, tlmode is true when table markup is used, i.e. when the group is not
-        // tableless.
-        boolean tlmode = !isTablelessMode(layoutType, lds);
+        boolean tableMode = !isTablelessMode(layoutType, lds);
         boolean horizontal = "horizontal".equals(getPlacement());
 
         if (getType().equals("printfriendly") && !layoutType.equals("printfriendly"))
@@ -633,7 +631,7 @@ public class AreaGroup
 
         if (addTr)
         {
-            if (tlmode)
+            if (tableMode)
             {
                 sb.append(ind + "<table cellpadding=0 cellspacing=0" + hs + " width=\"100%\">\n");
                 ind = indent(ind);
@@ -679,7 +677,7 @@ public class AreaGroup
 
             sb.append(ind + title + "\n");
 
-            if (tlmode)
+            if (tableMode)
             {
                 ind = unIndent(ind);
                 sb.append(ind + "</td>\n");
@@ -710,7 +708,7 @@ public class AreaGroup
 
         if (getRepeatType() == null)
             sb.append(
-                    getChildrenHTML(ind, layoutType, lds, trStyle, tlmode, horizontal, addTr, null, null));
+                    getChildrenHTML(ind, layoutType, lds, trStyle, tableMode, horizontal, addTr, null, null));
         else
         {
             int rp = lds.getRepeatPointer(getRepeatType());
@@ -719,8 +717,8 @@ public class AreaGroup
 
             // The repeat rows are buffered and written only if at least one row has visible
             // children, so an empty repeat leaves no empty table behind.
-            StringBuffer tempBuf = new StringBuffer(tlmode ? (ind + "<table cellpadding=0 cellspacing=0" + hs + " width=\"100%\">\n") : "");
-            if (tlmode)
+            StringBuffer tempBuf = new StringBuffer(tableMode ? (ind + "<table cellpadding=0 cellspacing=0" + hs + " width=\"100%\">\n") : "");
+            if (tableMode)
                 ind = indent(ind);
             for (int i = 0; i < rc; i++)
             {
@@ -728,15 +726,15 @@ public class AreaGroup
                 if (getVisibleChildren(layoutType, lds).size() > 0)
                 {
                     vrc++;
-                    tempBuf.append(getChildrenRow(ind, layoutType, lds, trStyle, tlmode, horizontal, addTr, null, null));
+                    tempBuf.append(getChildrenRow(ind, layoutType, lds, trStyle, tableMode, horizontal, addTr, null, null));
                 }
             }
-            if (tlmode)
+            if (tableMode)
                 ind = unIndent(ind);
             if (vrc > 0)
             {
                 sb.append(tempBuf);
-                if (tlmode)
+                if (tableMode)
                     sb.append(ind + "</table>\n");
             }
 
@@ -744,7 +742,7 @@ public class AreaGroup
             lds.setRepeatPointer(getRepeatType(), rp);
         }
 
-        if (addTr && tlmode)
+        if (addTr && tableMode)
         {
             ind = unIndent(ind);
             sb.append(ind + "</td>\n");
