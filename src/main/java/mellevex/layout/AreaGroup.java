@@ -77,7 +77,7 @@ public class AreaGroup
             isRepeatType = type != null && type.length() > 0 && !"normal".equals(type);
         }
         else
-            isRepeatType = ((Set) REPEATING_TYPES.get(getRoot().getLayoutType())).contains(type);
+            isRepeatType = REPEATING_TYPES.get(getRoot().getLayoutType()).contains(type);
 
         if (isRepeatType)
             m_repeatType = new SourcePointer(this, type);
@@ -195,7 +195,7 @@ public class AreaGroup
 
     public String getType()
     {
-        String tp = (String) properties.getProperty("parttype");
+        String tp = properties.getProperty("parttype");
         if (tp == null)
             tp = "normal";
         return tp;
@@ -207,7 +207,7 @@ public class AreaGroup
      */
     public String getPlacement()
     {
-        String tp = (String) properties.getProperty("placement");
+        String tp = properties.getProperty("placement");
         if (tp == null)
             if (!(getParent() instanceof AreaGroup))
                 tp = "vertical";
@@ -231,7 +231,7 @@ public class AreaGroup
     {
         for (int i = 0; i < children.size(); i++)
         {
-            LayoutPart lp = (LayoutPart) children.get(i);
+            LayoutPart lp = children.get(i);
             try
             {
                 lp.check();
@@ -364,7 +364,7 @@ public class AreaGroup
         retv = ind + "<" + name + props2attribs(properties) + ">" + id + "\n";
         for (int i = 0; i < children.size(); i++)
         {
-            LayoutPart lp = (LayoutPart) children.get(i);
+            LayoutPart lp = children.get(i);
             retv += lp.generateXML(indentXML(ind));
         }
         retv += ind + "</" + name + ">" + id + "\n";
@@ -765,7 +765,7 @@ public class AreaGroup
                 boolean val = "true".equals(getProperty(COLLAPSED, "true"));
                 if (layoutType.equals("editonly") && isMandatory(this))
                     val = false;
-                String def = ((IMRequest) lds.getSession().imRequest).getVal(
+                String def = lds.getSession().imRequest.getVal(
                         "stateCollapsed_" + collID,
                         "");
                 boolean save = def.length() == 0;
@@ -912,7 +912,7 @@ public class AreaGroup
     public void init() throws IMException
     {
         for (int i = 0; i < children.size(); i++)
-            ((LayoutPart) children.get(i)).init();
+            children.get(i).init();
 
         // The add-record macro is built only for repeating groups. With no macro configured, a
         // default Add button for the parttype table is used.
@@ -946,7 +946,7 @@ public class AreaGroup
         List retv = new ArrayList();
         for (int i = 0; i < children.size(); i++)
         {
-            LayoutPart lp = (LayoutPart) children.get(i);
+            LayoutPart lp = children.get(i);
             if (lp.isVisible(layoutType, lds))
                 retv.add(lp);
         }
@@ -1009,7 +1009,7 @@ public class AreaGroup
         int j = 0;
         if (afterChild != null && afterChild.length() > 0)
             for (int k = 0; k < children.size(); k++)
-                if (afterChild.equals(((LayoutPart) children.get(k)).getID()))
+                if (afterChild.equals(children.get(k).getID()))
                 {
                     j = k + 1;
                     break;
@@ -1240,7 +1240,7 @@ public class AreaGroup
         clone.properties = new Properties();
         clone.properties.putAll(properties);
         for (int i = 0; i < children.size(); i++)
-            clone.children.add(((LayoutPart) children.get(i)).clone(clone));
+            clone.children.add(children.get(i).clone(clone));
         if (this.m_mAddRecMacro != null)
             clone.m_mAddRecMacro = (Macro) this.m_mAddRecMacro.clone(clone);
         int i = 0;
@@ -1265,7 +1265,7 @@ public class AreaGroup
     protected void singleCheckMandatory(Validator validator)
     {
         for (int i = 0; i < children.size(); i++)
-            ((LayoutPart) children.get(i)).checkMandatory(validator);
+            children.get(i).checkMandatory(validator);
     }
 
     /**
@@ -1294,7 +1294,7 @@ public class AreaGroup
     {
         for (int i = 0; i < children.size(); i++)
         {
-            LayoutPart lp = (LayoutPart) children.get(i);
+            LayoutPart lp = children.get(i);
             lp.checkErrorMessages();
         }
     }
