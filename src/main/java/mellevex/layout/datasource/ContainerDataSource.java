@@ -149,7 +149,7 @@ public class ContainerDataSource implements LayoutDataSource
     private void registerChildren(DBLayoutDataSource dsn, SourcePointer pIDofCurrent)
     {
         Iterator i_children = dsn.getJoinedTableNames(pIDofCurrent.m_stable).iterator();
-        DataSourceTable m_current = (DataSourceTable)m_DSTMap.get(pIDofCurrent);
+        DataSourceTable m_current = m_DSTMap.get(pIDofCurrent);
         DataSourceTable m_child;
         SourcePointer child;
 
@@ -188,7 +188,7 @@ public class ContainerDataSource implements LayoutDataSource
      */
     public DBLayoutDataSource getDataSource(String sID)
     {
-        return (DBLayoutDataSource)m_children.get(sID);
+        return m_children.get(sID);
     }
 
     /**
@@ -214,8 +214,8 @@ public class ContainerDataSource implements LayoutDataSource
     private DSTContext getCurrentContext(SourcePointer source)
     {
         if (m_contextMap.containsKey(source))
-        { return (DSTContext)m_contextMap.get(source); }
-        return new DSTContext((DataSourceTable)m_DSTMap.get(source), this);
+        { return m_contextMap.get(source); }
+        return new DSTContext(m_DSTMap.get(source), this);
     }
 
     public  String	 	 	   getIDFieldVal(SourcePointer source)
@@ -234,7 +234,7 @@ public class ContainerDataSource implements LayoutDataSource
             if (i_operatingMode == OM_CACHED			    )
             { throw new RuntimeException("ID Field of table " + source + " missing from cache."); }
 
-            FieldPointer field = ((DBLayoutDataSource)m_children.get(source.m_sDsnID)).getIDField(source.m_stable);
+            FieldPointer field = m_children.get(source.m_sDsnID).getIDField(source.m_stable);
             m_idFieldMap.put(source, new FieldPointer(source, field.m_sfieldID));
         }
 
@@ -248,7 +248,7 @@ public class ContainerDataSource implements LayoutDataSource
         { throw new RuntimeException("Invalid call in cached mode."); }
 
         checkField(field);
-        return ((DBLayoutDataSource)m_children.get(field.m_source.m_sDsnID)).getFormInputName(field);
+        return m_children.get(field.m_source.m_sDsnID).getFormInputName(field);
     }
 
     public int getRepeatCount(SourcePointer source)
@@ -258,9 +258,9 @@ public class ContainerDataSource implements LayoutDataSource
         // In cached mode the repeat count is the number of row IDs recorded for the current
         // context during the caching pass.
         if (i_operatingMode == OM_CACHED)
-        { return ((String [])m_rowIDsMap.get(getCurrentContext(source))).length; }
+        { return m_rowIDsMap.get(getCurrentContext(source)).length; }
 
-        return ((DBLayoutDataSource)m_children.get(source.m_sDsnID)).getRepeatCount(new SourcePointer(source.m_stable));
+        return m_children.get(source.m_sDsnID).getRepeatCount(new SourcePointer(source.m_stable));
     }
 
     public int getRepeatPointer(SourcePointer source)
@@ -268,9 +268,9 @@ public class ContainerDataSource implements LayoutDataSource
         checkSource(source);
 
         if (i_operatingMode == OM_CACHED) 
-        { return ((Integer)m_repeatPointerMap.get(source)).intValue(); }
+        { return m_repeatPointerMap.get(source).intValue(); }
 
-        return ((DBLayoutDataSource)m_children.get(source.m_sDsnID)).getRepeatPointer(new SourcePointer(source.m_stable));
+        return m_children.get(source.m_sDsnID).getRepeatPointer(new SourcePointer(source.m_stable));
     }
 
     public void setRepeatPointer(SourcePointer source, int pointer)
@@ -289,7 +289,7 @@ public class ContainerDataSource implements LayoutDataSource
         {
             if (i_operatingMode == OM_CACHED)
             { throw new RuntimeException("Uncached referencedTableSet."); }
-            s_joins = ((DBLayoutDataSource)m_children.get(source.m_sDsnID)).getJoinedTableNames(source.m_stable);
+            s_joins = m_children.get(source.m_sDsnID).getJoinedTableNames(source.m_stable);
             m_joinTableNamesMap.put(source, s_joins);
         }
         
@@ -304,16 +304,16 @@ public class ContainerDataSource implements LayoutDataSource
     {
         List <String> l = new ArrayList <String> ();
         int i_oldPointer;
-        DBLayoutDataSource dsdn = ((DBLayoutDataSource)m_children.get(source.m_sDsnID));
+        DBLayoutDataSource dsdn = m_children.get(source.m_sDsnID);
         i_oldPointer = dsdn.getRepeatPointer(source);
         for (int i = 0; i < dsdn.getRepeatCount(source); i++)
         { 
             dsdn.setRepeatPointer(source, i);
             l.add(dsdn.getValue(getIDField(source)));
         }
-        ((DBLayoutDataSource)m_children.get(source.m_sDsnID)).setRepeatPointer(source, i_oldPointer);
+        m_children.get(source.m_sDsnID).setRepeatPointer(source, i_oldPointer);
 
-        return (String [])l.toArray(new String [0]);
+        return l.toArray(new String [0]);
     }
 
     /**
@@ -327,7 +327,7 @@ public class ContainerDataSource implements LayoutDataSource
 
         if (i_operatingMode != OM_CACHED &&
                 !bprimary)
-        { ((DBLayoutDataSource)m_children.get(source.m_sDsnID)).setRepeatPointer(new SourcePointer(source.m_stable), pointer); }
+        { m_children.get(source.m_sDsnID).setRepeatPointer(new SourcePointer(source.m_stable), pointer); }
 
         if (i_operatingMode == OM_CACHING)
         {
@@ -395,7 +395,7 @@ public class ContainerDataSource implements LayoutDataSource
         if (field.m_sAggregateFunction != null)
         {
             // Aggregate fields are served by their handler in every mode, never from the children.
-            AggregateHandler value = ((AggregateHandler)m_callerAggregateMap.get(new StrictFieldPointer(field)));
+            AggregateHandler value = m_callerAggregateMap.get(new StrictFieldPointer(field));
             return value.getValue();
         }
 
@@ -419,11 +419,11 @@ public class ContainerDataSource implements LayoutDataSource
 
                 // Under OM_CACHED the row is found through the cached row-ID array at the cached
                 // pointer. The child source is not touched.
-                sRowID = ((String [])m_rowIDsMap.get(context))[getRepeatPointer(field.m_source)];
+                sRowID = m_rowIDsMap.get(context)[getRepeatPointer(field.m_source)];
             }
             else
             {
-                sRowID = ((DBLayoutDataSource)m_children.get(field.m_source.m_sDsnID)).getIDFieldVal(field.m_source.m_stable);
+                sRowID = m_children.get(field.m_source.m_sDsnID).getIDFieldVal(field.m_source.m_stable);
             }
 
             if (sRowID == null)
@@ -441,7 +441,7 @@ public class ContainerDataSource implements LayoutDataSource
 
                 if (m_valueCache.containsKey(fip))
                 {
-                    value = (ValueWrapper)m_valueCache.get(fip);
+                    value = m_valueCache.get(fip);
                     if (value == null)
                     { throw new RuntimeException("field=" + fip); }
                 }
@@ -454,7 +454,7 @@ public class ContainerDataSource implements LayoutDataSource
         // key, which HashMap allows.
         if (value == null)
         {
-            value = new ValueWrapper(((DBLayoutDataSource)(m_children.get(field.m_source.m_sDsnID)))
+            value = new ValueWrapper(m_children.get(field.m_source.m_sDsnID)
                     .getValue(field));
 
             if (i_operatingMode == OM_CACHING)
@@ -500,7 +500,7 @@ public class ContainerDataSource implements LayoutDataSource
         { throw new RuntimeException("Invalid call in cached mode."); }
 
         checkField(field);
-        return ((DBLayoutDataSource)m_children.get(field.m_source.m_sDsnID)).isEditable(field);
+        return m_children.get(field.m_source.m_sDsnID).isEditable(field);
     }
     
     /** 
