@@ -476,7 +476,7 @@ public class DBLayoutDataSource implements LayoutDataSource
 		{
 			m_rows.add( new Properties() );
 		}
-		Properties p = (Properties) m_rows.get(0);
+		Properties p = m_rows.get(0);
 
 		String key, val, db_name;
 
@@ -533,7 +533,7 @@ public class DBLayoutDataSource implements LayoutDataSource
         for( Iterator it = ownJoinTables.keySet().iterator(); it.hasNext(); )
 		{
             tname = (String) it.next();
-			t = (DBLayoutDataSource) ownJoinTables.get( tname );
+			t = ownJoinTables.get( tname );
             if( getEntry() != null ) {
                 t.setRepeatPointer( 0 );
             }
@@ -732,7 +732,7 @@ public class DBLayoutDataSource implements LayoutDataSource
             else
             {
                 if( m_parent.m_currentRec == null ) return 0;
-                else return ((List) m_parent.m_currentRec.m_children.get( m_table )).size();
+                else return m_parent.m_currentRec.m_children.get( m_table ).size();
             }
         }
 
@@ -807,7 +807,7 @@ public class DBLayoutDataSource implements LayoutDataSource
                 {
                     try
                     {
-                        m_currentRec = (DBLDSRecord) ((List) m_parent.m_currentRec.m_children.get( m_table )).get( irepeat );
+                        m_currentRec = m_parent.m_currentRec.m_children.get( m_table ).get( irepeat );
                     }
                     catch( IndexOutOfBoundsException ex )
                     {
