@@ -265,7 +265,7 @@ public class ForeignIDInputMacro extends InputMacro {
     }
     //verification of the dispcolids
     for(i=0;i<m_lDispColids.size();i++) {
-        Set s4= IMFieldManager.staticGetTableNames( (String) m_lDispColids.get(i));
+        Set s4= IMFieldManager.staticGetTableNames( m_lDispColids.get(i));
         if ( ( s4 == null ) || ( s4.size() <1 ) )
             throw new IMException("Unknown colid \""+m_lDispColids.get(i)+"\" in "+
                               this.getClass().getName()+" "+desc+"!");
@@ -283,7 +283,7 @@ public class ForeignIDInputMacro extends InputMacro {
 
       // The session is null here, since this data source is only used to see which tables the
       // display colids fit on.
-      DBLayoutDataSource dsdt=createDataSource(null,GenericUserList.getListType4Table((String) m_lDispTableNames.get(0)));
+      DBLayoutDataSource dsdt=createDataSource(null,GenericUserList.getListType4Table(m_lDispTableNames.get(0)));
 
       // try to add tables, until all of the colids "fit" on the tables
     boolean fa=true;            // repeat while tables could be added
@@ -301,7 +301,7 @@ public class ForeignIDInputMacro extends InputMacro {
           Iterator i2 = colids.iterator();
           while(i2.hasNext()) {
              String colid=(String)i2.next();
-             if ( (String) dsdt.getTableFor(colid)!=null )
+             if ( dsdt.getTableFor(colid)!=null )
                    allcolids.remove(colid);
              else {  // try to add a new table for colid
                    String suitableTable=null;
@@ -338,7 +338,7 @@ public class ForeignIDInputMacro extends InputMacro {
         DBLayoutDataSource dsdt = new DBLayoutDataSource(null, null, m_lDispTableNames, null, null);
         // Every display colid, the first one included, must fit on the given display tables.
         for(i=0;i<m_lDispColids.size();i++)
-            if ( (String) dsdt.getTableFor( (String) m_lDispColids.get(i) ) ==null )
+            if ( dsdt.getTableFor( m_lDispColids.get(i) ) ==null )
               throw new IMException("Colid \""+m_lDispColids.get(i)+"\" does not fit in any of "+
                     "the Display tables in "+this.getClass().getName()+" "+desc+"!");
     }
@@ -347,7 +347,7 @@ public class ForeignIDInputMacro extends InputMacro {
     m_lDispDbNames = new ArrayList();
     m_lDispColTypes = new ArrayList();
     for(i=0;i<m_lDispColids.size();i++) {
-        String disp=(String) m_lDispColids.get(i);
+        String disp=m_lDispColids.get(i);
         String dbName=IMFieldManager.staticGetDbName(disp);
         if ((dbName == null) || (dbName.length()==0))
           throw new IMException("DBNAME for colid \""+disp+"\" could not be found in "+
@@ -506,7 +506,7 @@ public class ForeignIDInputMacro extends InputMacro {
                             this.getClass().getName()+" "+desc+".");
 
       for(i=0;i<m_lQueryColids.size();i++) {
-         String f1= (String) m_lQueryColids.get( i );
+         String f1= m_lQueryColids.get( i );
          String f2= IMBaseFieldManager.staticGetDbName( f1 );
          m_lQueryDbNames.add( f2 );
          // Adjust colids given in the properties fill the first positions; once i reaches the list
@@ -619,7 +619,7 @@ public class ForeignIDInputMacro extends InputMacro {
    */
   protected final String getFromClause() {
     DBLayoutDataSource dsl =
-           createDataSource(null,GenericUserList.getListType4Table((String) m_lDispTableNames.get(0)));
+           createDataSource(null,GenericUserList.getListType4Table(m_lDispTableNames.get(0)));
     return getFromClause(dsl,null);
   }
 
@@ -654,7 +654,7 @@ public class ForeignIDInputMacro extends InputMacro {
   protected List<String[]> getAllDispVals(String val, DBLayoutDataSource dsl) {
       int listType;
       listType = GenericUserList.getListType4Table(
-	      (String) m_lDispTableNames.get(0));
+	      m_lDispTableNames.get(0));
 
       // Types without a known user list fall back to the plain SQL query, passing val as the extra
       // id to include.
@@ -698,7 +698,7 @@ public class ForeignIDInputMacro extends InputMacro {
       DBLDSWrapperNatSqlResult wdsl =
           new DBLDSWrapperNatSqlResult(tabledscr,dsldscr,2);
 
-      wdsl.setRequiredFields((String[]) m_lDispColids.toArray(new String[0]));
+      wdsl.setRequiredFields(m_lDispColids.toArray(new String[0]));
       wdsl.setSkipMainIDField(true);
 
       // The base restriction is combined with an OR on val, so the currently stored record stays
@@ -724,8 +724,8 @@ public class ForeignIDInputMacro extends InputMacro {
       codes.add(id);
       StringBuffer s = new StringBuffer();
       for(int i=0;i<m_lDispColids.size();i++) {
-        String dispColid = (String) m_lDispColids.get(i);
-        s.append("/"+(((IMType) m_lDispColTypes.get(i)).displayText( wdsl.getValue(dispColid) )));
+        String dispColid = m_lDispColids.get(i);
+        s.append("/"+(m_lDispColTypes.get(i).displayText( wdsl.getValue(dispColid) )));
       }
       // Each entry is {id, all display values joined by "/", first display value}; e.g. values
       // "Smith" and "John" give "Smith/John" and "Smith".
@@ -788,11 +788,11 @@ public class ForeignIDInputMacro extends InputMacro {
         String id = rset.getString(m_sDispIDDbName);
         StringBuffer s = new StringBuffer();
         for(int i=0;i<m_lDispDbNames.size();i++) {
-          String dispDbName = (String) m_lDispDbNames.get(i);
+          String dispDbName = m_lDispDbNames.get(i);
           // the values are read through IMType.getValueFromRS
-          s.append("/"+(((IMType)m_lDispColTypes.get(i)).displayText(IMType.getValueFromRS(rset,dispDbName))));
+          s.append("/"+(m_lDispColTypes.get(i).displayText(IMType.getValueFromRS(rset,dispDbName))));
         }
-        result.add( new String [] {id, s.substring(1), ( m_lDispColTypes.get( 0 )).displayText(IMType.getValueFromRS(rset,(String)m_lDispDbNames.get(0)))} );
+        result.add( new String [] {id, s.substring(1), ( m_lDispColTypes.get( 0 )).displayText(IMType.getValueFromRS(rset,m_lDispDbNames.get(0)))} );
       }
       return result;
     } catch(SQLException e) {
@@ -813,7 +813,7 @@ protected String getqueryURL(LayoutDataSource dsl) {
   for(int i=0;i<m_lAdjustColids.size();i++) {
     // each query field is paired with the form input name of its adjust field
     String thisFieldName= dsl.getFormInputName(new FieldPointer(m_sIDTableName,
-       (String) m_lAdjustColids.get(i)));
+       m_lAdjustColids.get(i)));
     // Adjust colids and query colids are paired by index, so the adjust list must not be longer
     // than the query list, as checkProperties enforces.
     queryString.append("&cQField="+m_lQueryColids.get(i)+"_"+Helper.URLEncode(thisFieldName));
