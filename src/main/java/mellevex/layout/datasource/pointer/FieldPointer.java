@@ -87,9 +87,7 @@ public class FieldPointer {
 				throw new IMException(sHeader
 						+ "Unterminated aggregate function.");
 			}
-			// The cast to Object keeps the instanceof test compilable whatever the static relation
-			// between LayoutPart and TextLabelMacro is.
-			if (!(((Object) container instanceof TextLabelMacro)
+			if (!((container instanceof TextLabelMacro)
 					|| (container instanceof ExpressionLabelMacro) || (container instanceof ConditionalAreaGroup))) {
 				throw new IMException(sHeader
 						+ "Aggregate functions may be used "
