@@ -510,7 +510,7 @@ public class DataSourceNester extends LayoutPart
 				ContainerDataSource cntds=(ContainerDataSource)ds;
 				// In operating mode 2 no nested data source is built; the container is only
 				// pointed at this nester's ID and main table, and nothing is removed afterwards.
-				if(2 != cntds.getOperatingMode()) {
+				if(ContainerDataSource.OM_CACHED != cntds.getOperatingMode()) {
 					// We create the used ds
 					DBLayoutDataSource anotherDS=createDBLDS(ds.getSession()); 
 					try {
@@ -528,7 +528,7 @@ public class DataSourceNester extends LayoutPart
 				// registered under this ID, so it must run between addDataSource and
 				// removeDataSource.
 				String retval=m_child.getHtml(tab, mode, ds, columnWidths);
-				if(2 != cntds.getOperatingMode())
+				if(ContainerDataSource.OM_CACHED != cntds.getOperatingMode())
 					((ContainerDataSource)ds).removeDataSource(getID());
 				return retval;
 			} else

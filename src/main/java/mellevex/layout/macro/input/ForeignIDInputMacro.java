@@ -696,7 +696,7 @@ public class ForeignIDInputMacro extends InputMacro {
       //////////////////////////////////////////////////////////////////////////////
   try {
       DBLDSWrapperNatSqlResult wdsl =
-          new DBLDSWrapperNatSqlResult(tabledscr,dsldscr,2);
+          new DBLDSWrapperNatSqlResult(tabledscr,dsldscr,DBLDSWrapperNatSqlResult.HIDEDELETED);
 
       wdsl.setRequiredFields(m_lDispColids.toArray(new String[0]));
       wdsl.setSkipMainIDField(true);
