@@ -294,18 +294,18 @@ public class DBLayoutDataSource implements LayoutDataSource
      * @param values_orig  filter values
      * @param sortFields   sort fields (used only without ListDescriptor)
      * @param restricted   whether the global restriction applies to the search
-     * @param joinTables   fields whose value combinations have to be unique among the loaded rows
+     * @param distinctFields fields whose value combinations have to be unique among the loaded rows
      */
     public void setRowIDs( ListDescriptor lds,
                            Properties values_orig,
                            List<String> sortFields,
                            boolean restricted,
-                           List<String> joinTables ) throws IMException
+                           List<String> distinctFields ) throws IMException
     {
         String val;
         // Deduplication is only done when combination fields are given; otherwise every found ID
         // is kept, duplicates included.
-        boolean removeDups = joinTables != null && joinTables.size() > 0;
+        boolean removeDups = distinctFields != null && distinctFields.size() > 0;
 
         Set usedTuple = new HashSet();
 
@@ -335,7 +335,7 @@ public class DBLayoutDataSource implements LayoutDataSource
         selfields.add( m_idField.m_sfieldID );
 
         // add other (not id) fields
-        if( removeDups ) selfields.addAll( joinTables );
+        if( removeDups ) selfields.addAll( distinctFields );
 
         params.setFields( (String[]) selfields.toArray( new String[0] ) );
 
@@ -359,7 +359,7 @@ public class DBLayoutDataSource implements LayoutDataSource
                 // combination values share one set entry and only the first row's ID is kept.
                 tuple = new Vector();
 
-                for( Iterator it=joinTables.iterator(); it.hasNext(); )
+                for( Iterator it=distinctFields.iterator(); it.hasNext(); )
                 {
                     val = natSql.getValue( (String)it.next() );
 
