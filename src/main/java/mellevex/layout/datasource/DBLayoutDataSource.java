@@ -619,12 +619,12 @@ public class DBLayoutDataSource implements LayoutDataSource
 	}
 
 	/**
-	 * Adds table t as a direct child of this node, with y as its ID field or the table
-	 * definition's ID field if y is null.
+	 * Adds table t as a direct child of this node, with idField as its ID field or the table
+	 * definition's ID field if idField is null.
 	 */
-	protected void addJoinTable( String t, String y )
+	protected void addJoinTable( String t, String idField )
 	{
-		DBLayoutDataSource ndb = new DBLayoutDataSource( m_is, this, t, y, null );
+		DBLayoutDataSource ndb = new DBLayoutDataSource( m_is, this, t, idField, null );
 
         // The map of all joined tables is shared by the whole tree, so a table may be joined only
         // once anywhere in it; a refused table is not added to this node either.
@@ -647,15 +647,15 @@ public class DBLayoutDataSource implements LayoutDataSource
 	/**
 	 * Joins t below the node at path joinTable; an unknown path is only logged.
 	 */
-	public void addJoinTable( String joinTable, String t , String y)
+	public void addJoinTable( String joinTable, String t , String idField)
 	{
         try
         {
-		    getJoinDataSource( joinTable ).addJoinTable( t, y );
+		    getJoinDataSource( joinTable ).addJoinTable( t, idField );
         }
         catch( NullPointerException npe )
         {
-            Helper.DEBUG( "DBLayoutDataSource.addJoinTable", "Tabletoadd:"+t+" IDField:"+y);
+            Helper.DEBUG( "DBLayoutDataSource.addJoinTable", "Tabletoadd:"+t+" IDField:"+idField);
 		    Helper.DEBUG( "DBLayoutDataSource.addJoinTable", "invalid table name/path: "+joinTable+" "+Helper.throwable2String(npe) );
         }
 	}
@@ -1004,11 +1004,11 @@ public class DBLayoutDataSource implements LayoutDataSource
 	 */
 	public boolean isNonEditable( FieldPointer fp )
 	{
-		String y = getIDFieldVal( fp.m_source.m_stable );
+		String rowID = getIDFieldVal( fp.m_source.m_stable );
 
-        if( y == null ) return false;
+        if( rowID == null ) return false;
 
-        FieldInstancePointer fi = new FieldInstancePointer( fp, y );
+        FieldInstancePointer fi = new FieldInstancePointer( fp, rowID );
 
         return( m_nonEditableFields.contains( fi ) );
 	}
