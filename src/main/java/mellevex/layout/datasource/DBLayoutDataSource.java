@@ -1152,24 +1152,24 @@ public class DBLayoutDataSource implements LayoutDataSource
 	 * Keys are {table, row ID, field ID}, values are {original, new}; only changed fields are
 	 * written, as an insert when the row does not exist and as an update otherwise.
 	 */
-	public boolean applyFormData( Map<String[], String[]> isod )
+	public boolean applyFormData( Map<String[], String[]> formData )
 	{
         // table -> row ID -> changed field values
 		Map<String, Map<String, Properties>> updates = new HashMap<String, Map<String, Properties>>();
 
-		for( Iterator<String[]> it = isod.keySet().iterator(); it.hasNext(); )
+		for( Iterator<String[]> it = formData.keySet().iterator(); it.hasNext(); )
 		{
             String[] ffield = it.next();
-			String[] onVal = isod.get(ffield);
+			String[] onVal = formData.get(ffield);
             // an empty original value is always written
             if( (onVal[0] != onVal[1]) || "".equals(onVal[0]) )
             {
                 IMType tp = IMType.getTypeForColid( ffield[2] );
-                String  nkuVal = tp.canonize( onVal[1] );
+                String  newValCanonical = tp.canonize( onVal[1] );
                 String  onValCanonical = tp.canonize( onVal[0] );
 
                 // last check is when you change a text from 1.22  to 1.220
-                if( !( onValCanonical.equals( nkuVal ) ) || "".equals(onVal[0]))
+                if( !( onValCanonical.equals( newValCanonical ) ) || "".equals(onVal[0]))
                 {
                     if( !updates.containsKey( ffield[0] ) )
                         updates.put( ffield[0], new HashMap<String, Properties>() );
@@ -1177,30 +1177,30 @@ public class DBLayoutDataSource implements LayoutDataSource
                     if( !idVals.containsKey( ffield[1] ) )
                         idVals.put( ffield[1], new Properties() );
                     Properties fieldVals = idVals.get( ffield[1] );
-                    fieldVals.setProperty( ffield[2], nkuVal );
+                    fieldVals.setProperty( ffield[2], newValCanonical );
                 }
             }
         }
 
     for( Iterator<String> it = updates.keySet().iterator(); it.hasNext(); )
     {
-			String sosdf = it.next();
+			String tableName = it.next();
 
-            // retrieve the ID FIELD FROM the join DS of sosdf
-            DBLayoutDataSource dsojd = getJoinDataSource( sosdf );
+            // retrieve the ID FIELD FROM the join DS of tableName
+            DBLayoutDataSource joinDS = getJoinDataSource( tableName );
 
-            String idfName = dsojd.getIDField().m_sfieldID;
+            String idfName = joinDS.getIDField().m_sfieldID;
 
-            Map<String, Properties> idVals = updates.get( sosdf );
+            Map<String, Properties> idVals = updates.get( tableName );
 			for( Iterator<String> it1 = idVals.keySet().iterator(); it1.hasNext(); )
 		{
 			String onIDVal = it1.next();
                 String sint;
                 List<String> sqlParams = new ArrayList<String>();
 			// A failing existence check also leads to an insert.
-			boolean margin_record = ! existsRecord( sosdf, onIDVal );
+			boolean newRecord = ! existsRecord( tableName, onIDVal );
 			Properties fieldVals = idVals.get( onIDVal );
-                if( margin_record ) //  INSERT
+                if( newRecord ) //  INSERT
                 {
                     StringBuffer fields_list = new StringBuffer( fieldVals.size()*10 );
                     StringBuffer vals_list = new StringBuffer( fieldVals.size()*15 );
@@ -1230,7 +1230,7 @@ public class DBLayoutDataSource implements LayoutDataSource
                     }
                     // Column and placeholder lists start with a comma, which substring(1) strips;
                     // the parameters were added in the same order as the placeholders.
-                    sint = "insert into " + sosdf + " (" + fields_list.substring( 1 ) + ") " +
+                    sint = "insert into " + tableName + " (" + fields_list.substring( 1 ) + ") " +
                            "values (" + vals_list.substring( 1 ) + ")";
 
                 }
@@ -1266,7 +1266,7 @@ public class DBLayoutDataSource implements LayoutDataSource
                                 udCom.append( sToApp );
 							Helper.DEBUG("ApplyFormdata", "Appended:" + sToApp);}
 				}}
-                    sint="update "+sosdf+" set"+udCom.substring(1)+" where "+IMFieldManager.staticGetDbName( idfName )+
+                    sint="update "+tableName+" set"+udCom.substring(1)+" where "+IMFieldManager.staticGetDbName( idfName )+
                          "=?";
                     // The row ID is bound last, matching the trailing placeholder of the where
                     // clause.
@@ -1318,7 +1318,7 @@ public class DBLayoutDataSource implements LayoutDataSource
     }
 
     // a little shortcut :-)
-    private String ovblak( boolean ischar )
+    private String sqlQuote( boolean ischar )
     {
         return ischar? "'" : "";
     }
