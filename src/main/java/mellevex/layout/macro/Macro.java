@@ -480,12 +480,12 @@ public abstract class Macro extends LayoutPart {
   }
 
   @Override
-  protected boolean isVisible(String user, LayoutDataSource lds) {
+  protected boolean isVisible(String mode, LayoutDataSource lds) {
     return true;
   }
 
   @Override
-  public String getPropertiesForm(String interpath, IMSession session) {
+  public String getPropertiesForm(String indent, IMSession session) {
     throw new RuntimeException("getPropertiesForm is unimplemented for macros...");
   }
 
@@ -526,7 +526,7 @@ public abstract class Macro extends LayoutPart {
   }
 
   @Override
-  public void addChild(String macrotext, String tabs, IMRequest irq)
+  public void addChild(String tag, String afterID, IMRequest request)
       throws IMException {
     throw new RuntimeException("This method has no meaning for Macros!!!");
   }
@@ -577,11 +577,11 @@ public abstract class Macro extends LayoutPart {
    * A DummyLayoutDataSource is given this macro's properties before rendering, so it can provide
    * values based on them. Other data sources are passed through unchanged.
    */
-  public final String getMacroHtml(String uid, String nm, LayoutDataSource ds, String grpid) {
+  public final String getMacroHtml(String indent, String mode, LayoutDataSource ds, String trStyle) {
     // a dummy data source gets this macro's properties before rendering
     if (ds instanceof DummyLayoutDataSource) {
       ((DummyLayoutDataSource)ds).setMacroProps(properties);
     }
-    return getHtml(uid, nm, ds, grpid);
+    return getHtml(indent, mode, ds, trStyle);
   }
 }
