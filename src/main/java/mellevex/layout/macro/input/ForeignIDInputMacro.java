@@ -875,13 +875,13 @@ protected String getqueryURL(LayoutDataSource dsl) {
 /**
  * this is not only for display, but also for the inputForm. at this method we create
  * the javaScripts to submit a query
- * @param colid the colid
+ * @param indent the indentation (not used)
  * @param displayMode editonly for the input form
  * @param dsl  LayoutdataSource object
- * @param enc the encoding
+ * @param trStyle the row style (not used)
  * @return the combobox HTML tag (<select>..</select> combination, or the display text
  */
-  public String getHtml(String colid, String displayMode, LayoutDataSource dsl,String enc) {
+  public String getHtml(String indent, String displayMode, LayoutDataSource dsl,String trStyle) {
     if (!(dsl instanceof DBLayoutDataSource))
       throw new RuntimeException(this.getClass().getName()+" should be used with a DBLayoutDataSource.");
 

@@ -20,9 +20,9 @@ public class PopupIDSelectorInputMacro extends ForeignIDInputMacro {
   }
 
   @Override
-  public String getHtml(String colid, String displayMode, LayoutDataSource dsl, String enc) {
+  public String getHtml(String indent, String displayMode, LayoutDataSource dsl, String trStyle) {
     if (!displayMode.equals("editonly") || !dsl.isEditable(getFieldPointer()))
-      return super.getHtml(colid, displayMode, dsl, enc);
+      return super.getHtml(indent, displayMode, dsl, trStyle);
     String val = getValue(dsl);
     String name = dsl.getFormInputName(getFieldPointer());
     String n = Helper.htmlEncode(name);
