@@ -455,12 +455,12 @@ public class DataSourceNester extends LayoutPart
     return output;
   }
   
-	public String getHtml(String tab,String mode,LayoutDataSource ds,String columnWidths)
+	public String getHtml(String tab,String mode,LayoutDataSource ds,String trStyle)
   	{
 		if (mode.equals("xml editing"))
 		{
 			String firstRow="<tr><td class=\"extraFirstRow\">"
-				+ getEditorPart(tab, ds.getSession(), columnWidths) +"</td></tr>";
+				+ getEditorPart(tab, ds.getSession(), trStyle) +"</td></tr>";
 			StringBuffer output=new StringBuffer();
 			String iD=(getID()==null)?"":"<!--"+getID()+"-->";
 			String trW="";
@@ -488,7 +488,7 @@ public class DataSourceNester extends LayoutPart
         		if (borderThickness.length()>0) tdW+=borderThickness;
         		output.append(tab+"<td"+((tdW!=null && tdW.length()>0)?(" "+tdW):"")+">\n");
         		tab=indent(tab);
-        		output.append(m_child.getHtml(tab,mode,ds,columnWidths));
+        		output.append(m_child.getHtml(tab,mode,ds,trStyle));
           	    tab=unIndent(tab);
         		output.append(tab+"</td>\n");
        		}
@@ -527,7 +527,7 @@ public class DataSourceNester extends LayoutPart
 				// The child renders against the container while the nested data source is
 				// registered under this ID, so it must run between addDataSource and
 				// removeDataSource.
-				String retval=m_child.getHtml(tab, mode, ds, columnWidths);
+				String retval=m_child.getHtml(tab, mode, ds, trStyle);
 				if(ContainerDataSource.OM_CACHED != cntds.getOperatingMode())
 					((ContainerDataSource)ds).removeDataSource(getID());
 				return retval;
