@@ -162,9 +162,8 @@ public class ForeignIDInputMacro extends InputMacro {
         // a root data source: no master, the ID field of the first table
         DBLayoutDataSource master = null;
         String idField = null;
-        DBLayoutDataSource dslDscr = new DBLayoutDataSource(session,master,
+        return new DBLayoutDataSource(session,master,
                                         m_lDispTableNames,idField,null);
-        return dslDscr;
     }
 
 /** Combines the tables of the description, and the tables of the user list which
