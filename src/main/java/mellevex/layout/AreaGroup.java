@@ -77,7 +77,7 @@ public class AreaGroup
             isRepeatType = type != null && type.length() > 0 && !"normal".equals(type);
         }
         else
-            isRepeatType = ((Set) REPEATING_TYPES.get(getRoot().getLayoutType())).contains(type);
+            isRepeatType = REPEATING_TYPES.get(getRoot().getLayoutType()).contains(type);
 
         if (isRepeatType)
             m_repeatType = new SourcePointer(this, type);
@@ -195,7 +195,7 @@ public class AreaGroup
 
     public String getType()
     {
-        String tp = (String) properties.getProperty("parttype");
+        String tp = properties.getProperty("parttype");
         if (tp == null)
             tp = "normal";
         return tp;
@@ -207,7 +207,7 @@ public class AreaGroup
      */
     public String getPlacement()
     {
-        String tp = (String) properties.getProperty("placement");
+        String tp = properties.getProperty("placement");
         if (tp == null)
             if (!(getParent() instanceof AreaGroup))
                 tp = "vertical";
@@ -231,7 +231,7 @@ public class AreaGroup
     {
         for (int i = 0; i < children.size(); i++)
         {
-            LayoutPart lp = (LayoutPart) children.get(i);
+            LayoutPart lp = children.get(i);
             try
             {
                 lp.check();
@@ -364,7 +364,7 @@ public class AreaGroup
         retv = ind + "<" + name + props2attribs(properties) + ">" + id + "\n";
         for (int i = 0; i < children.size(); i++)
         {
-            LayoutPart lp = (LayoutPart) children.get(i);
+            LayoutPart lp = children.get(i);
             retv += lp.generateXML(indentXML(ind));
         }
         retv += ind + "</" + name + ">" + id + "\n";
@@ -589,9 +589,7 @@ public class AreaGroup
 
         StringBuffer sb = new StringBuffer(300);
 
-        // Despite its name, tlmode is true when table markup is used, i.e. when the group is not
-        // tableless.
-        boolean tlmode = !isTablelessMode(layoutType, lds);
+        boolean tableMode = !isTablelessMode(layoutType, lds);
         boolean horizontal = "horizontal".equals(getPlacement());
 
         if (getType().equals("printfriendly") && !layoutType.equals("printfriendly"))
@@ -633,7 +631,7 @@ public class AreaGroup
 
         if (addTr)
         {
-            if (tlmode)
+            if (tableMode)
             {
                 sb.append(ind + "<table cellpadding=0 cellspacing=0" + hs + " width=\"100%\">\n");
                 ind = indent(ind);
@@ -679,7 +677,7 @@ public class AreaGroup
 
             sb.append(ind + title + "\n");
 
-            if (tlmode)
+            if (tableMode)
             {
                 ind = unIndent(ind);
                 sb.append(ind + "</td>\n");
@@ -710,7 +708,7 @@ public class AreaGroup
 
         if (getRepeatType() == null)
             sb.append(
-                    getChildrenHTML(ind, layoutType, lds, trStyle, tlmode, horizontal, addTr, null, null));
+                    getChildrenHTML(ind, layoutType, lds, trStyle, tableMode, horizontal, addTr, null, null));
         else
         {
             int rp = lds.getRepeatPointer(getRepeatType());
@@ -719,8 +717,8 @@ public class AreaGroup
 
             // The repeat rows are buffered and written only if at least one row has visible
             // children, so an empty repeat leaves no empty table behind.
-            StringBuffer tempBuf = new StringBuffer(tlmode ? (ind + "<table cellpadding=0 cellspacing=0" + hs + " width=\"100%\">\n") : "");
-            if (tlmode)
+            StringBuffer tempBuf = new StringBuffer(tableMode ? (ind + "<table cellpadding=0 cellspacing=0" + hs + " width=\"100%\">\n") : "");
+            if (tableMode)
                 ind = indent(ind);
             for (int i = 0; i < rc; i++)
             {
@@ -728,15 +726,15 @@ public class AreaGroup
                 if (getVisibleChildren(layoutType, lds).size() > 0)
                 {
                     vrc++;
-                    tempBuf.append(getChildrenRow(ind, layoutType, lds, trStyle, tlmode, horizontal, addTr, null, null));
+                    tempBuf.append(getChildrenRow(ind, layoutType, lds, trStyle, tableMode, horizontal, addTr, null, null));
                 }
             }
-            if (tlmode)
+            if (tableMode)
                 ind = unIndent(ind);
             if (vrc > 0)
             {
                 sb.append(tempBuf);
-                if (tlmode)
+                if (tableMode)
                     sb.append(ind + "</table>\n");
             }
 
@@ -744,7 +742,7 @@ public class AreaGroup
             lds.setRepeatPointer(getRepeatType(), rp);
         }
 
-        if (addTr && tlmode)
+        if (addTr && tableMode)
         {
             ind = unIndent(ind);
             sb.append(ind + "</td>\n");
@@ -767,7 +765,7 @@ public class AreaGroup
                 boolean val = "true".equals(getProperty(COLLAPSED, "true"));
                 if (layoutType.equals("editonly") && isMandatory(this))
                     val = false;
-                String def = ((IMRequest) lds.getSession().imRequest).getVal(
+                String def = lds.getSession().imRequest.getVal(
                         "stateCollapsed_" + collID,
                         "");
                 boolean save = def.length() == 0;
@@ -914,7 +912,7 @@ public class AreaGroup
     public void init() throws IMException
     {
         for (int i = 0; i < children.size(); i++)
-            ((LayoutPart) children.get(i)).init();
+            children.get(i).init();
 
         // The add-record macro is built only for repeating groups. With no macro configured, a
         // default Add button for the parttype table is used.
@@ -948,7 +946,7 @@ public class AreaGroup
         List retv = new ArrayList();
         for (int i = 0; i < children.size(); i++)
         {
-            LayoutPart lp = (LayoutPart) children.get(i);
+            LayoutPart lp = children.get(i);
             if (lp.isVisible(layoutType, lds))
                 retv.add(lp);
         }
@@ -1011,7 +1009,7 @@ public class AreaGroup
         int j = 0;
         if (afterChild != null && afterChild.length() > 0)
             for (int k = 0; k < children.size(); k++)
-                if (afterChild.equals(((LayoutPart) children.get(k)).getID()))
+                if (afterChild.equals(children.get(k).getID()))
                 {
                     j = k + 1;
                     break;
@@ -1242,7 +1240,7 @@ public class AreaGroup
         clone.properties = new Properties();
         clone.properties.putAll(properties);
         for (int i = 0; i < children.size(); i++)
-            clone.children.add(((LayoutPart) children.get(i)).clone(clone));
+            clone.children.add(children.get(i).clone(clone));
         if (this.m_mAddRecMacro != null)
             clone.m_mAddRecMacro = (Macro) this.m_mAddRecMacro.clone(clone);
         int i = 0;
@@ -1267,7 +1265,7 @@ public class AreaGroup
     protected void singleCheckMandatory(Validator validator)
     {
         for (int i = 0; i < children.size(); i++)
-            ((LayoutPart) children.get(i)).checkMandatory(validator);
+            children.get(i).checkMandatory(validator);
     }
 
     /**
@@ -1296,7 +1294,7 @@ public class AreaGroup
     {
         for (int i = 0; i < children.size(); i++)
         {
-            LayoutPart lp = (LayoutPart) children.get(i);
+            LayoutPart lp = children.get(i);
             lp.checkErrorMessages();
         }
     }

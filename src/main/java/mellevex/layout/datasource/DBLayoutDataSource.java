@@ -294,18 +294,18 @@ public class DBLayoutDataSource implements LayoutDataSource
      * @param values_orig  filter values
      * @param sortFields   sort fields (used only without ListDescriptor)
      * @param restricted   whether the global restriction applies to the search
-     * @param joinTables   fields whose value combinations have to be unique among the loaded rows
+     * @param distinctFields fields whose value combinations have to be unique among the loaded rows
      */
     public void setRowIDs( ListDescriptor lds,
                            Properties values_orig,
                            List<String> sortFields,
                            boolean restricted,
-                           List<String> joinTables ) throws IMException
+                           List<String> distinctFields ) throws IMException
     {
         String val;
         // Deduplication is only done when combination fields are given; otherwise every found ID
         // is kept, duplicates included.
-        boolean removeDups = joinTables != null && joinTables.size() > 0;
+        boolean removeDups = distinctFields != null && distinctFields.size() > 0;
 
         Set usedTuple = new HashSet();
 
@@ -335,7 +335,7 @@ public class DBLayoutDataSource implements LayoutDataSource
         selfields.add( m_idField.m_sfieldID );
 
         // add other (not id) fields
-        if( removeDups ) selfields.addAll( joinTables );
+        if( removeDups ) selfields.addAll( distinctFields );
 
         params.setFields( (String[]) selfields.toArray( new String[0] ) );
 
@@ -359,7 +359,7 @@ public class DBLayoutDataSource implements LayoutDataSource
                 // combination values share one set entry and only the first row's ID is kept.
                 tuple = new Vector();
 
-                for( Iterator it=joinTables.iterator(); it.hasNext(); )
+                for( Iterator it=distinctFields.iterator(); it.hasNext(); )
                 {
                     val = natSql.getValue( (String)it.next() );
 
@@ -476,7 +476,7 @@ public class DBLayoutDataSource implements LayoutDataSource
 		{
 			m_rows.add( new Properties() );
 		}
-		Properties p = (Properties) m_rows.get(0);
+		Properties p = m_rows.get(0);
 
 		String key, val, db_name;
 
@@ -533,7 +533,7 @@ public class DBLayoutDataSource implements LayoutDataSource
         for( Iterator it = ownJoinTables.keySet().iterator(); it.hasNext(); )
 		{
             tname = (String) it.next();
-			t = (DBLayoutDataSource) ownJoinTables.get( tname );
+			t = ownJoinTables.get( tname );
             if( getEntry() != null ) {
                 t.setRepeatPointer( 0 );
             }
@@ -619,12 +619,12 @@ public class DBLayoutDataSource implements LayoutDataSource
 	}
 
 	/**
-	 * Adds table t as a direct child of this node, with y as its ID field or the table
-	 * definition's ID field if y is null.
+	 * Adds table t as a direct child of this node, with idField as its ID field or the table
+	 * definition's ID field if idField is null.
 	 */
-	protected void addJoinTable( String t, String y )
+	protected void addJoinTable( String t, String idField )
 	{
-		DBLayoutDataSource ndb = new DBLayoutDataSource( m_is, this, t, y, null );
+		DBLayoutDataSource ndb = new DBLayoutDataSource( m_is, this, t, idField, null );
 
         // The map of all joined tables is shared by the whole tree, so a table may be joined only
         // once anywhere in it; a refused table is not added to this node either.
@@ -647,15 +647,15 @@ public class DBLayoutDataSource implements LayoutDataSource
 	/**
 	 * Joins t below the node at path joinTable; an unknown path is only logged.
 	 */
-	public void addJoinTable( String joinTable, String t , String y)
+	public void addJoinTable( String joinTable, String t , String idField)
 	{
         try
         {
-		    getJoinDataSource( joinTable ).addJoinTable( t, y );
+		    getJoinDataSource( joinTable ).addJoinTable( t, idField );
         }
         catch( NullPointerException npe )
         {
-            Helper.DEBUG( "DBLayoutDataSource.addJoinTable", "Tabletoadd:"+t+" IDField:"+y);
+            Helper.DEBUG( "DBLayoutDataSource.addJoinTable", "Tabletoadd:"+t+" IDField:"+idField);
 		    Helper.DEBUG( "DBLayoutDataSource.addJoinTable", "invalid table name/path: "+joinTable+" "+Helper.throwable2String(npe) );
         }
 	}
@@ -732,7 +732,7 @@ public class DBLayoutDataSource implements LayoutDataSource
             else
             {
                 if( m_parent.m_currentRec == null ) return 0;
-                else return ((List) m_parent.m_currentRec.m_children.get( m_table )).size();
+                else return m_parent.m_currentRec.m_children.get( m_table ).size();
             }
         }
 
@@ -807,7 +807,7 @@ public class DBLayoutDataSource implements LayoutDataSource
                 {
                     try
                     {
-                        m_currentRec = (DBLDSRecord) ((List) m_parent.m_currentRec.m_children.get( m_table )).get( irepeat );
+                        m_currentRec = m_parent.m_currentRec.m_children.get( m_table ).get( irepeat );
                     }
                     catch( IndexOutOfBoundsException ex )
                     {
@@ -1004,11 +1004,11 @@ public class DBLayoutDataSource implements LayoutDataSource
 	 */
 	public boolean isNonEditable( FieldPointer fp )
 	{
-		String y = getIDFieldVal( fp.m_source.m_stable );
+		String rowID = getIDFieldVal( fp.m_source.m_stable );
 
-        if( y == null ) return false;
+        if( rowID == null ) return false;
 
-        FieldInstancePointer fi = new FieldInstancePointer( fp, y );
+        FieldInstancePointer fi = new FieldInstancePointer( fp, rowID );
 
         return( m_nonEditableFields.contains( fi ) );
 	}
@@ -1152,24 +1152,24 @@ public class DBLayoutDataSource implements LayoutDataSource
 	 * Keys are {table, row ID, field ID}, values are {original, new}; only changed fields are
 	 * written, as an insert when the row does not exist and as an update otherwise.
 	 */
-	public boolean applyFormData( Map<String[], String[]> isod )
+	public boolean applyFormData( Map<String[], String[]> formData )
 	{
         // table -> row ID -> changed field values
 		Map<String, Map<String, Properties>> updates = new HashMap<String, Map<String, Properties>>();
 
-		for( Iterator<String[]> it = isod.keySet().iterator(); it.hasNext(); )
+		for( Iterator<String[]> it = formData.keySet().iterator(); it.hasNext(); )
 		{
             String[] ffield = it.next();
-			String[] onVal = isod.get(ffield);
+			String[] onVal = formData.get(ffield);
             // an empty original value is always written
             if( (onVal[0] != onVal[1]) || "".equals(onVal[0]) )
             {
                 IMType tp = IMType.getTypeForColid( ffield[2] );
-                String  nkuVal = tp.canonize( onVal[1] );
+                String  newValCanonical = tp.canonize( onVal[1] );
                 String  onValCanonical = tp.canonize( onVal[0] );
 
                 // last check is when you change a text from 1.22  to 1.220
-                if( !( onValCanonical.equals( nkuVal ) ) || "".equals(onVal[0]))
+                if( !( onValCanonical.equals( newValCanonical ) ) || "".equals(onVal[0]))
                 {
                     if( !updates.containsKey( ffield[0] ) )
                         updates.put( ffield[0], new HashMap<String, Properties>() );
@@ -1177,30 +1177,30 @@ public class DBLayoutDataSource implements LayoutDataSource
                     if( !idVals.containsKey( ffield[1] ) )
                         idVals.put( ffield[1], new Properties() );
                     Properties fieldVals = idVals.get( ffield[1] );
-                    fieldVals.setProperty( ffield[2], nkuVal );
+                    fieldVals.setProperty( ffield[2], newValCanonical );
                 }
             }
         }
 
     for( Iterator<String> it = updates.keySet().iterator(); it.hasNext(); )
     {
-			String sosdf = it.next();
+			String tableName = it.next();
 
-            // retrieve the ID FIELD FROM the join DS of sosdf
-            DBLayoutDataSource dsojd = getJoinDataSource( sosdf );
+            // retrieve the ID FIELD FROM the join DS of tableName
+            DBLayoutDataSource joinDS = getJoinDataSource( tableName );
 
-            String idfName = dsojd.getIDField().m_sfieldID;
+            String idfName = joinDS.getIDField().m_sfieldID;
 
-            Map<String, Properties> idVals = updates.get( sosdf );
+            Map<String, Properties> idVals = updates.get( tableName );
 			for( Iterator<String> it1 = idVals.keySet().iterator(); it1.hasNext(); )
 		{
 			String onIDVal = it1.next();
                 String sint;
                 List<String> sqlParams = new ArrayList<String>();
 			// A failing existence check also leads to an insert.
-			boolean margin_record = ! existsRecord( sosdf, onIDVal );
+			boolean newRecord = ! existsRecord( tableName, onIDVal );
 			Properties fieldVals = idVals.get( onIDVal );
-                if( margin_record ) //  INSERT
+                if( newRecord ) //  INSERT
                 {
                     StringBuffer fields_list = new StringBuffer( fieldVals.size()*10 );
                     StringBuffer vals_list = new StringBuffer( fieldVals.size()*15 );
@@ -1230,7 +1230,7 @@ public class DBLayoutDataSource implements LayoutDataSource
                     }
                     // Column and placeholder lists start with a comma, which substring(1) strips;
                     // the parameters were added in the same order as the placeholders.
-                    sint = "insert into " + sosdf + " (" + fields_list.substring( 1 ) + ") " +
+                    sint = "insert into " + tableName + " (" + fields_list.substring( 1 ) + ") " +
                            "values (" + vals_list.substring( 1 ) + ")";
 
                 }
@@ -1266,7 +1266,7 @@ public class DBLayoutDataSource implements LayoutDataSource
                                 udCom.append( sToApp );
 							Helper.DEBUG("ApplyFormdata", "Appended:" + sToApp);}
 				}}
-                    sint="update "+sosdf+" set"+udCom.substring(1)+" where "+IMFieldManager.staticGetDbName( idfName )+
+                    sint="update "+tableName+" set"+udCom.substring(1)+" where "+IMFieldManager.staticGetDbName( idfName )+
                          "=?";
                     // The row ID is bound last, matching the trailing placeholder of the where
                     // clause.
@@ -1318,7 +1318,7 @@ public class DBLayoutDataSource implements LayoutDataSource
     }
 
     // a little shortcut :-)
-    private String ovblak( boolean ischar )
+    private String sqlQuote( boolean ischar )
     {
         return ischar? "'" : "";
     }
