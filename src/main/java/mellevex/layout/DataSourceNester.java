@@ -508,7 +508,7 @@ public class DataSourceNester extends LayoutPart
 					throw new RuntimeException("DataSourceNester can be used with "+
 							"ContainerDataSource only.");
 				ContainerDataSource cntds=(ContainerDataSource)ds;
-				// In operating mode 2 no nested data source is built; the container is only
+				// In cached mode (OM_CACHED) no nested data source is built; the container is only
 				// pointed at this nester's ID and main table, and nothing is removed afterwards.
 				if(ContainerDataSource.OM_CACHED != cntds.getOperatingMode()) {
 					// We create the used ds
